@@ -1,0 +1,36 @@
+package com.dradalio.libs
+
+import com.dradalio.libs.models.CurrencyModel
+
+import java.text.DecimalFormat
+
+class NumberFormatter {
+    companion object {
+        const val NORMAL = "#,###.00"
+        const val COMMA_ONLY = "#,###"
+        const val POINT_ONLY = "#.00"
+        fun doFormat(data: Double, format: String): String {
+            // For 0, "#,###.00" alone gives ".00", so the prefix turns it into "0.00".
+            return if (data > 0) {
+                DecimalFormat(format).format(data)
+            } else {
+                "0" + DecimalFormat(format).format(data)
+            }
+        }
+
+        fun doFormatByCurrencyModel(data: Double, currencyModel: CurrencyModel) = doFormatByCurrencyModel(data, currencyModel, true)
+        fun doFormatByCurrencyModel(data: Double, currencyModel: CurrencyModel, addSuffix: Boolean): String {
+            // With decimals, 1234.5 becomes "1,234.50". Without them it becomes "1,234" (half-even
+            // rounding). The symbol follows after a space.
+            var useFormat = if (currencyModel.useDecimal) NORMAL else COMMA_ONLY
+            var result = DecimalFormat(useFormat).format(data)
+            if (addSuffix) {
+                result += " " + currencyModel.symbol
+            }
+
+            return result
+        }
+
+    }
+
+}

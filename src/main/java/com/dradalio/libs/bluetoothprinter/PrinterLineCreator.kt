@@ -1,0 +1,60 @@
+package com.dradalio.libs.bluetoothprinter
+
+//define กี่ตัว
+class PrinterLineCreator {
+
+    //define กี่ตัวต่อบรรทัด
+    companion object {
+        /**
+         * Splits strSource into chunks of charLimit columns, for example "abcde" with limit 3
+         * gives "abc" and "de". A zero charLimit throws ArithmeticException from %. Empty input
+         * gives an empty list.
+         */
+        fun createLine (strSource: String, charLimit: Int): ArrayList<String>{
+            val strResults = ArrayList<String>()
+
+            var strTemp = ""
+            var countLetter = 0
+            var realCount = 0
+
+            // Thai combining marks: they take no column of their own, so they are not counted
+            var zwsCharCode : List<Char> = "\u0e38\u0e39\u0e36\u0e31\u0e4a \u0e35\u0e49\u0e47\u0e48\u0e4b\u0e34\u0e4c\u0e3a\u0e37".toList()
+
+            val listString = strSource.length
+
+            for (i in 0..listString-1) {
+
+                strTemp += strSource[i]
+                countLetter++
+
+                if ( strSource[i] != ' '){ // ไม่ใช่ ตัว space ( 1 ตรงนี้ คือ 1)
+
+                    // Thai marks are appended to the chunk without using up a column.
+                    if( !zwsCharCode.contains(strSource[i]) ){
+                        realCount++
+                    }
+
+                }else{
+                    realCount ++
+                }
+
+                //หั่น ที่ limit ที่ รวม
+                if (realCount % charLimit == 0 && realCount !=0){
+                    strResults.add(strTemp)
+                    strTemp = ""
+                }else if( strSource.length -1 == i ) { // ถ้าตัวสุดท้ายของทั้ง String
+                    strResults.add(strTemp)
+                    strTemp = ""
+                }
+
+            }
+
+            println(countLetter)
+            println(realCount)
+
+
+            return strResults
+        }
+    }
+
+}

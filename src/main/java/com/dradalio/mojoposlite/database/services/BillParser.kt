@@ -1,0 +1,61 @@
+package com.dradalio.mojoposlite.database.services
+
+import com.dradalio.libs.DateTimeUtils
+import com.dradalio.mojoposlite.components.Cart
+import com.dradalio.mojoposlite.database.Bill
+import org.jetbrains.anko.db.RowParser
+import java.util.Date
+
+class BillParser : RowParser<Bill> {
+    override fun parseRow(columns: Array<Any?>): Bill {
+        val id: Long = (columns[0] as Long?) ?: 0
+        // created_at is cast as non-null String, so a NULL value throws here.
+        val createdAt = DateTimeUtils.fromISO8601UTC(columns[1] as String) as Date
+
+        val moneyTotal = (columns[2] as Double?) ?: 0.0
+        val moneyReceive = (columns[3] as Double?) ?: 0.0
+        val moneyDiscount = (columns[4] as Double?) ?: 0.0
+        val moneyChange = (columns[5] as Double?) ?: 0.0
+        val moneyIncome = (columns[6] as Double?) ?: 0.0
+        val moneyProfit = (columns[7] as Double?) ?: 0.0
+
+        val paymentMethod = (columns[8] as String?) ?: ""
+        val paymentRef = (columns[9] as String?) ?: ""
+
+        val desc = (columns[10] as String?) ?: ""
+        // A NULL deleted_at stays null instead of getting a default date.
+        val deletedAt: Date? = if (columns[11] != null) DateTimeUtils.fromISO8601UTC(columns[11] as String) as Date else null
+
+        val billNo = (columns[12] as String?) ?: ""
+        val location = (columns[13] as String?) ?: ""
+
+
+        // The cart is always an empty Cart here; line items live in bill_details under id_bill and
+        // are not loaded by this parser.
+        return Bill(
+            id = id,
+            createdAt = createdAt,
+
+            moneyTotal = moneyTotal,
+            moneyReceive = moneyReceive,
+            moneyDiscount = moneyDiscount,
+            moneyChange = moneyChange,
+            moneyIncome = moneyIncome,
+            moneyProfit = moneyProfit,
+            paymentMethod = paymentMethod,
+            paymentRef = paymentRef,
+
+            desc = desc,
+            cart = Cart(),
+            deletedAt = deletedAt,
+
+            billNo = billNo,
+            location = location
+
+        )
+
+
+    }
+
+
+}
