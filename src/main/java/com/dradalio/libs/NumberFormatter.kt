@@ -18,13 +18,13 @@ class NumberFormatter {
             }
         }
 
-        fun doFormatByCurrencyModel(data: Double, currencyModel: CurrencyModel) = doFormatByCurrencyModel(data, currencyModel, true)
-        fun doFormatByCurrencyModel(data: Double, currencyModel: CurrencyModel, addSuffix: Boolean): String {
+        fun doFormatByCurrencyModel(number: Double, currencyModel: CurrencyModel) = doFormatByCurrencyModel(number, currencyModel, true)
+        fun doFormatByCurrencyModel(number: Double, currencyModel: CurrencyModel, isShowSign: Boolean): String {
             // With decimals, 1234.5 becomes "1,234.50". Without them it becomes "1,234" (half-even
             // rounding). The symbol follows after a space.
             var useFormat = if (currencyModel.useDecimal) NORMAL else COMMA_ONLY
-            var result = DecimalFormat(useFormat).format(data)
-            if (addSuffix) {
+            var result = DecimalFormat(useFormat).format(number)
+            if (isShowSign) {
                 result += " " + currencyModel.symbol
             }
 

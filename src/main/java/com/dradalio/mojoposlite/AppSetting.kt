@@ -49,11 +49,11 @@ class AppSetting(val context: Context) {
         setCoinNumber(getCoinNumber() + coinCount)
     }
 
-    fun getLongClickPayCount(): Int {
+    var longClickPayCount: Int get() {
         return sharedPreferences.getInt(KEY_LONG_CLICK_PAY_COUNT, 0)
     }
 
-    fun setLongClickPayCount(lastVal: Int) {
+    set(lastVal) {
         val editor = sharedPreferences.edit()
         editor.putInt(KEY_LONG_CLICK_PAY_COUNT, lastVal)
         editor.apply()
@@ -63,37 +63,37 @@ class AppSetting(val context: Context) {
         return sharedPreferences.getBoolean(KEY_SWITCH_KEYPAD, false)
     }
 
-    fun getPromptPayWalletId(): String {
+    var promptPayWalletId: String get() {
         return sharedPreferences.getString(KEY_PP_WALLET_ID, "") ?: ""
     }
 
-    fun setPromptPayWalletId(lastVal: String) {
+    set(lastVal) {
         val editor = sharedPreferences.edit()
         editor.putString(KEY_PP_WALLET_ID, lastVal)
         editor.apply()
     }
 
-    fun getPromptPayWalletTypeCode(): String {
+    var promptPayWalletTypeCode: String get() {
         return sharedPreferences.getString(KEY_PP_WALLET_TYPE_CODE, "") ?: ""
     }
 
-    fun setPromptPayWalletTypeCode(lastVal: String) {
+    set(lastVal) {
         val editor = sharedPreferences.edit()
         editor.putString(KEY_PP_WALLET_TYPE_CODE, lastVal)
         editor.apply()
     }
 
-    fun getPromptPayCompanyData(): String {
+    var promptPayCompanyData: String get() {
         return sharedPreferences.getString(KEY_PP_COMPANY_DATA, "") ?: ""
     }
 
-    fun setPromptPayCompanyData(lastVal: String) {
+    set(lastVal) {
         val editor = sharedPreferences.edit()
         editor.putString(KEY_PP_COMPANY_DATA, lastVal)
         editor.apply()
     }
 
-    fun getShopName(): String {
+    val shopName: String get() {
         // Only a missing key falls back to the demo shop name. A name saved as an empty string is
         // returned unchanged.
         return sharedPreferences.getString(KEY_SHOP_NAME, null) ?: context.getString(R.string.shop_demo)
@@ -105,13 +105,13 @@ class AppSetting(val context: Context) {
         editor.apply()
     }
 
-    fun setLastBackUpAt(lastVal: String) {
+    var lastBackUpAt: String set(lastVal) {
         val editor = sharedPreferences.edit()
         editor.putString(LAST_BACKUP_AT, lastVal)
         editor.apply()
     }
 
-    fun getLastBackUpAt(): String {
+    get() {
         return sharedPreferences.getString(LAST_BACKUP_AT, "") ?: ""
     }
 
@@ -130,7 +130,7 @@ class AppSetting(val context: Context) {
         setNextTimeAdsAboutThisApp(DateTimeUtils.getAbsoluteNextDateString(days))
     }
 
-    fun getShouldShowAdsAboutThisApp(): Boolean {
+    val shouldShowAdsAboutThisApp: Boolean get() {
         Log.d("mojodebug", getNextTimeAdsAboutThisApp())
         Log.d("mojodebug", DateTimeUtils.getAbsoluteTodayDateString())
         // Plain string comparison. It orders dates correctly only while DateTimeUtils returns
@@ -143,11 +143,11 @@ class AppSetting(val context: Context) {
         return (sharedPreferences.getString(KEY_PRODUCT_PAD_COLUMN_NUM, "3") ?: "3").toInt()
     }
 
-    fun getBufferHoldScanLimit(): Long {
+    val bufferHoldScanLimit: Long get() {
         return (sharedPreferences.getString(KEY_BUFFER_HOLD_SCAN_LIMIT, "1000") ?: "1000").toLong()
     }
 
-    fun getPaymentMethod(): String = sharedPreferences.getString(KEY_PAYMENT_METHOD, "cash") ?:"cash".toString()
+    val paymentMethod: String get() = sharedPreferences.getString(KEY_PAYMENT_METHOD, "cash") ?:"cash".toString()
 
     fun setPercentCost(percentCost: Int) {
         val editor = sharedPreferences.edit()
@@ -158,7 +158,7 @@ class AppSetting(val context: Context) {
     /**
      * An empty string also maps to 50. Any other non-numeric text makes toInt throw.
      */
-    fun getPercentCost(): Int = (sharedPreferences.getString(KEY_PERCENT_COST, "50") ?: "50").let {
+    val percentCost: Int get() = (sharedPreferences.getString(KEY_PERCENT_COST, "50") ?: "50").let {
         if (it == "") {
             "50"
         } else {
@@ -166,64 +166,64 @@ class AppSetting(val context: Context) {
         }
     }.toInt()
 
-    fun setQueueRecord(lastVal: String) {
+    var queueRecord: String set(lastVal) {
         val editor = sharedPreferences.edit()
         editor.putString(QUEUE_RECORD, lastVal)
         editor.apply()
     }
 
-    fun getQueueRecord(): String {
+    get() {
         return sharedPreferences.getString(QUEUE_RECORD, "") ?: ""
     }
 
-    fun setBluetoothPrinterAddress(lastVal: String) {
+    var bluetoothPrinterAddress: String set(lastVal) {
         val editor = sharedPreferences.edit()
         editor.putString(BLUETOOTH_PRINTER_ADDRESS, lastVal)
         editor.apply()
     }
 
-    fun getBluetoothPrinterAddress(): String {
+    get() {
         return sharedPreferences.getString(BLUETOOTH_PRINTER_ADDRESS, "") ?: ""
     }
 
-    fun setPrintOnPay(lastVal: Boolean) {
+    var printOnPay: Boolean set(lastVal) {
         val editor = sharedPreferences.edit()
         editor.putBoolean(PRINT_ON_PAY, lastVal)
         editor.apply()
     }
 
-    fun getPrintOnPay(): Boolean {
+    get() {
         return sharedPreferences.getBoolean(PRINT_ON_PAY, false)
     }
 
-    fun setUseLugentPay(lastVal: Boolean) {
+    var useLugentPay: Boolean set(lastVal) {
         val editor = sharedPreferences.edit()
         editor.putBoolean(USE_LUGENT_PAY, lastVal)
         editor.apply()
     }
 
-    fun getUseLugentPay(): Boolean {
-        // True only when the saved flag is set and getEnableLugentPay also allows it.
-        return sharedPreferences.getBoolean(USE_LUGENT_PAY, false) && getEnableLugentPay()
+    get() {
+        // True only when the saved flag is set and enableLugentPay also allows it.
+        return sharedPreferences.getBoolean(USE_LUGENT_PAY, false) && enableLugentPay
     }
 
-    fun setValidLugentPay(lastVal: Boolean) {
+    var validLugentPay: Boolean set(lastVal) {
         val editor = sharedPreferences.edit()
         editor.putBoolean(VALID_LUGENT_PAY, lastVal)
         editor.apply()
     }
 
-    fun getValidLugentPay(): Boolean {
+    get() {
         return sharedPreferences.getBoolean(VALID_LUGENT_PAY, false)
     }
 
-    fun setLugentPay(lastVal: String) {
+    var lugentPay: String set(lastVal) {
         val editor = sharedPreferences.edit()
         editor.putString(LUGENT_PAY, lastVal)
         editor.apply()
     }
 
-    fun getLugentPay(): String {
+    get() {
         return try {
             // The same placeholder is returned when the key is missing and when getString throws,
             // for example when the key holds a non-string value.
@@ -233,16 +233,16 @@ class AppSetting(val context: Context) {
         }
     }
 
-    fun getEnableLugentPay(): Boolean {
+    val enableLugentPay: Boolean get() {
         return true
     }
 
-    fun getCanUsePromptPay(): Boolean {
+    val canUsePromptPay: Boolean get() {
         val locale = Locale.getDefault()
         return locale.country == "TH" || "thai19" == "edc"
     }
 
-    fun getCanLinkToSocial(): Boolean {
+    val canLinkToSocial: Boolean get() {
         return "thai19" != "edc"
     }
 
@@ -264,8 +264,8 @@ class AppSetting(val context: Context) {
         setNextTimeAdsBanner(DateTimeUtils.getAbsoluteNextDateString(days))
     }
 
-    fun getShouldShowAdsBanner(): Boolean {
-        // Same string comparison as getShouldShowAdsAboutThisApp, with the same date-format
+    val shouldShowAdsBanner: Boolean get() {
+        // Same string comparison as shouldShowAdsAboutThisApp, with the same date-format
         // precondition.
         return getNextTimeAdsBanner() <= DateTimeUtils.getAbsoluteTodayDateString()
     }
@@ -276,11 +276,11 @@ class AppSetting(val context: Context) {
         editor.apply()
     }
 
-    fun getReceiptHeader(): String {
+    val receiptHeader: String get() {
         return sharedPreferences.getString(RECEIPT_HEADER, null) ?: ""
     }
 
-    fun getReceiptSummaryItem(): Boolean = sharedPreferences.getBoolean(RECEIPT_SUMMARY_ITEM, false)
+    val receiptSummaryItem: Boolean get() = sharedPreferences.getBoolean(RECEIPT_SUMMARY_ITEM, false)
 
     fun setReceiptPrinterPaperSize(data: Int) {
         val editor = sharedPreferences.edit()
@@ -302,7 +302,7 @@ class AppSetting(val context: Context) {
     /**
      * An 80 mm paper size gives a 528 px wide image. Every other size, such as 58, gives 390 px.
      */
-    fun getReceiptPrinterPaperPixelSize(): Int {
+    val receiptPrinterPaperPixelSize: Int get() {
         return if (getReceiptPrinterPaperSize() == 80) {
             528
         } else {
@@ -313,7 +313,7 @@ class AppSetting(val context: Context) {
     /**
      * Narrower paper gets the larger font, 20, against 18 for 80 mm.
      */
-    fun getReceiptPrinterPaperFontSize(): Int {
+    val receiptPrinterPaperFontSize: Int get() {
         return if (getReceiptPrinterPaperSize() == 80) {
             18
         } else {
@@ -354,7 +354,7 @@ class AppSetting(val context: Context) {
      * arrays in the same order. An unset or unknown code yields the first currency_text entry, not
      * the THB entry that getCurrencyCode assumes.
      */
-    fun getCurrencyText(): String {
+    val currencyText: String get() {
         val keyCurrency = sharedPreferences.getString(CURRENCY, "") ?: ""
         val currencyValues = context.resources.getStringArray(R.array.currency_values)
         val currencyText = context.resources.getStringArray(R.array.currency_text)
@@ -374,7 +374,7 @@ class AppSetting(val context: Context) {
         return keyCurrencyText
     }
 
-    fun getCurrencyModel(): CurrencyModel = CurrencyModel.getByCode(getCurrencyCode())
+    val currencyModel: CurrencyModel get() = CurrencyModel.getByCode(getCurrencyCode())
 
     /**
      * These strings are the stored preference keys. Renaming one leaves values already saved under

@@ -51,6 +51,7 @@ class BackupActivity : AppCompatActivity(), View.OnClickListener {
         mAppseting = AppSetting(this)
         updateInfo()
         btn_zip.setOnClickListener(this)
+        btn_unzip.setOnClickListener(this)
     }
 
     private fun updateInfo() {
@@ -93,13 +94,13 @@ class BackupActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun unzipFile() {
-        // The archive is extracted into MojoPosLite/, so an AppDatabase.db inside it lands at the
-        // path importDatabase reads.
+        // The archive is extracted into the files directory, so its category/ and product/ images
+        // land where ImageManager reads them and AppDatabase.db lands at the path importDatabase reads.
         val inputZip: String = Environment.getExternalStorageDirectory().path + "/MojoPosLite/backup/backup_file.zip"
-        val outputZip = Environment.getExternalStorageDirectory().path + "/MojoPosLite/"
+        val outputZip = filesDir.path + "/"
         val decompress = Decompress(inputZip, outputZip)
         decompress.go(object : Decompress.OnProgress {
-            override fun onProgress(vararg progressData: String?) {
+            override fun onProgress(vararg progressData: String) {
                 v_progress.text = progressData[0] + " %"
                 // progressData[0] must be an integer string such as "42", or toInt throws.
                 v_progress_bar.progress = progressData[0]!!.toInt()
@@ -118,9 +119,8 @@ class BackupActivity : AppCompatActivity(), View.OnClickListener {
 
     fun importDatabase(): Boolean {
         var status = false
-        val externalDirectory = Environment.getExternalStorageDirectory()
-        val backupDB = File(externalDirectory, "MojoPosLite/AppDatabase.db")
-        val currentDB = File(Environment.getDataDirectory(), "/data/${applicationContext.packageName}/databases/AppDatabase.db")
+        val backupDB = File(filesDir, "AppDatabase.db")
+        val currentDB = getDatabasePath("AppDatabase.db")
         if (backupDB.exists()) {
             // This overwrites the live database file in the app's databases directory.
             FileUtils.copyFile(backupDB, currentDB)
@@ -134,20 +134,18 @@ class BackupActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun zipFile() {
         val zipManager = ZipManager(applicationContext)
-        val targetToZip = Environment.getDataDirectory().path + "/data/${applicationContext.packageName}/databases"
-        zipManager.addFilesToZip("$targetToZip/AppDatabase.db")
+        zipManager.addFilesToZip(getDatabasePath("AppDatabase.db").path)
 
-        var Dirfiles = File(Environment.getExternalStorageDirectory(), "category").list()
-        val targetToZipDir = Environment.getExternalStorageDirectory().path + "/category"
-        // The category and product directories must exist under external storage. list() returns
-        // null otherwise, and the !! throws before anything is zipped.
-        for (i in Dirfiles!!.indices) {
+        // Images are kept by ImageManager under filesDir; a folder that is not there yet has nothing to zip.
+        var Dirfiles = File(filesDir, "category").list().orEmpty()
+        val targetToZipDir = filesDir.path + "/category"
+        for (i in Dirfiles.indices) {
             zipManager.addFilesToZip("$targetToZipDir/${Dirfiles[i]}", "category")
         }
 
-        Dirfiles = File(Environment.getExternalStorageDirectory(), "product").list()
-        val targetToZipDir2 = Environment.getExternalStorageDirectory().path + "/product"
-        for (i in Dirfiles!!.indices) {
+        Dirfiles = File(filesDir, "product").list().orEmpty()
+        val targetToZipDir2 = filesDir.path + "/product"
+        for (i in Dirfiles.indices) {
             zipManager.addFilesToZip("$targetToZipDir2/${Dirfiles[i]}", "product")
         }
 

@@ -92,7 +92,7 @@ class BillDetailReportActivity : AppCompatActivity(), View.OnClickListener, Life
         try {
             val manager = BluetoothPrinterManager(
                 this,
-                appSetting.receiptPrinterPaperSize
+                appSetting.getReceiptPrinterPaperSize()
             )
             // Registered as a lifecycle observer so the manager follows this activity's lifecycle
             // events.
@@ -111,10 +111,10 @@ class BillDetailReportActivity : AppCompatActivity(), View.OnClickListener, Life
         // Only a negative profit is shown as a loss in the error colour; zero counts as profit.
         if (bill!!.money_profit < 0) {
             v_profit.text = String.format(getString(R.string.loss) + " : %s", fm);
-            v_profit.setTextColor(getSupportColor(R.color.error_stroke_color))
+            v_profit.setTextColor(getSupportColor(this, R.color.error_stroke_color))
         } else {
             v_profit.text = String.format(getString(R.string.profit) + " : %s", fm);
-            v_profit.setTextColor(getSupportColor(R.color.main_green_stroke_color))
+            v_profit.setTextColor(getSupportColor(this, R.color.main_green_stroke_color))
         }
         // The total-and-discount line appears only when a discount was given; otherwise the view
         // is removed from layout.
@@ -130,10 +130,10 @@ class BillDetailReportActivity : AppCompatActivity(), View.OnClickListener, Life
         // Any payment method other than "prompt_pay" is displayed as cash.
         if(bill!!.payment_method == "prompt_pay") {
             v_payment_method.text = getString(R.string.prompt_pay)
-            v_payment_method.setTextColor(getSupportColor(R.color.text_prompt_pay))
+            v_payment_method.setTextColor(getSupportColor(this, R.color.text_prompt_pay))
         } else {
             v_payment_method.text = getString(R.string.cash)
-            v_payment_method.setTextColor(getSupportColor(R.color.text_cash))
+            v_payment_method.setTextColor(getSupportColor(this, R.color.text_cash))
         }
 
         BannerAdsManager(appSetting, ads_view).intiAds()
@@ -223,7 +223,7 @@ class BillDetailReportActivity : AppCompatActivity(), View.OnClickListener, Life
         if (mBluetoothPrinterManager != null && appSetting.bluetoothPrinterAddress != "") {
             // Only a device in the manager's bluetoothList whose address matches the saved one is
             // initialised; with no match nothing happens.
-            val device = mBluetoothPrinterManager?.bluetoothList?.firstOrNull {
+            val device = mBluetoothPrinterManager?.getBluetoothList()?.firstOrNull {
                 it.address == appSetting.bluetoothPrinterAddress
             }
             // Start initialize printer
@@ -238,7 +238,7 @@ class BillDetailReportActivity : AppCompatActivity(), View.OnClickListener, Life
     }
 
     private fun printBill(row: Bill) {
-        val printMode = appSetting.receiptPrinterPrintMode
+        val printMode = appSetting.getReceiptPrinterPrintMode()
         try {
 
             // The print command is built off the main thread. Sending the job and showing the

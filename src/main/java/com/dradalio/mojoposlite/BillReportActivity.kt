@@ -228,9 +228,9 @@ class BillReportActivity : AppCompatActivity(), BillReportContract.SectionView, 
 
         // ui total
         findViewById<TextView>(R.id.v_income_currency).text =
-            NumberFormatter.doFormatByCurrencyModel(totalIncome, appSetting.getCurrencyModel())
+            NumberFormatter.doFormatByCurrencyModel(totalIncome, appSetting.currencyModel)
         findViewById<TextView>(R.id.v_profit).text =
-            NumberFormatter.doFormatByCurrencyModel(totalProfit, appSetting.getCurrencyModel())
+            NumberFormatter.doFormatByCurrencyModel(totalProfit, appSetting.currencyModel)
     }
 
     // On Itme Click =======================================================
@@ -329,18 +329,18 @@ class BillReportActivity : AppCompatActivity(), BillReportContract.SectionView, 
                 createdAtDate.text = DateTimeUtils.toHumanDate(bill.created_at)
                 createdAtTime.text = DateTimeUtils.toHumanTime(bill.created_at)
                 moneyIncome.text =
-                    NumberFormatter.doFormatByCurrencyModel(bill.money_income, appSetting.getCurrencyModel())
+                    NumberFormatter.doFormatByCurrencyModel(bill.money_income, appSetting.currencyModel)
 
                 // profit
                 when {
                     // A loss is shown as its absolute value under the loss label, so -25 displays
                     // as "loss : 25". Zero profit falls to the else branch and shows as profit.
                     bill.money_profit < 0 -> {
-                        itemProfit.text = "${getString(R.string.loss)} : ${NumberFormatter.doFormatByCurrencyModel(bill.money_profit.absoluteValue, appSetting.getCurrencyModel())}"
+                        itemProfit.text = "${getString(R.string.loss)} : ${NumberFormatter.doFormatByCurrencyModel(bill.money_profit.absoluteValue, appSetting.currencyModel)}"
                         itemProfit.setTextColor(getSupportColor(this@BillReportActivity, R.color.error_stroke_color))
                     }
                     else -> {
-                        itemProfit.text = "${getString(R.string.profit)} : ${NumberFormatter.doFormatByCurrencyModel(bill.money_profit, appSetting.getCurrencyModel())}"
+                        itemProfit.text = "${getString(R.string.profit)} : ${NumberFormatter.doFormatByCurrencyModel(bill.money_profit, appSetting.currencyModel)}"
                         itemProfit.setTextColor(getSupportColor(this@BillReportActivity, R.color.main_green_stroke_color))
                     }
                 }
@@ -348,7 +348,7 @@ class BillReportActivity : AppCompatActivity(), BillReportContract.SectionView, 
                 // details
                 val vDetails = rowView.findViewById<TextView>(R.id.v_details)
                 if (bill.money_discount > 0) {
-                    vDetails.text = String.format("มูลค่า %s ลด %s", NumberFormatter.doFormatByCurrencyModel(bill.money_total, appSetting.getCurrencyModel()),NumberFormatter.doFormatByCurrencyModel(bill.money_discount, appSetting.getCurrencyModel()))
+                    vDetails.text = String.format("มูลค่า %s ลด %s", NumberFormatter.doFormatByCurrencyModel(bill.money_total, appSetting.currencyModel),NumberFormatter.doFormatByCurrencyModel(bill.money_discount, appSetting.currencyModel))
                     vDetails.text = ""
                     vDetails.visibility = View.VISIBLE
                 } else {

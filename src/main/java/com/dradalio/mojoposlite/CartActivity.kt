@@ -144,7 +144,7 @@ class CartActivity : AppCompatActivity() {
     inner class RecyclerViewAdapter : RecyclerView.Adapter<RecyclerViewAdapter.ListViewHolder>() {
         override fun getItemCount(): Int {
             // Counts the live cart; it must match what bindView indexes.
-            return frontShop.currentBill!!.cart.getCartItems().size
+            return frontShop.currentBill!!.cart.cartItems.size
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ListViewHolder {
@@ -163,7 +163,7 @@ class CartActivity : AppCompatActivity() {
             private val amount = rowView.findViewById<TextView>(R.id.v_text_amount)
 
             fun bindView(position: Int) {
-                val item = frontShop.currentBill!!.cart.getCartItems()[position]
+                val item = frontShop.currentBill!!.cart.cartItems[position]
                 // A null product makes the !! throw; the catch skips the image and the text fields
                 // still bind.
                 try {

@@ -38,7 +38,7 @@ import kotlinx.android.synthetic.main.activity_cashier.*
 
 import org.jetbrains.anko.startActivity
 
-class CashierActivity : LifecycleAppCompatActivity(), CashierContract.SectionView {
+class CashierActivity : BaseActivity(), CashierContract.SectionView {
     val TAG = "CashierActivity"
 
     internal lateinit var presenter: CashierContract.SectionPresenter
@@ -76,7 +76,7 @@ class CashierActivity : LifecycleAppCompatActivity(), CashierContract.SectionVie
         // Bills saved by an earlier finish() are restored and the first one selected; with an
         // empty record the shop keeps whatever bills it already holds.
         if(mQueueRecord.getShopBills().size>0) {
-            frontShop.setShopBills(mQueueRecord.getShopBills())
+            frontShop.shopBills = mQueueRecord.getShopBills()
             frontShop.selectBill(0)
         }
         initApp()
@@ -131,7 +131,7 @@ class CashierActivity : LifecycleAppCompatActivity(), CashierContract.SectionVie
     }
 
     override fun vShowSumText(sum: Double) {
-        v_text_sum.text = NumberFormatter.doFormatByCurrencyModel(sum, appSetting.getCurrencyModel())
+        v_text_sum.text = NumberFormatter.doFormatByCurrencyModel(sum, appSetting.currencyModel)
     }
 
     fun doVibrate() {
@@ -360,7 +360,7 @@ class CashierActivity : LifecycleAppCompatActivity(), CashierContract.SectionVie
             getMProductPadFragment()?.updateProductList()
         } else if (requestCode == 15 && resultCode == Activity.RESULT_OK) {
             // Bills changed on the queue screen are saved at once, not only at finish().
-            mQueueRecord.save(frontShop.getShopBills())
+            mQueueRecord.save(frontShop.shopBills)
             presenter.updateUi()
             getMProductPadFragment()?.updateProductList()
         } else if (requestCode == 20 && resultCode == Activity.RESULT_OK) {
@@ -399,8 +399,8 @@ class CashierActivity : LifecycleAppCompatActivity(), CashierContract.SectionVie
 
     private fun undoCartItem() {
         // Only the most recently added item is removed; an empty cart is left as is.
-        if (frontShop.getCurrentBill()!!.cart.getCartItems().size > 0) {
-            frontShop.getCurrentBill()!!.cart.getCartItems().let { it.remove(it.last()) }
+        if (frontShop.currentBill!!.cart.cartItems.size > 0) {
+            frontShop.currentBill!!.cart.cartItems.let { it.remove(it.last()) }
             presenter.updateUi()
         }
     }
@@ -431,7 +431,7 @@ class CashierActivity : LifecycleAppCompatActivity(), CashierContract.SectionVie
      * to the queue record before the activity goes away.
      */
     override fun finish() {
-        mQueueRecord.save(frontShop.getShopBills())
+        mQueueRecord.save(frontShop.shopBills)
         super.finish()
     }
 
@@ -457,7 +457,7 @@ class CashierActivity : LifecycleAppCompatActivity(), CashierContract.SectionVie
     }
 
     private fun clearAllProduct() {
-        frontShop.getCurrentBill()!!.cart.clearItems()
+        frontShop.currentBill!!.cart.clearItems()
         presenter.updateUi()
         this.getMProductPadFragment()!!.clearLastProduct()
         this.getMKeyPadFragment()!!.resetNumber()
@@ -486,7 +486,7 @@ class CashierActivity : LifecycleAppCompatActivity(), CashierContract.SectionVie
     private fun startCartActivity() {
         val intent = Intent(this, CartActivity::class.java)
         // With no current bill the extra is null.
-        intent.putExtra("cart", frontShop.getCurrentBill()?.cartForCheckOut)
+        intent.putExtra("cart", frontShop.currentBill?.getCartForCheckOut())
         startActivityForResult(intent, 14)
     }
     private fun startQueueActivity() {

@@ -348,7 +348,7 @@ class CashierScanBarcodeActivityBK : AppCompatActivity(), View.OnTouchListener {
                 val product = mProductService.findByBarcode(code)
                 if (product != null) {
                     beep()
-                    val cart = frontShop.getCurrentBill()!!
+                    val cart = frontShop.currentBill!!
                     // Each hit adds quantity 1.0 at the product's current cost and price. The
                     // third-to-last argument is the margin: a price of 30 and cost of 20 give 10.
                     cart.cart.addItem(CartItem(
@@ -384,11 +384,11 @@ class CashierScanBarcodeActivityBK : AppCompatActivity(), View.OnTouchListener {
 
         // Rebinds every row from the current bill's list and then refreshes the title with the
         // bill total.
-        mRecyclerViewAdapter!!.changeData(frontShop.getCurrentBill()!!.cart.cartItems)
+        mRecyclerViewAdapter!!.changeData(frontShop.currentBill!!.cart.cartItems)
 
         setTitle(String.format(
                 getString(R.string.scan_purchases_s),
-                NumberFormatter.doFormatByCurrencyModel(frontShop.getCurrentBill()!!.cart.total, appSetting.currencyModel))
+                NumberFormatter.doFormatByCurrencyModel(frontShop.currentBill!!.cart.total, appSetting.currencyModel))
         )
     }
 
@@ -401,7 +401,7 @@ class CashierScanBarcodeActivityBK : AppCompatActivity(), View.OnTouchListener {
     }
 
     private fun createRecycleView() {
-        var currentBill = frontShop.getCurrentBill()!!
+        var currentBill = frontShop.currentBill!!
 
         mRecyclerViewAdapter = RecyclerViewAdapter(currentBill.cart.cartItems)
 
@@ -424,7 +424,7 @@ class CashierScanBarcodeActivityBK : AppCompatActivity(), View.OnTouchListener {
     }
 
     fun deleteCartItem(position: Int) {
-        val cart = frontShop.getCurrentBill()!!
+        val cart = frontShop.currentBill!!
         // The range check drops stale positions, for example from a second tap before the list
         // rebinds.
         if (position < cart.cart.cartItems.size) {

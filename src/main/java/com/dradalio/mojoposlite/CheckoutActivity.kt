@@ -395,7 +395,7 @@ class CheckoutActivity : BaseActivity(), OnClickListener, OnLongClickListener, L
                 ?: "", null, this.frontShop.currentBill!!.cart, "", "18.001,9.223")
         // These settings are read on the calling thread before the background block starts.
         val receiptHeader = appSetting.receiptHeader
-        val receiptPrinterPrintMode = appSetting.receiptPrinterPrintMode
+        val receiptPrinterPrintMode = appSetting.getReceiptPrinterPrintMode()
 
         if (mBluetoothPrinterManager != null) {
 
@@ -565,7 +565,7 @@ class CheckoutActivity : BaseActivity(), OnClickListener, OnLongClickListener, L
         // No manager is created when no printer address is stored, and later code treats a null
         // manager as "no printer".
         if (appSetting.bluetoothPrinterAddress != "") {
-            mBluetoothPrinterManager = BluetoothPrinterManager(this, appSetting.receiptPrinterPaperSize)
+            mBluetoothPrinterManager = BluetoothPrinterManager(this, appSetting.getReceiptPrinterPaperSize())
             mBluetoothPrinterManager?.let { bpm ->
                 this.lifecycle.addObserver(bpm)
                 // The saved address is matched against the list of Bluetooth devices. If none

@@ -28,7 +28,7 @@ import java.util.Calendar
 import java.util.Date
 import org.jetbrains.anko.textColor
 
-class MonthReportActivity : LifecycleAppCompatActivity(), View.OnClickListener {
+class MonthReportActivity : BaseActivity(), View.OnClickListener {
 
     val TAG = "MonthReportActivity"
 
@@ -235,13 +235,13 @@ class MonthReportActivity : LifecycleAppCompatActivity(), View.OnClickListener {
 
         findViewById<TextView>(R.id.v_income_currency).setText(
             NumberFormatter.doFormatByCurrencyModel(
-                incomeAll, appSetting.getCurrencyModel()
+                incomeAll, appSetting.currencyModel
             )
         )
 
         findViewById<TextView>(R.id.v_profit).setText(
             NumberFormatter.doFormatByCurrencyModel(
-                profitAll, appSetting.getCurrencyModel()
+                profitAll, appSetting.currencyModel
             )
         )
 
@@ -310,7 +310,7 @@ class MonthReportActivity : LifecycleAppCompatActivity(), View.OnClickListener {
                 createdAtDate.text = DateTimeUtils.toHumanDate(bill.created_at)
                 createdAtTime.text = DateTimeUtils.toHumanTime(bill.created_at)
                 moneyIncome.text = NumberFormatter.doFormatByCurrencyModel(
-                    bill.money_income, appSetting.getCurrencyModel()
+                    bill.money_income, appSetting.currencyModel
                 )
 
 
@@ -319,7 +319,7 @@ class MonthReportActivity : LifecycleAppCompatActivity(), View.OnClickListener {
                 if (bill.money_profit < 0) {
                     itemProfit.text =
                         getString(R.string.loss) + " : " + NumberFormatter.doFormatByCurrencyModel(
-                            bill.money_profit, appSetting.getCurrencyModel()
+                            bill.money_profit, appSetting.currencyModel
                         )
                     itemProfit.setTextColor(
                         getSupportColor(
@@ -330,7 +330,7 @@ class MonthReportActivity : LifecycleAppCompatActivity(), View.OnClickListener {
                 } else {
                     itemProfit.text =
                         getString(R.string.profit) + " : " + NumberFormatter.doFormatByCurrencyModel(
-                            bill.money_profit, appSetting.getCurrencyModel()
+                            bill.money_profit, appSetting.currencyModel
                         )
                     itemProfit.setTextColor(
                         getSupportColor(
@@ -342,9 +342,9 @@ class MonthReportActivity : LifecycleAppCompatActivity(), View.OnClickListener {
                 // The total and discount are shown only when a discount was applied.
                 if (bill.money_discount > 0) {
                     details.text = "มูลค่า " + NumberFormatter.doFormatByCurrencyModel(
-                        bill.money_total, appSetting.getCurrencyModel()
+                        bill.money_total, appSetting.currencyModel
                     ) + " ลด " + NumberFormatter.doFormatByCurrencyModel(
-                        bill.money_discount, appSetting.getCurrencyModel()
+                        bill.money_discount, appSetting.currencyModel
                     )
                 }
 

@@ -99,10 +99,10 @@ class PosPrinterSettingActivity : AppCompatActivity() {
                     // mm". Keep both in step.
                     if (position == 0) {
                         appSetting.setReceiptPrinterPaperSize(80)
-                        mBluetoothPrinterManager.setReceiptPrinterPaperSize(80)
+                        mBluetoothPrinterManager.receiptPrinterPaperSize = 80
                     } else {
                         appSetting.setReceiptPrinterPaperSize(58)
-                        mBluetoothPrinterManager.setReceiptPrinterPaperSize(58)
+                        mBluetoothPrinterManager.receiptPrinterPaperSize = 58
                     }
                 }
 
@@ -176,30 +176,30 @@ class PosPrinterSettingActivity : AppCompatActivity() {
                 name = "สินค้าทดสอบ",
                 cost = 200.0,
                 price = 250.0,
-                count = 4.0,
-                netPrice = 800.0,
-                grossPrice = 1000.0,
-                discount = 100.0,
-                note = "",
-                item = null
+                qty = 4.0,
+                amountCost = 800.0,
+                amount = 1000.0,
+                profit = 200.0,
+                description = "",
+                product = null
             )
         )
         val bill =
             Bill(
                 0L,
                 Date(),
-                netPrice = 1000.0,
-                grossPrice = 1000.0,
-                discount = 0.0,
-                vat = 0.0,
-                cash = 1000.0,
-                change = 20.0,
-                payType = "cash",
-                customerName = "",
-                shopName = "",
-                saleId = null,
-                cart = cart,
+                money_income = 1000.0,
+                money_total = 1000.0,
+                money_discount = 0.0,
+                money_profit = 0.0,
+                money_receive = 1000.0,
+                money_change = 20.0,
+                payment_method = "cash",
                 desc = "",
+                bill_no = "",
+                cancel_at = null,
+                cart = cart,
+                payment_ref = "",
                 location = "18.001,9.223"
             )
 
@@ -208,12 +208,12 @@ class PosPrinterSettingActivity : AppCompatActivity() {
         doAsync {
             PrintBuilder.makePrintCommand(
                 baseContext,
-                appSetting.getShopName(),
+                appSetting.shopName,
                 "",
                 mBluetoothPrinterManager,
                 bill,
-                appSetting.getReceiptSummaryItem(),
-                appSetting.getCurrencyModel(),
+                appSetting.receiptSummaryItem,
+                appSetting.currencyModel,
                 appSetting.getReceiptPrinterPrintMode()
             ) {
                 mBluetoothPrinterManager.doPrint { success, message ->
@@ -239,7 +239,7 @@ class PosPrinterSettingActivity : AppCompatActivity() {
                 currentDevice = deviceList[item.itemId]
                 // The address is stored before connecting, so the choice persists even when the
                 // connection fails.
-                appSetting.setBluetoothPrinterAddress(currentDevice!!.address)
+                appSetting.bluetoothPrinterAddress = currentDevice!!.address
                 doConnect()
             }
             updateUi()
@@ -250,7 +250,7 @@ class PosPrinterSettingActivity : AppCompatActivity() {
         // Null when the saved address is not among the devices the manager returns, for example
         // after the printer was unpaired.
         currentDevice =
-            deviceList.firstOrNull { it.address == appSetting.getBluetoothPrinterAddress() }
+            deviceList.firstOrNull { it.address == appSetting.bluetoothPrinterAddress }
         // The placeholder entry uses id 1000 while printer entries use their index in deviceList
         // as id, so the two stay distinct only while there are fewer than 1001 devices.
         deviceListMenu.menu.add(1, 1000, 0, "-- เลือกเครื่องพิมพ์ --")
@@ -259,7 +259,7 @@ class PosPrinterSettingActivity : AppCompatActivity() {
         }
 
         // Connection state changes are only logged here. They do not update the screen.
-        mBluetoothPrinterManager.getStateConnect().observe(this, Observer { state ->
+        mBluetoothPrinterManager.stateConnect.observe(this, Observer { state ->
             Log.d(TAG, state)
         })
 
@@ -270,9 +270,9 @@ class PosPrinterSettingActivity : AppCompatActivity() {
         // With no printer left, print-on-pay is turned off too, so payments do not try to print.
         findViewById<Button>(R.id.v_reset_printer).setOnClickListener {
             currentDevice = null
-            appSetting.setBluetoothPrinterAddress("")
+            appSetting.bluetoothPrinterAddress = ""
             mBluetoothPrinterManager.stopBluetooth()
-            appSetting.setPrintOnPay(false)
+            appSetting.printOnPay = false
             updateUi()
         }
         // Reconnects on startup to the saved printer when it was found in the device list.
@@ -283,8 +283,8 @@ class PosPrinterSettingActivity : AppCompatActivity() {
         if (currentDevice != null) {
             Log.d(TAG, "connectPrinter")
             val printerProfile = BluetoothPrinterProfile(
-                displayName = currentDevice!!.name,
-                deviceAddress = currentDevice!!.address
+                name = currentDevice!!.name,
+                address = currentDevice!!.address
             )
 
             mBluetoothPrinterManager.initPrinter(printerProfile) { success, msg ->

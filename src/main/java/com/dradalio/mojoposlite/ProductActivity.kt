@@ -44,7 +44,7 @@ import kotlinx.android.synthetic.main.item_product_grid_with_cost_stock.view.*
 import org.jetbrains.anko.activityUiThread
 import org.jetbrains.anko.doAsync
 
-class ProductActivity : LifecycleAppCompatActivity(), ProductContract.SectionView, View.OnClickListener {
+class ProductActivity : BaseActivity(), ProductContract.SectionView, View.OnClickListener {
 
     private lateinit var appSetting: AppSetting
     private lateinit var mProductService: ProductService
@@ -134,7 +134,7 @@ class ProductActivity : LifecycleAppCompatActivity(), ProductContract.SectionVie
             adapter = mRecyclerViewAdapter
         }
 
-        setAutoFabHind(recycler_view, btn_add)
+        recycler_view.setAutoFabHind(btn_add)
     }
 
     private fun initCategory(){
@@ -357,7 +357,7 @@ class ProductActivity : LifecycleAppCompatActivity(), ProductContract.SectionVie
                     rowView.v_stock_count.visibility = View.GONE
                 } else {
                     rowView.v_stock_count.visibility = View.VISIBLE
-                    rowView.v_stock_count.text = NumberFormatter.doFormat(row.stock_count, "#,###")
+                    rowView.v_stock_count.text = NumberFormatter.doFormat(row.stock_count.toDouble(), "#,###")
                     if(row.stock_count == 0L){
                         rowView.v_stock_count.background = getSupportDrawable(this@ProductActivity, R.drawable.button_corner_light_blue)?.also {
                             it.setSupportTint(getSupportColor(this@ProductActivity, R.color.warning))}

@@ -19,7 +19,7 @@ import com.dradalio.libs.CameraSource
 
 import kotlinx.android.synthetic.main.activity_prompt_pay_setting_scan.*
 
-class ProductBarcodeScanActivity : AppCompatActivity() {
+open class ProductBarcodeScanActivity : AppCompatActivity() {
 
     private var mCamera: Camera? = null
     // Guards against a second result. Detections keep arriving until the activity closes, and only

@@ -148,7 +148,7 @@ class QueueActivity : AppCompatActivity(), QueueContract.SectionView {
         val item = items[position]
 
         val vName = rowView.findViewById<TextView>(R.id.v_name)
-        vName.text = item.itemCountString
+        vName.text = item.getItemCountString()
 
 
         val vAmount = rowView.findViewById<TextView>(R.id.v_amount)
@@ -161,7 +161,7 @@ class QueueActivity : AppCompatActivity(), QueueContract.SectionView {
         if (frontShop.currentBill == frontShop.shopBills[position]) {
             rowView.findViewById<TextView>(R.id.v_name).text = item.name + " (" + getString(R.string.current_customer) + ")"
             rowView.findViewById<AppCompatImageView>(R.id.btn_delete).visibility = View.GONE
-            rowView.findViewById<LinearLayout>(R.id.v_container).backgroundColor = getSupportColor(R.color.customer_bg_active)
+            rowView.findViewById<LinearLayout>(R.id.v_container).backgroundColor = getSupportColor(this, R.color.customer_bg_active)
         } else {
             // The delete listener is attached only to rows other than the current bill.
             rowView.findViewById<AppCompatImageView>(R.id.btn_delete).visibility = View.VISIBLE

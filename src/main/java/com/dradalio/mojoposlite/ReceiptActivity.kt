@@ -473,7 +473,7 @@ class ReceiptActivity : AppCompatActivity(), View.OnClickListener {
       context = this,
       currentBill = frontShop.currentBill!!,
       cartItem = cartItem,
-      onClick = object : DialogEditCartItem.OnDialogClick {
+      onDialogClick = object : DialogEditCartItem.OnDialogClick {
 
         override fun onPositiveClick(productName: String, qty: Double, description: String) {
 

@@ -137,7 +137,7 @@ class PrintBuilder {
         private fun addProduct(printer: BluetoothPrinterManager, desc: String, price: String, qty: String, amount: String) {
 
             // set padding space
-            val productNameLength = printer.paperMaxChar - 30
+            val productNameLength = printer.getPaperMaxChar() - 30
             val label1 = qty.padStart(7, ' ')
             val label2 = price.padStart(11, ' ')
             val label3 = amount.padStart(12, ' ')
@@ -172,7 +172,7 @@ class PrintBuilder {
         ) {
             val builder = ReceiptBitmapBuilder()
             // Printing waits for the bitmap callback, so function also runs only after the cut.
-            builder.getBitmap(context, shopName, header, row, currencyModel, printer.paperPixelSize, printer.paperFontSize) { bitmap ->
+            builder.getBitmap(context, shopName, header, row, currencyModel, printer.getPaperPixelSize(), printer.getPaperFontSize()) { bitmap ->
                 printer.addBitmap(bitmap)
                 printer.addDivider(" ")
                 printer.cutPaper()

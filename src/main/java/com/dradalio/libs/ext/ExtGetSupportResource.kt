@@ -8,24 +8,24 @@ import android.os.Build
  * Context.getColor exists from API 23; older devices use the deprecated Resources call, which
  * applies no theme.
  */
-fun Context.getSupportColor(id: Int): Int {
+fun getSupportColor(context: Context, id: Int): Int {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        getColor(id)
+        context.getColor(id)
     } else {
         @Suppress("DEPRECATION")
-        resources.getColor(id)
+        context.resources.getColor(id)
     }
 }
 
 /**
  * Context.getDrawable exists from API 21.
  */
-fun Context.getSupportDrawable(id: Int): Drawable? {
+fun getSupportDrawable(context: Context, id: Int): Drawable? {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        getDrawable(id)
+        context.getDrawable(id)
     } else {
         @Suppress("DEPRECATION")
-        resources.getDrawable(id)
+        context.resources.getDrawable(id)
     }
 }
 

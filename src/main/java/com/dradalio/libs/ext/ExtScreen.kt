@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.res.Resources
 import android.util.DisplayMetrics
 
-fun Context.convertDpToPx(dpSize: Int): Int {
-    val r: Resources = resources
+fun convertDpToPx(context: Context, dpSize: Int): Int {
+    val r: Resources = context.resources
     // Uses the physical horizontal xdpi over 160 rather than displayMetrics.density, e.g. 10 dp at
     // 320 xdpi gives 20 px.
     return Math.round(dpSize * (r.displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT))

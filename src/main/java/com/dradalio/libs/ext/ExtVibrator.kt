@@ -15,8 +15,8 @@ fun AppCompatActivity.doVibrateTime(milliseconds: Long) {
         .doVibrateTime(milliseconds)
 }
 
-fun Context.doVibrateTime(milliseconds: Long) {
-    (applicationContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
+fun doVibrateTime(context: Context, milliseconds: Long) {
+    (context.applicationContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
         .doVibrateTime(milliseconds)
 }
 

@@ -2,6 +2,7 @@ package com.dradalio.libs.lugentpay
 
 import android.content.Context
 import android.util.Log
+import androidx.core.content.ContextCompat
 import com.dradalio.libs.DateTimeUtils
 import com.dradalio.mojoposlite.AppSetting
 import okhttp3.ConnectionSpec
@@ -19,7 +20,7 @@ class LugentPayService(var context:Context) {
     val TAG = "LugentPayService"
     private var appSetting = AppSetting(context)
     private var lugentPayConfig = LugentPayConfig(appSetting)
-    private val serviceUrl = "https://develop.lugentpay.com:44093/"
+    private val serviceUrl = System.getProperty("lugentpay.url") ?: "https://develop.lugentpay.com:44093/"
     private var merchantAccessCode = "12345"
 
     private var ref2 = "MOJOPOS"+lugentPayConfig.storeId
@@ -51,6 +52,8 @@ class LugentPayService(var context:Context) {
         var retrofit = Retrofit.Builder()
                 .client(client)
                 .baseUrl(serviceUrl)
+                // on the main thread, as Retrofit does on Android, also where the host JVM is not Dalvik
+                .callbackExecutor(ContextCompat.getMainExecutor(context))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
 

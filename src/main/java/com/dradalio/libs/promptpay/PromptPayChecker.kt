@@ -23,8 +23,7 @@ class PromptPayChecker {
     private fun checkOtherWallet(): Boolean {
         promptPayID = promptPayData
         walletType = "03"
-        // Sets the ID and type "03" but still reports false.
-        return false
+        return true
     }
 
     private fun checkIdCard(): Boolean {

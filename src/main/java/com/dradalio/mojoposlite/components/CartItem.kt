@@ -30,7 +30,7 @@ class CartItem(
         }
     }
 
-    fun getQtyText(): String {
+    val qtyText: String get() {
         // Whole quantities drop the ".0", so 3.0 gives "3" and 2.5 stays "2.5". Values past Int
         // range fail the check and print as a double, e.g. "1.0E10".
         return if(qty.toInt().toDouble() == qty){

@@ -31,7 +31,7 @@ class ShopBill(var name: String, var color: Int, var cart: Cart) : Parcelable {
         return 0
     }
 
-    fun getItemCount(): Int = cart.getCartItems().size
+    fun getItemCount(): Int = cart.cartItems.size
     fun getItemCountString(): String = getItemCount().toString()
 
     /**
@@ -85,7 +85,7 @@ class ShopBill(var name: String, var color: Int, var cart: Cart) : Parcelable {
      */
     fun getCartForCheckOut(): Cart {
         val list = arrayListOf<CartItem>()
-        cart.getCartItems().forEach { cartItem ->
+        cart.cartItems.forEach { cartItem ->
             if (cartItem.product == null) {
                 list.add(cartItem)
             } else {

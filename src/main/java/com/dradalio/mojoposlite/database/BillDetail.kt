@@ -29,7 +29,7 @@ class BillDetail(var id:Long , var id_bill:Long , var name:String , var product_
     /**
      * Whole quantities show without decimals, so 2.0 gives "2" while 2.5 gives "2.5".
      */
-    fun getQtyText(): String {
+    val qtyText: String get() {
         return if(qty.toInt().toDouble() != qty) "$qty" else qty.toInt().toString()
     }
 

@@ -43,7 +43,7 @@ class BillSeed(context: Context, onSeedDone: OnSeedDone): BaseSeed(context, onSe
 
         // Sell dates fall within the last ten days.
         val sellDate = faker.date().past(10, TimeUnit.DAYS)
-        val cart = Cart(null, 1, null)
+        val cart = Cart()
         return Bill(0L,
                 sellDate,
                 amount,

@@ -34,22 +34,22 @@ class BillParser : RowParser<Bill> {
         // are not loaded by this parser.
         return Bill(
             id = id,
-            createdAt = createdAt,
+            created_at = createdAt,
 
-            moneyTotal = moneyTotal,
-            moneyReceive = moneyReceive,
-            moneyDiscount = moneyDiscount,
-            moneyChange = moneyChange,
-            moneyIncome = moneyIncome,
-            moneyProfit = moneyProfit,
-            paymentMethod = paymentMethod,
-            paymentRef = paymentRef,
+            money_total = moneyTotal,
+            money_receive = moneyReceive,
+            money_discount = moneyDiscount,
+            money_change = moneyChange,
+            money_income = moneyIncome,
+            money_profit = moneyProfit,
+            payment_method = paymentMethod,
+            payment_ref = paymentRef,
 
             desc = desc,
             cart = Cart(),
-            deletedAt = deletedAt,
+            cancel_at = deletedAt,
 
-            billNo = billNo,
+            bill_no = billNo,
             location = location
 
         )

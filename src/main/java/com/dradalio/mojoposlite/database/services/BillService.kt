@@ -92,7 +92,7 @@ class BillService(var context: Context) {
                 // Negative stock is left unchanged. Otherwise stock is clamped at zero, e.g. stock
                 // 3 and qty 5 gives 0.
                 if (product.stock_count >= 0) {
-                    var newStockCount = product.stock_count - item.qty
+                    var newStockCount = (product.stock_count - item.qty).toLong()
                     if (newStockCount < 0L) newStockCount = 0
 
                     product.stock_count = newStockCount

@@ -11,7 +11,7 @@ class CashierPresenter(var view: CashierContract.SectionView, private val frontS
     override fun updateUi() {
 
         view.vShowTitle(frontShop.currentBill!!.name, frontShop.currentBill!!.color)
-        view.vShowItemCount(frontShop.currentBill!!.itemCount)
+        view.vShowItemCount(frontShop.currentBill!!.getItemCount())
 
         view.vShowSumText(frontShop.currentBill!!.cart.total)
 

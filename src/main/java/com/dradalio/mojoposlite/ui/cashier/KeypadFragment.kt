@@ -173,7 +173,7 @@ class KeypadFragment: Fragment(), KeypadContract.SectionView, View.OnClickListen
     override fun updateMainUi() { parentActivity.presenter.updateUi() }
     override fun updateKeyPadUi() {
         val tvShowNumber = keyPadView.findViewById<TextView>(R.id.v_keypad_summary)
-        tvShowNumber.text = keypad.summaryTextForShow
+        tvShowNumber.text = keypad.getSummaryTextForShow()
     }
 
     override fun onKeyPressError() { parentActivity.doVibrateLong() }

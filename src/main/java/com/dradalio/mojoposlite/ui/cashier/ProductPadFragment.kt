@@ -231,7 +231,7 @@ class ProductPadFragment : Fragment(), ProductPadContract.SectionView {
                     it.product != null && it.product!!.id == item.id
                 }
                 if (tmpCartItem != null) {
-                    this.qty.text = "x " + tmpCartItem.getQtyText()
+                    this.qty.text = "x " + tmpCartItem.qtyText
                     this.qty.visibility = View.VISIBLE
                 } else {
                     this.qty.text = ""

@@ -120,7 +120,7 @@ class ProductInputActivity : AppCompatActivity() {
 
         // The bitmap is written to the Pictures folder first, so the shared URI points at a
         // complete file.
-        BarCodeGenerator(barcodeNumber,500,80, this.getSupportColor(android.R.color.white), this.getSupportColor(android.R.color.black)).getBitmapWithText { bigBitmap ->
+        BarCodeGenerator(barcodeNumber,500,80, getSupportColor(this, android.R.color.white), getSupportColor(this, android.R.color.black)).getBitmapWithText { bigBitmap ->
             try {
                 val out = FileOutputStream(barcodeImageFile)
                 // PNG is lossless, so the quality value 85 has no effect on the output.

@@ -64,7 +64,7 @@ class DialogInputQueue(var context: Activity, var frontShop: FrontShop,
         if (billIndex == null) {
             // New queue
             dialogView.findViewById<Button>(R.id.btn_color).backgroundColor = frontShop.randomColor()
-            val name = frontShop.nextName
+            val name = frontShop.getNextName()
             dialogView.findViewById<TextInputEditText>(R.id.v_name).setText(name)
             // Puts the cursor after the prefilled name.
             dialogView.findViewById<TextInputEditText>(R.id.v_name).setSelection(name.length)
