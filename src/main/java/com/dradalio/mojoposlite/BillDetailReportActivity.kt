@@ -177,7 +177,7 @@ class BillDetailReportActivity : AppCompatActivity(), View.OnClickListener, Life
     /**
      * Every menu item, handled or not, reports the event as consumed.
      */
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         item?.let {
             when (it.itemId) {
                 R.id.action_print_bill -> {

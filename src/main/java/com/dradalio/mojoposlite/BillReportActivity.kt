@@ -271,7 +271,7 @@ class BillReportActivity : AppCompatActivity(), BillReportContract.SectionView, 
 
 
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
         // A null item is consumed without any action.
         item ?: return true

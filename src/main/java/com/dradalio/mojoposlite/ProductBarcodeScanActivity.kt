@@ -113,11 +113,11 @@ open class ProductBarcodeScanActivity : AppCompatActivity() {
 
 
         v_camera_preview.holder.addCallback(object : android.view.SurfaceHolder.Callback {
-            override fun surfaceDestroyed(p0: SurfaceHolder?) {
+            override fun surfaceDestroyed(p0: SurfaceHolder) {
                 isSurfaceCreated = false
             }
 
-            override fun surfaceCreated(p0: SurfaceHolder?) {
+            override fun surfaceCreated(p0: SurfaceHolder) {
                 isSurfaceCreated = true
                 // Without camera permission the surface is still marked created, but no camera is
                 // started and nothing is scanned.
@@ -136,7 +136,7 @@ open class ProductBarcodeScanActivity : AppCompatActivity() {
                 makeCameraInstance()
             }
 
-            override fun surfaceChanged(p0: SurfaceHolder?, p1: Int, p2: Int, p3: Int) {
+            override fun surfaceChanged(p0: SurfaceHolder, p1: Int, p2: Int, p3: Int) {
 
             }
         })

@@ -81,7 +81,7 @@ class QrcodePaymentConfigActivity : AppCompatActivity() {
         lugentPayConfig.isActivated = false
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         item?.itemId.let {
             if (it == android.R.id.home) {
                 finish()

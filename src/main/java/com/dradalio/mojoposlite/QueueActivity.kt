@@ -195,7 +195,7 @@ class QueueActivity : AppCompatActivity(), QueueContract.SectionView {
     /**
      * Returns true for every item, including ones not listed in the when block.
      */
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
         when (item?.itemId) {
             android.R.id.home -> finish()

@@ -31,7 +31,7 @@ val AUTOINCREMENT = SqlType("AUTOINCREMENT")
 
 fun SQLiteDatabase.createTable(tableName: String, ifNotExists: Boolean, vararg columns: Pair<String, SqlType>) {
     val ifNot = if (ifNotExists) "IF NOT EXISTS " else ""
-    execSQL("CREATE TABLE $ifNot`$tableName`(${columns.joinToString { "`${it.first}` ${it.second.sql}" }})")
+    execSQL("CREATE TABLE $ifNot$tableName(${columns.joinToString { "${it.first} ${it.second.sql}" }})")
 }
 
 /** Turns one row, given as the column values SQLite returns (Long, Double, String, ByteArray or null), into a T. */
@@ -64,8 +64,7 @@ class SelectQueryBuilder(
 
     /** Runs the query and gives the cursor to f; the cursor is closed afterwards. */
     fun <T> exec(f: Cursor.() -> T): T {
-        val quoted = columns.map { "`$it`" }.toTypedArray()
-        return db.query(tableName, quoted, selection, args, null, null, order).use { it.f() }
+        return db.query(tableName, columns, selection, args, null, null, order).use { it.f() }
     }
 
     fun <T> parseList(parser: RowParser<T>): List<T> = exec { this.parseList(parser) }

@@ -33,6 +33,9 @@ abstract class AdListener {
 class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     var adListener: AdListener? = null
 
+    /** Shows no banner, so it takes no room. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) = setMeasuredDimension(0, 0)
+
     /** Reports loaded from the UI thread, so a listener set right after loadAd hears it. */
     fun loadAd(request: AdRequest) {
         post { adListener?.onAdLoaded() }

@@ -80,11 +80,10 @@ class ProductPadFragment : Fragment(), ProductPadContract.SectionView {
         productService = ProductService(context!!)
         categoryService = CategoryService(context!!)
         // The adapter must exist before clearLastProduct, because filterProduct dereferences
-        // mRecyclerViewAdapter with !!.
+        // mRecyclerViewAdapter with !!; the category spinner too, whose position it reads.
         createRecycleView()
-        clearLastProduct()
-
         initCategory()
+        clearLastProduct()
 
         thisView.findViewById<LinearLayout>(R.id.filter_layout).findViewById<SearchView>(R.id.search_box)
             .setOnQueryTextListener(object : SearchView.OnQueryTextListener {

@@ -243,7 +243,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
         updateButtonUi()
         // Each channel's QR result is cached in paymentChannelStock, so switching back to a
         // channel reuses its QR and transaction instead of requesting a new one.
-        val paymentChannel = paymentChannelStock.firstOrNull { it.first == currentPaymentChannel }
+        val paymentChannel = paymentChannelStock.lastOrNull { it.first == currentPaymentChannel }
         if (paymentChannel != null) {
             renderQrCode(paymentChannel.second.qrCode)
             oneTimeStartCheckAuto()
@@ -475,7 +475,8 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
     }
 
     private fun getCurrentPaymentChannel(): Pair<String, LugentPayQrCodeResult>? {
-        return paymentChannelStock.firstOrNull { it.first == currentPaymentChannel }
+        // The latest result of the channel is the QR rendered last, the one on screen.
+        return paymentChannelStock.lastOrNull { it.first == currentPaymentChannel }
     }
 
     fun showToast(message: String) {

@@ -1,0 +1,93 @@
+package com.dradalio.mojoposlite.ui.checkout
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import androidx.test.core.app.ApplicationProvider
+import com.dradalio.libs.lugentpay.LugentPayServerProcess
+import com.dradalio.libs.lugentpay.LugentPayServerProcess.Companion.idleUntil
+import com.dradalio.mojoposlite.AppSetting
+import com.dradalio.mojoposlite.CheckoutActivity
+import com.dradalio.mojoposlite.MainApplication
+import com.dradalio.mojoposlite.R
+import com.dradalio.mojoposlite.database.services.BillService
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class LugentPayCheckoutTest {
+
+    @Test
+    fun checkoutShowsTheQrPollsWhileUnpaidAndSavesTheBillOnceThePayerPays() {
+        LugentPayServerProcess().use { server ->
+            val app = ApplicationProvider.getApplicationContext<MainApplication>()
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("payment_method", "qr_code").apply()
+            AppSetting(app).apply {
+                useLugentPay = true
+                validLugentPay = true
+                lugentPay = "Mojo Shop||010555000000001||001||S01||T01"
+            }
+            app.getFrontShopVariable(app).currentBill!!.addByValue("Tea", 6.0, 10.0, 2.0)
+            val activity = Robolectric.buildActivity(CheckoutActivity::class.java).setup().get()
+            val mainLooper = shadowOf(Looper.getMainLooper())
+
+            activity.findViewById<Button>(R.id.btn_pay).performClick()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            assertTrue(dialog.isShowing)
+            // one QR request when the screen opens, two more when the dialog shows; let their answers land
+            idleUntil { server.log.count { " transaction " in it } >= 3 }
+            val settled = System.currentTimeMillis() + 1500
+            idleUntil { System.currentTimeMillis() > settled }
+
+            val image = dialog.findViewById<ImageView>(R.id.v_qr_code_image)
+            assertEquals(View.VISIBLE, image.visibility)
+            val payload = decode((image.drawable as BitmapDrawable).bitmap)
+            val issued = server.log.single { " transaction " in it && it.split(" ")[2] in payload }.split(" ")
+            val transactionId = issued[2]
+            val ref1 = issued[6]
+            assertEquals("20.00", issued[4])
+            assertTrue(payload.contains("540520.00") && payload.contains(ref1) && ref1.startsWith("INV"))
+
+            idleUntil {
+                mainLooper.idleFor(Duration.ofSeconds(1))
+                server.log.count { it == "inquiry $transactionId unpaid" } >= 2
+            }
+            assertTrue(BillService(app).findAll().isEmpty())
+            assertTrue(dialog.isShowing)
+
+            assertEquals(200, server.pay(transactionId))
+            idleUntil {
+                mainLooper.idleFor(Duration.ofSeconds(1))
+                BillService(app).findAll().isNotEmpty()
+            }
+            val bill = BillService(app).findAll().single()
+            assertEquals("lugent_pay", bill.payment_method)
+            assertEquals("ref1 : $ref1| transactionId : $transactionId", bill.payment_ref)
+            assertEquals(20.0, bill.money_income, 0.0)
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        }
+    }
+
+    private fun decode(bitmap: Bitmap): String {
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+    }
+}
