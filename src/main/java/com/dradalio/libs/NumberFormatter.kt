@@ -11,7 +11,7 @@ class NumberFormatter {
         const val POINT_ONLY = "#.00"
         fun doFormat(data: Double, format: String): String {
             // For 0, "#,###.00" alone gives ".00", so the prefix turns it into "0.00".
-            return if (data > 0) {
+            return if (!DecimalFormat(format).format(data).startsWith(".")) {
                 DecimalFormat(format).format(data)
             } else {
                 "0" + DecimalFormat(format).format(data)

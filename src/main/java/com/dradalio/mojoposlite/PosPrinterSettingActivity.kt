@@ -241,6 +241,8 @@ class PosPrinterSettingActivity : AppCompatActivity() {
                 // connection fails.
                 appSetting.bluetoothPrinterAddress = currentDevice!!.address
                 doConnect()
+                // initPrinter only finds the device; the connection is opened here, as on resume.
+                mBluetoothPrinterManager.startBluetooth()
             }
             updateUi()
             true

@@ -99,13 +99,13 @@ class Import(var context: Context) {
 
                     } else{
                         //ค้นหาหมวดหมู่ ว่ามีหรือไม่
-                        var category_id = categoryList.find{ it.name == strArray[category_index] }?.id
+                        var category_id = categoryList.find{ it.name == strArray[category_index] }?.id ?: category?.id
 
 
                         //ถ้าไม่พบให้ป้อนข้อมูลไว้ในหมวดหมู่ เริ่มต้น
                         if( category_id == null){
-                            // categoryList holds only categories created in this run. A category
-                            // that already existed in the database also leads here, giving id 1.
+                            // The category was neither created in this run nor found in the
+                            // database, so the product goes to id 1.
                             category_id = 1
                         }
 

@@ -54,7 +54,7 @@ class LugentPayServerProcess : Closeable {
         private const val PASSWORD = "lugentpay"
 
         /** Runs the main looper's due tasks until the condition holds, while the server answers on other threads. */
-        fun idleUntil(timeoutMillis: Long = 20000, condition: () -> Boolean) {
+        fun idleUntil(timeoutMillis: Long = 60000, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMillis
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle()

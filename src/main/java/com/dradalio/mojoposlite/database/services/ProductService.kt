@@ -172,9 +172,9 @@ class ProductService(var context: Context) {
     // Jika salah satu sudah ditemukan maka diasumsikan data duplikat
     fun findByNameBarcodeWithNull(name: String, barcode: String): Product? {
         return context.database.use {
-            // Soft-deleted rows are included, and a match on either name or barcode counts.
+            // Soft-deleted rows are included, and a match on either name or a non-empty barcode counts.
             select(tableName, *tableFields.toArrayString())
-                    .whereSimple("name =  ? OR barcode =  ?", name, barcode)
+                    .whereSimple("name =  ? OR (barcode =  ? AND barcode != '')", name, barcode)
                     .exec {
                         if (this.count > 0) parseSingle(ProductParser()) else null
                     }

@@ -84,7 +84,7 @@ class DialogInputCartItem(
     private fun setupView() {
 
         val ci = frontShop!!.currentBill!!.cart.cartItems.find {
-            it.product == product
+            it.product?.id == product.id
         }
 
         if (ci != null) {

@@ -86,12 +86,12 @@ class CategoryInputActivity : AppCompatActivity() {
     }
 
     private fun prepareBeforeSave() {
-        //remove old image
-        mImageManager.deleteFile("category/" + row.image_filename)
         row.name = v_product_name.text.toString()
         row.description = v_name.text.toString()
 
         if (currentImage != null) {
+            //remove old image
+            mImageManager.deleteFile("category/" + row.image_filename)
             // An empty result is treated as a failed save, so the previous filename is kept.
             val image_filename = mImageManager.saveImage("category", currentImage!!, "c-")
             if (image_filename != "") {

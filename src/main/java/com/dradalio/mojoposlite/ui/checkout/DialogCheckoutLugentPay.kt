@@ -126,7 +126,6 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
             }
         }
         setPrintOnPay(appSetting.printOnPay)
-        initInput()
     }
 
     private fun resetNextDelay() {
@@ -396,7 +395,9 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                 // Overlays the channel icon (120x60 px) at the centre of the 300 dp QR bitmap.
                 val finalBitmap = QrCodeImageCenter().addImage(qrCodeGenerator.bitmap, bitmap)
                 uiThread {
-                    dialogView.findViewById<ImageView>(R.id.v_qr_code_image).setImageBitmap(finalBitmap)
+                    // A render of an earlier QR that finishes late must not cover the current one.
+                    if (code == currentQrCode)
+                        dialogView.findViewById<ImageView>(R.id.v_qr_code_image).setImageBitmap(finalBitmap)
                     hideLoading()
                 }
             }

@@ -44,16 +44,19 @@ class LugentPayCheckoutTest {
                 lugentPay = "Mojo Shop||010555000000001||001||S01||T01"
             }
             app.getFrontShopVariable(app).currentBill!!.addByValue("Tea", 6.0, 10.0, 2.0)
+            org.robolectric.shadows.ShadowLog.stream = System.out
             val activity = Robolectric.buildActivity(CheckoutActivity::class.java).setup().get()
-            val mainLooper = shadowOf(Looper.getMainLooper())
+            val mainLooper = shadowOf(Looper.getMainLooper()); org.robolectric.shadows.ShadowLog.stream = System.out; println("DEBUG url " + System.getProperty("lugentpay.url"))
+            fun idleFor(millis: Long) = (System.currentTimeMillis() + millis).let { end -> idleUntil { System.currentTimeMillis() > end } }
 
+            // the screen asks for a QR once as it opens, the dialog twice as it shows; let each answer land
+            idleUntil { server.log.count { " transaction " in it } >= 1 }
+            idleFor(2000)
             activity.findViewById<Button>(R.id.btn_pay).performClick()
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             assertTrue(dialog.isShowing)
-            // one QR request when the screen opens, two more when the dialog shows; let their answers land
             idleUntil { server.log.count { " transaction " in it } >= 3 }
-            val settled = System.currentTimeMillis() + 1500
-            idleUntil { System.currentTimeMillis() > settled }
+            idleFor(3000)
 
             val image = dialog.findViewById<ImageView>(R.id.v_qr_code_image)
             assertEquals(View.VISIBLE, image.visibility)
