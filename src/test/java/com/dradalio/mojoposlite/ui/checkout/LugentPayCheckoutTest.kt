@@ -49,13 +49,11 @@ class LugentPayCheckoutTest {
             val mainLooper = shadowOf(Looper.getMainLooper()); org.robolectric.shadows.ShadowLog.stream = System.out; println("DEBUG url " + System.getProperty("lugentpay.url"))
             fun idleFor(millis: Long) = (System.currentTimeMillis() + millis).let { end -> idleUntil { System.currentTimeMillis() > end } }
 
-            // the screen asks for a QR once as it opens, the dialog twice as it shows; let each answer land
-            idleUntil { server.log.count { " transaction " in it } >= 1 }
-            idleFor(2000)
             activity.findViewById<Button>(R.id.btn_pay).performClick()
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             assertTrue(dialog.isShowing)
-            idleUntil { server.log.count { " transaction " in it } >= 3 }
+            // the dialog asks for a QR once as it shows (not as the screen opens); let the answer land
+            idleUntil { server.log.count { " transaction " in it } >= 1 }
             idleFor(3000)
 
             val image = dialog.findViewById<ImageView>(R.id.v_qr_code_image)
