@@ -23,7 +23,7 @@ class NumberFormatter {
             // With decimals, 1234.5 becomes "1,234.50". Without them it becomes "1,234" (half-even
             // rounding). The symbol follows after a space.
             var useFormat = if (currencyModel.useDecimal) NORMAL else COMMA_ONLY
-            var result = DecimalFormat(useFormat).format(number)
+            var result = doFormat(number, useFormat)
             if (isShowSign) {
                 result += " " + currencyModel.symbol
             }

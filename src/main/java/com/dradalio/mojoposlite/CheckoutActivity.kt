@@ -105,11 +105,9 @@ class CheckoutActivity : BaseActivity(), OnClickListener, OnLongClickListener, L
         // Bind Events
         findViewById<Button>(R.id.btn_back).setOnClickListener(this)
         findViewById<Button>(R.id.btn_pay).setOnClickListener(this)
-        // This runs after setUpPaymentMethod, so the visibility set here replaces the one chosen
-        // there. The long-press switch is only wired when canUsePromptPay is on.
+        // The long-press switch (and its hint) is only offered when canUsePromptPay is on.
         if (appSetting.canUsePromptPay) {
             findViewById<Button>(R.id.btn_pay).setOnLongClickListener(this)
-            findViewById<TextView>(R.id.v_desc).visibility = VISIBLE
         } else {
             findViewById<TextView>(R.id.v_desc).visibility = GONE
         }

@@ -201,7 +201,7 @@ class CashierTest {
         assertTrue(bill.cart.cartItems.isEmpty())
         tap(a, R.id.v_numpad_5, R.id.v_numpad_add_cart)
         shadowOf(a).clickMenuItem(R.id.menu_delete_sweep); idle()
-        assertEquals(0 to money(0.0), bill.cart.cartItems.size to a.v_text_sum.text)
+        assertEquals(0 to "0.00 ฿", bill.cart.cartItems.size to a.v_text_sum.text)
     }
 
     @Test

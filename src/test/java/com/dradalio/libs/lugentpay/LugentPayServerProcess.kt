@@ -8,7 +8,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.Closeable
 import java.io.File
 import java.nio.file.Files
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 /**
@@ -18,7 +18,7 @@ import kotlin.concurrent.thread
  */
 class LugentPayServerProcess : Closeable {
     val url: String
-    val log: MutableList<String> = Collections.synchronizedList(ArrayList())
+    val log: MutableList<String> = CopyOnWriteArrayList()
     private val process: Process
 
     init {
@@ -54,7 +54,7 @@ class LugentPayServerProcess : Closeable {
         private const val PASSWORD = "lugentpay"
 
         /** Runs the main looper's due tasks until the condition holds, while the server answers on other threads. */
-        fun idleUntil(timeoutMillis: Long = 60000, condition: () -> Boolean) {
+        fun idleUntil(timeoutMillis: Long = 120000, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMillis
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle()

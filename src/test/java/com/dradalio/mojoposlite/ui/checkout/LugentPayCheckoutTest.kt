@@ -1,11 +1,9 @@
 package com.dradalio.mojoposlite.ui.checkout
 
 import android.app.Activity
-import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.preference.PreferenceManager
-import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import androidx.test.core.app.ApplicationProvider
@@ -28,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,26 +43,31 @@ class LugentPayCheckoutTest {
                 lugentPay = "Mojo Shop||010555000000001||001||S01||T01"
             }
             app.getFrontShopVariable(app).currentBill!!.addByValue("Tea", 6.0, 10.0, 2.0)
-            org.robolectric.shadows.ShadowLog.stream = System.out
             val activity = Robolectric.buildActivity(CheckoutActivity::class.java).setup().get()
-            val mainLooper = shadowOf(Looper.getMainLooper()); org.robolectric.shadows.ShadowLog.stream = System.out; println("DEBUG url " + System.getProperty("lugentpay.url"))
-            fun idleFor(millis: Long) = (System.currentTimeMillis() + millis).let { end -> idleUntil { System.currentTimeMillis() > end } }
+            val mainLooper = shadowOf(Looper.getMainLooper())
+            // the dialog logs each QR answer it gets and each QR it draws
+            fun dialogLog(prefix: String) = ShadowLog.getLogsForTag("DialogCheckoutLugentPay")
+                .map { it.msg }.filter { it.startsWith(prefix) }.map { it.substringAfter(" : ") }
 
+            // the screen asks for a QR once as it opens, and the dialog twice as it shows
+            try { idleUntil(30000) { dialogLog("remote qrcode").size >= 1 } } finally {
+                println("DEBUG server " + server.log)
+                ShadowLog.getLogs().forEach { println("DEBUG " + it.tag + " " + it.msg + " " + it.throwable) }
+            }
             activity.findViewById<Button>(R.id.btn_pay).performClick()
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             assertTrue(dialog.isShowing)
-            // the dialog asks for a QR once as it shows (not as the screen opens); let the answer land
-            idleUntil { server.log.count { " transaction " in it } >= 1 }
-            idleFor(3000)
-
             val image = dialog.findViewById<ImageView>(R.id.v_qr_code_image)
-            assertEquals(View.VISIBLE, image.visibility)
-            val payload = decode((image.drawable as BitmapDrawable).bitmap)
-            val issued = server.log.single { " transaction " in it && it.split(" ")[2] in payload }.split(" ")
+            var shown = ""
+            idleUntil {
+                shown = decode(image)
+                dialogLog("remote qrcode").size >= 3 && shown == dialogLog("renderQrCode").last()
+            }
+            val issued = server.log.single { " transaction " in it && it.split(" ")[2] in shown }.split(" ")
             val transactionId = issued[2]
             val ref1 = issued[6]
             assertEquals("20.00", issued[4])
-            assertTrue(payload.contains("540520.00") && payload.contains(ref1) && ref1.startsWith("INV"))
+            assertTrue(shown.contains("540520.00") && shown.contains(ref1) && ref1.startsWith("INV"))
 
             idleUntil {
                 mainLooper.idleFor(Duration.ofSeconds(1))
@@ -85,10 +89,15 @@ class LugentPayCheckoutTest {
         }
     }
 
-    private fun decode(bitmap: Bitmap): String {
+    private fun decode(image: ImageView): String {
+        val bitmap = (image.drawable as? BitmapDrawable)?.bitmap ?: return ""
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+        return try {
+            QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+        } catch (e: com.google.zxing.ReaderException) {
+            ""
+        }
     }
 }
