@@ -167,13 +167,12 @@ class LugentPayService(var context:Context) {
     }
 
     private fun doQrCodeRequest(caller: Call<LugentPayQrCodeResult>, onRequestCallback: OnQrCodeRequestCallback) {
-        Log.d(TAG, "DEBUGX enqueue " + caller.request().url() + " on " + Thread.currentThread().name)
 
         caller.enqueue(object : Callback<LugentPayQrCodeResult> {
             override fun onResponse(call: Call<LugentPayQrCodeResult>, response: Response<LugentPayQrCodeResult>) {
 
                 val qrCodeSuccessData = response.body()
-                Log.d(TAG, "DEBUGX response " + response.code())
+
                 Log.e(TAG, qrCodeSuccessData.toString())
 
                 if (qrCodeSuccessData == null) {

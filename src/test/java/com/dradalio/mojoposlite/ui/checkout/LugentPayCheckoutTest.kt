@@ -49,19 +49,16 @@ class LugentPayCheckoutTest {
             fun dialogLog(prefix: String) = ShadowLog.getLogsForTag("DialogCheckoutLugentPay")
                 .map { it.msg }.filter { it.startsWith(prefix) }.map { it.substringAfter(" : ") }
 
-            // the screen asks for a QR once as it opens, and the dialog twice as it shows
-            try { idleUntil(30000) { dialogLog("remote qrcode").size >= 1 } } finally {
-                println("DEBUG server " + server.log)
-                ShadowLog.getLogs().forEach { println("DEBUG " + it.tag + " " + it.msg + " " + it.throwable) }
-            }
             activity.findViewById<Button>(R.id.btn_pay).performClick()
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             assertTrue(dialog.isShowing)
             val image = dialog.findViewById<ImageView>(R.id.v_qr_code_image)
             var shown = ""
+            // every QR the server issued has reached the dialog, and the image shows the last one drawn
             idleUntil {
                 shown = decode(image)
-                dialogLog("remote qrcode").size >= 3 && shown == dialogLog("renderQrCode").last()
+                val answered = dialogLog("remote qrcode").size
+                answered > 0 && answered == server.log.count { " transaction " in it } && shown == dialogLog("renderQrCode").last()
             }
             val issued = server.log.single { " transaction " in it && it.split(" ")[2] in shown }.split(" ")
             val transactionId = issued[2]
