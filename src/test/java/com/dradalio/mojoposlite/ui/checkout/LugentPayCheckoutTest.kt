@@ -14,12 +14,14 @@ import com.dradalio.mojoposlite.CheckoutActivity
 import com.dradalio.mojoposlite.MainApplication
 import com.dradalio.mojoposlite.R
 import com.dradalio.mojoposlite.database.services.BillService
+import com.dradalio.mojoposlite.freshDatabase
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +33,9 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LugentPayCheckoutTest {
+
+    @Before
+    fun before() = freshDatabase()
 
     @Test
     fun checkoutShowsTheQrPollsWhileUnpaidAndSavesTheBillOnceThePayerPays() {
