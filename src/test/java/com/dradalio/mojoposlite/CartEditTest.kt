@@ -12,7 +12,6 @@ import androidx.test.core.app.ApplicationProvider
 import cn.pedant.SweetAlert.SweetAlertDialog
 import com.dradalio.libs.NumberFormatter
 import com.dradalio.mojoposlite.database.Product
-import com.dradalio.mojoposlite.database.services.DatabaseOpenHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -33,9 +32,7 @@ class CartEditTest {
     private val bill get() = app.getFrontShopVariable(app).currentBill!!
 
     @Before
-    fun freshDatabase() {
-        DatabaseOpenHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun setUp() = freshDatabase()
 
     private fun <T : Activity> open(c: Class<T>) = Robolectric.buildActivity(c, Intent(app, c)).setup().get()
     private fun money(v: Double) = NumberFormatter.doFormatByCurrencyModel(v, AppSetting(app).currencyModel)

@@ -17,7 +17,6 @@ import com.dradalio.libs.NumberFormatter
 import com.dradalio.mojoposlite.database.Category
 import com.dradalio.mojoposlite.database.Product
 import com.dradalio.mojoposlite.database.services.CategoryService
-import com.dradalio.mojoposlite.database.services.DatabaseOpenHelper
 import com.dradalio.mojoposlite.database.services.ProductService
 import com.dradalio.mojoposlite.widget.DialogWaiting
 import kotlinx.android.synthetic.main.activity_cashier.*
@@ -44,9 +43,7 @@ class CashierTest {
 
     /** Robolectric keeps the DB helper singleton from test to test; a new process would not. */
     @Before @After
-    fun freshDatabase() {
-        DatabaseOpenHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun setUp() = freshDatabase()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

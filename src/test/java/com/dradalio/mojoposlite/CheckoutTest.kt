@@ -21,7 +21,6 @@ import com.dradalio.libs.promptpay.PromptPayCodeGenerator
 import com.dradalio.mojoposlite.database.Product
 import com.dradalio.mojoposlite.database.services.BillDetailService
 import com.dradalio.mojoposlite.database.services.BillService
-import com.dradalio.mojoposlite.database.services.DatabaseOpenHelper
 import com.dradalio.mojoposlite.database.services.ProductService
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -51,10 +50,7 @@ class CheckoutTest {
     private val bill get() = app.getFrontShopVariable(app).currentBill!!
 
     @Before
-    fun freshDatabase() {
-        // the app's database helper is a static singleton: let it open this test's fresh database
-        DatabaseOpenHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun setUp() = freshDatabase()
 
     private fun openCheckout(intent: Intent = Intent(app, CheckoutActivity::class.java)) =
         Robolectric.buildActivity(CheckoutActivity::class.java, intent).setup().get()

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.dradalio.libs.bluetoothprinter.BluetoothPrinterManager
 import com.dradalio.mojoposlite.database.services.BillService
-import com.dradalio.mojoposlite.database.services.DatabaseOpenHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,8 +35,7 @@ class PrinterTest {
 
     @Before
     fun pairPrinter() {
-        // the app's database helper is a static singleton: let it open this test's fresh database
-        DatabaseOpenHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        freshDatabase()
         val printer = ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName("PT-210") }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).apply { setEnabled(true); setBondedDevices(setOf(printer)) }
     }

@@ -22,7 +22,6 @@ import com.dradalio.libs.CameraSource
 import com.dradalio.mojoposlite.database.Category
 import com.dradalio.mojoposlite.database.Product
 import com.dradalio.mojoposlite.database.services.CategoryService
-import com.dradalio.mojoposlite.database.services.DatabaseOpenHelper
 import com.dradalio.mojoposlite.database.services.ProductService
 import com.dradalio.mojoposlite.ui.category.CategoryInputActivity
 import com.dradalio.mojoposlite.ui.product.ProductInputActivity
@@ -54,9 +53,8 @@ class ProductTest {
     private val categories = CategoryService(app)
     private val products = ProductService(app)
 
-    // The app keeps one database helper for its process; each test runs on a new app with a new data folder.
     @Before
-    fun freshDatabase() = DatabaseOpenHelper::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
+    fun setUp() = freshDatabase()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     private fun waitFor(done: () -> Boolean) {

@@ -7,13 +7,13 @@ import com.dradalio.mojoposlite.components.CartItem
 import com.dradalio.mojoposlite.database.services.BillDetailService
 import com.dradalio.mojoposlite.database.services.BillService
 import com.dradalio.mojoposlite.database.services.CategoryService
-import com.dradalio.mojoposlite.database.services.DatabaseOpenHelper
 import com.dradalio.mojoposlite.database.services.ProductService
 import com.dradalio.mojoposlite.database.services.database
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.dradalio.mojoposlite.freshDatabase
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,9 +25,8 @@ class DatabaseServicesTest {
     private val products = ProductService(app)
     private val bills = BillService(app)
 
-    // The app keeps one database helper for its process; each test runs on a new app with a new data folder.
     @Before
-    fun freshDatabase() = DatabaseOpenHelper::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
+    fun setUp() = freshDatabase()
 
     private fun product(name: String, stock: Long, isShow: Long = 1) = products.find(products.save(
             Product(0, name, "", 20.0, 12.5, "", stock, name, null, 0, null, isShow))!!)
