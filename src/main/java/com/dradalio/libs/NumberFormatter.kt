@@ -10,11 +10,12 @@ class NumberFormatter {
         const val COMMA_ONLY = "#,###"
         const val POINT_ONLY = "#.00"
         fun doFormat(data: Double, format: String): String {
-            // For 0, "#,###.00" alone gives ".00", so the prefix turns it into "0.00".
-            return if (!DecimalFormat(format).format(data).startsWith(".")) {
+            // Below one, "#,###.00" alone gives ".00" or "-.50", so a zero goes before the point:
+            // "0.00", "-0.50".
+            return if (!DecimalFormat(format).format(data).removePrefix("-").startsWith(".")) {
                 DecimalFormat(format).format(data)
             } else {
-                "0" + DecimalFormat(format).format(data)
+                DecimalFormat(format).format(data).replaceFirst(".", "0.")
             }
         }
 

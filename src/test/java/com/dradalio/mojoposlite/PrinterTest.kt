@@ -48,11 +48,16 @@ class PrinterTest {
         }
     }
 
+    /** The printer's socket, once the printer is connected. */
+    private fun socketOf(printer: BluetoothPrinterManager): BluetoothSocket {
+        idleUntil { printer.stateConnect.value == BluetoothPrinterManager.STATE_LISTENING }
+        return BluetoothPrinterManager::class.java.getDeclaredField("mSocket")
+            .apply { isAccessible = true }.get(printer) as BluetoothSocket
+    }
+
     /** Once the printer is connected, collects what the app writes to its socket until the app closes it. */
     private fun socketOutput(printer: BluetoothPrinterManager): Pair<Thread, ByteArrayOutputStream> {
-        idleUntil { printer.stateConnect.value == BluetoothPrinterManager.STATE_LISTENING }
-        val socket = BluetoothPrinterManager::class.java.getDeclaredField("mSocket")
-            .apply { isAccessible = true }.get(printer) as BluetoothSocket
+        val socket = socketOf(printer)
         val out = ByteArrayOutputStream()
         return Pair(thread(isDaemon = true) { shadowOf(socket).outputStreamSink.copyTo(out) }, out)
     }
@@ -86,6 +91,20 @@ class PrinterTest {
         assertEquals("", AppSetting(app).bluetoothPrinterAddress)
         assertFalse(AppSetting(app).printOnPay)
         assertEquals("เครื่องพิมพ์ : -", screen.findViewById<TextView>(R.id.v_printer_name).text)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun aTestPrintThePrinterNoLongerTakesIsReportedAsNotPrinted() {
+        AppSetting(app).bluetoothPrinterAddress = address
+        val controller = Robolectric.buildActivity(PosPrinterSettingActivity::class.java).setup()
+        val screen = controller.get()
+        // the printer is switched off: what the app writes no longer reaches it
+        shadowOf(socketOf(screen.mBluetoothPrinterManager)).outputStreamSink.close()
+        ShadowToast.reset()
+        screen.findViewById<View>(R.id.btn_test_print).performClick()
+        idleUntil { ShadowToast.shownToastCount() > 0 }
+        assertEquals("ไม่สามารถพิมพ์ได้", ShadowToast.getTextOfLatestToast())
         controller.pause().stop().destroy()
     }
 

@@ -140,6 +140,7 @@ class BluetoothPrinterManager(var context: Context, var receiptPrinterPaperSize:
                     }
                 } catch (e: Exception) {
                     //could not connect with printer
+                    try { mSocket!!.close() } catch (closeError: IOException) { }
                     uiThread {
                         Log.d(TAG, "STATE_CONNECTION_FAIL")
                         connectPrinterCallBack.invoke(false, "การเชื่อมเครื่องพิมพ์ต่อล้มเหลว")
@@ -292,7 +293,7 @@ class BluetoothPrinterManager(var context: Context, var receiptPrinterPaperSize:
         feedLine()
     }
 
-    var printPending = ArrayList<() -> Unit>()
+    var printPending = ArrayList<() -> Boolean>()
     fun doPrint(function: (Boolean, String) -> Unit) {
         afterPrint = function
         doPrint(1)
@@ -318,8 +319,9 @@ class BluetoothPrinterManager(var context: Context, var receiptPrinterPaperSize:
                 mOutputStream.write(PrinterCommands.ESC_ENTER)
                 // Cleared after the write so the next job starts from an empty buffer.
                 dataByteArray.clear()
+                true
             } catch (e: Exception) {
-
+                false
             }
         }
         doPrintPending()
@@ -329,9 +331,9 @@ class BluetoothPrinterManager(var context: Context, var receiptPrinterPaperSize:
         // In any other state the job waits until startPrinterListening or a failed connect calls
         // this again.
         if (_stateConnect.value == BluetoothPrinterManager.STATE_LISTENING) {
-            printPending.forEach { it.invoke() }
+            val printed = printPending.map { it.invoke() }.all { it }
             printPending.clear()
-            afterPrint?.invoke(true, "พิมพ์เสร็จสิ้น")
+            afterPrint?.invoke(printed, if (printed) "พิมพ์เสร็จสิ้น" else "ไม่สามารถพิมพ์ได้")
         } else if (_stateConnect.value == BluetoothPrinterManager.STATE_CONNECTION_FAIL) {
             afterPrint?.invoke(false, "ไม่สามารถพิมพ์ได้")
         }

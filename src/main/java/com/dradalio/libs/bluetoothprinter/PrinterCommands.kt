@@ -62,7 +62,7 @@ object PrinterCommands {
 
 
     // Font Type A Reset Font  , line-feed
-    var SELECT_FONT_A = byteArrayOf(20, 33, 0)
+    var SELECT_FONT_A = byteArrayOf(0x1B, 0x21, 0x00)
 
 
     //ESC ! 1 --> Font B

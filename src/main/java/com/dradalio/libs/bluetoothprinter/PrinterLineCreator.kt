@@ -38,8 +38,8 @@ class PrinterLineCreator {
                     realCount ++
                 }
 
-                //หั่น ที่ limit ที่ รวม
-                if (realCount % charLimit == 0 && realCount !=0){
+                //หั่น ที่ limit ที่ รวม; a mark that follows stays on this line with its base character
+                if (realCount % charLimit == 0 && realCount !=0 && !(i < listString - 1 && strSource[i + 1] != ' ' && zwsCharCode.contains(strSource[i + 1]))){
                     strResults.add(strTemp)
                     strTemp = ""
                 }else if( strSource.length -1 == i ) { // ถ้าตัวสุดท้ายของทั้ง String

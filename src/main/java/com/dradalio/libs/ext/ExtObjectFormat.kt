@@ -3,21 +3,22 @@ package com.dradalio.libs.ext
 import java.text.DecimalFormat
 
 /**
- * Values not above zero get a leading "0", e.g. format ".00" on 0.0 gives "0.00".
+ * A result that starts at the decimal point gets a "0" before it, e.g. format ".00" on 0.0 gives
+ * "0.00" and on -0.5 gives "-0.50".
  */
 fun Double.toFormat(format: String): String {
-    return if (this > 0) {
+    return if (!DecimalFormat(format).format(this).removePrefix("-").startsWith(".")) {
         DecimalFormat(format).format(this)
     } else {
-        "0${DecimalFormat(format).format(this)}"
+        DecimalFormat(format).format(this).replaceFirst(".", "0.")
     }
 }
 
 fun Double.toFormat(format: String, suffix: String): String {
-    return if (this > 0) {
+    return if (!DecimalFormat(format).format(this).removePrefix("-").startsWith(".")) {
         "${DecimalFormat(format).format(this)} $suffix"
     } else {
-        "0${DecimalFormat(format).format(this)} $suffix"
+        "${DecimalFormat(format).format(this).replaceFirst(".", "0.")} $suffix"
     }
 }
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Renders every adapter item, not just the visible ones, into one tall bitmap at this view's
- * width. Returns null when there is no adapter.
+ * width. Returns null when there is no adapter, no item height or no width to draw.
  */
 fun RecyclerView.getBitmap(): Bitmap? {
     val adapter = adapter ?: return null
@@ -35,17 +35,22 @@ fun RecyclerView.getBitmap(): Bitmap? {
         val drawingCache: Bitmap? = holder.itemView.drawingCache
         if (drawingCache != null) {
             bitmapCache.put(i.toString(), drawingCache)
+        } else if (holder.itemView.measuredWidth > 0 && holder.itemView.measuredHeight > 0) {
+            // too large for a drawing cache: the item is drawn on a bitmap of its own
+            bitmapCache.put(i.toString(), Bitmap.createBitmap(holder.itemView.measuredWidth, holder.itemView.measuredHeight, Bitmap.Config.ARGB_8888).also { holder.itemView.draw(Canvas(it)) })
         }
         height += holder.itemView.measuredHeight
     }
 
+    if (height == 0 || this.measuredWidth == 0) return null
     bitmap = Bitmap.createBitmap(this.measuredWidth, height, Bitmap.Config.ARGB_8888)
 
     val bigCanvas = Canvas(bitmap ?: throw NullPointerException())
     bigCanvas.drawColor(Color.WHITE)
     var iHeight = 0
     for (i in 0 until size) {
-        val result = bitmapCache.get(i.toString())
+        // an item of no size has nothing to draw
+        val result = bitmapCache.get(i.toString()) ?: continue
         bigCanvas.drawBitmap(result, 0f, iHeight.toFloat(), paint)
         iHeight += result.height
         // Each item bitmap is recycled right after it is drawn, so the cache cannot be reused

@@ -43,10 +43,8 @@ class LugentPayService(var context:Context) {
 
         val cs = listOf<ConnectionSpec>(ConnectionSpec.COMPATIBLE_TLS)
 
-        // accepts any host name presented by the server
         var client = OkHttpClient.Builder()
                 .connectionSpecs(cs)
-                .hostnameVerifier { _, _ -> true }
                 .build()
 
         var retrofit = Retrofit.Builder()
@@ -73,15 +71,15 @@ class LugentPayService(var context:Context) {
             if (call != null) {
                 doQrCodeRequest(call, object : OnQrCodeRequestCallback {
                     override fun onFailure(t: Throwable) {
-
+                        onResponse(LugentPayQrCodeResult().apply { responseDesc = t.message ?: t.toString() })
                     }
 
                     override fun onBodyErrorIsNull() {
-
+                        onResponse(LugentPayQrCodeResult())
                     }
 
                     override fun onBodyError(responseBodyError: ResponseBody) {
-
+                        onResponse(LugentPayQrCodeResult().apply { responseDesc = responseBodyError.string() })
                     }
 
                     override fun onResponse(apiQrCodeResult: LugentPayQrCodeResult) {
@@ -148,15 +146,15 @@ class LugentPayService(var context:Context) {
     private fun getGeneralPaymentData(caller: Call<LugentPayQrCodeResult>, function: (LugentPayQrCodeResult) -> Unit) {
         doQrCodeRequest(caller, object : OnQrCodeRequestCallback {
             override fun onFailure(t: Throwable) {
-
+                onResponse(LugentPayQrCodeResult().apply { responseDesc = t.message ?: t.toString() })
             }
 
             override fun onBodyErrorIsNull() {
-
+                onResponse(LugentPayQrCodeResult())
             }
 
             override fun onBodyError(responseBodyError: ResponseBody) {
-
+                onResponse(LugentPayQrCodeResult().apply { responseDesc = responseBodyError.string() })
             }
 
             override fun onResponse(apiQrCodeResult: LugentPayQrCodeResult) {
@@ -214,15 +212,15 @@ class LugentPayService(var context:Context) {
             if (call != null) {
                 doInquiryRequest(call, object :OnInquiryRequestCallback {
                     override fun onFailure(t: Throwable) {
-
+                        onResponse(LugentPayInquiryResult().apply { responseDesc = t.message ?: t.toString() })
                     }
 
                     override fun onBodyErrorIsNull() {
-
+                        onResponse(LugentPayInquiryResult())
                     }
 
                     override fun onBodyError(responseBodyError: ResponseBody) {
-
+                        onResponse(LugentPayInquiryResult().apply { responseDesc = responseBodyError.string() })
                     }
 
                     override fun onResponse(apiInquiryResult: LugentPayInquiryResult) {

@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageView
 import androidx.test.core.app.ApplicationProvider
 import com.dradalio.libs.lugentpay.LugentPayServerProcess
@@ -41,14 +42,7 @@ class LugentPayCheckoutTest {
     fun checkoutShowsTheQrPollsWhileUnpaidAndSavesTheBillOnceThePayerPays() {
         LugentPayServerProcess().use { server ->
             val app = ApplicationProvider.getApplicationContext<MainApplication>()
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("payment_method", "qr_code").apply()
-            AppSetting(app).apply {
-                useLugentPay = true
-                validLugentPay = true
-                lugentPay = "Mojo Shop||010555000000001||001||S01||T01"
-            }
-            app.getFrontShopVariable(app).currentBill!!.addByValue("Tea", 6.0, 10.0, 2.0)
-            val activity = Robolectric.buildActivity(CheckoutActivity::class.java).setup().get()
+            val activity = openCheckout(app)
             val mainLooper = shadowOf(Looper.getMainLooper())
             // the dialog logs each QR answer it gets and each QR it draws
             fun dialogLog(prefix: String) = ShadowLog.getLogsForTag("DialogCheckoutLugentPay")
@@ -89,6 +83,44 @@ class LugentPayCheckoutTest {
             assertEquals(20.0, bill.money_income, 0.0)
             assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         }
+    }
+
+    @Test
+    fun whenTheServerStopsAnsweringTheDialogGetsEachFailureAsNotPaidAndKeepsChecking() {
+        LugentPayServerProcess().use { server ->
+            val app = ApplicationProvider.getApplicationContext<MainApplication>()
+            val activity = openCheckout(app)
+            val mainLooper = shadowOf(Looper.getMainLooper())
+            // the dialog logs each QR answer ("remote qrcode") and each payment check that finds no payment
+            fun logged(prefix: String) = ShadowLog.getLogsForTag("DialogCheckoutLugentPay").count { it.msg.startsWith(prefix) }
+
+            activity.findViewById<Button>(R.id.btn_pay).performClick()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            idleUntil { logged("remote qrcode") > 0 }
+            server.close()
+
+            val unpaid = logged("ยังไม่ได้ชำระเงิน")
+            idleUntil {
+                mainLooper.idleFor(Duration.ofSeconds(1))
+                logged("ยังไม่ได้ชำระเงิน") >= unpaid + 2
+            }
+            val answered = logged("remote qrcode")
+            dialog.findViewById<EditText>(R.id.v_discount_money).setText("1")
+            idleUntil { logged("remote qrcode") > answered }
+            assertTrue(dialog.isShowing && BillService(app).findAll().isEmpty())
+        }
+    }
+
+    /** LugentPay set up and valid, tea for 20.00 in the bill, and the checkout screen open. */
+    private fun openCheckout(app: MainApplication): CheckoutActivity {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("payment_method", "qr_code").apply()
+        AppSetting(app).apply {
+            useLugentPay = true
+            validLugentPay = true
+            lugentPay = "Mojo Shop||010555000000001||001||S01||T01"
+        }
+        app.getFrontShopVariable(app).currentBill!!.addByValue("Tea", 6.0, 10.0, 2.0)
+        return Robolectric.buildActivity(CheckoutActivity::class.java).setup().get()
     }
 
     private fun decode(image: ImageView): String {

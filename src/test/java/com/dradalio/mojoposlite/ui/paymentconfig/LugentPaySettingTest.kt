@@ -48,6 +48,12 @@ class LugentPaySettingTest {
 
             assertEquals(app.getString(R.string.biller_id_length_must_be15), save("01055500000000"))
             assertFalse(AppSetting(app).validLugentPay)
+
+            // with the server not answering, the failure is shown and the configuration is not taken as valid
+            it.close()
+            AppSetting(app).validLugentPay = true
+            assertTrue(save("010555000000001").startsWith("Failed to connect"))
+            assertFalse(AppSetting(app).validLugentPay)
         }
     }
 }
