@@ -57,8 +57,8 @@ class LibraryRulesTest {
         assertNull(list().laidOut().getBitmap())
         assertNull(list(50).getBitmap())
 
-        val image = list(2000, 50).laidOut().getBitmap()!!
-        assertEquals(2050, image.height)
-        assertEquals(listOf(Color.RED, Color.BLUE), listOf(image.getPixel(10, 1000), image.getPixel(10, 2020)))
+        val image = list(3000, 50).laidOut().getBitmap()!!
+        assertEquals(3050, image.height)
+        assertEquals(listOf(Color.RED, Color.BLUE), listOf(image.getPixel(10, 1500), image.getPixel(10, 3020)))
     }
 }
