@@ -72,8 +72,8 @@ class BackupActivity : AppCompatActivity(), View.OnClickListener {
         // RESULT_OK) does nothing.
         if (resultCode == Activity.RESULT_OK && requestCode == fileByFileNameId) {
             try {
-                // A missing result Intent or Uri throws NullPointerException, which the catch
-                // below turns into an error toast.
+                // A missing result Intent or Uri, or a document that cannot be opened or written,
+                // throws, and the catch below turns that into an error toast.
                 val uri = data!!.data!!
 
                 val output = this.contentResolver.openOutputStream(uri)
@@ -82,7 +82,7 @@ class BackupActivity : AppCompatActivity(), View.OnClickListener {
                 Export(this).exportByBufferedWriter(bw) {
                     Toast.makeText(this, "ส่งออกข้อมูลเสร็จสิ้น", Toast.LENGTH_SHORT).show()
                 }
-            } catch (e: NullPointerException) {
+            } catch (e: Exception) {
                 Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT).show()
             }
         }
@@ -109,10 +109,10 @@ class BackupActivity : AppCompatActivity(), View.OnClickListener {
             override fun onComplete(success: Boolean?) {
                 v_progress.text = "100 %"
                 v_progress_bar.progress = 100
-                Toast.makeText(applicationContext, "Restore Complete ", Toast.LENGTH_LONG).show()
-                // The import runs only after extraction completes, because the extracted database
-                // file must already be on disk.
-                importDatabase()
+                // The import runs only after extraction succeeds, because the extracted database
+                // file must already be on disk; a failed extraction or import shows an error.
+                val restored = success == true && importDatabase()
+                Toast.makeText(applicationContext, if (restored) "Restore Complete " else "เกิดข้อผิดพลาด", Toast.LENGTH_LONG).show()
             }
         })
     }

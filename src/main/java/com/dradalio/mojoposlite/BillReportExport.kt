@@ -5,6 +5,7 @@ import android.content.Context
 import com.dradalio.libs.DateTimeUtils
 import com.dradalio.mojoposlite.database.Bill
 import com.dradalio.mojoposlite.database.BillDetail
+import com.dradalio.mojoposlite.database.csvField
 import com.dradalio.mojoposlite.database.services.BillDetailService
 
 import java.io.BufferedWriter
@@ -45,7 +46,7 @@ class BillReportExport(context: Context) {
             val billDetailHeaderFormatted = "%s,%s,%s,%s,%s,%s".format("", "", "ชื่อสินค้า", "จำนวน", "ราคา", "รวม")
             fileCsv.add(billDetailHeaderFormatted)
             getDetails(bill.id).forEach {
-                val billDetailItem = "%s,%s,%s,%s,%s,%s".format("", "", it.name, it.qtyText, it.price, it.amount)
+                val billDetailItem = "%s,%s,%s,%s,%s,%s".format("", "", csvField(it.name), it.qtyText, it.price, it.amount)
                 fileCsv.add(billDetailItem)
             }
 

@@ -138,8 +138,8 @@ class DataManageActivity : AppCompatActivity() {
                 REQUEST_CODE_CREATE_DOCUMENT -> {
                     try {
                         // A missing intent, URI or output stream throws NullPointerException
-                        // through these non-null assertions, which the catch below turns into an
-                        // error toast.
+                        // through these non-null assertions, and a document that cannot be opened
+                        // or written throws too; the catch below turns either into an error toast.
                         val uri = intent!!.data!!
                         val outputStream = contentResolver.openOutputStream(uri)
                         val bufferedWriter = BufferedWriter(OutputStreamWriter(outputStream!!))
@@ -149,7 +149,7 @@ class DataManageActivity : AppCompatActivity() {
                             val toast = Toast.makeText(this, "ส่งออกข้อมูลเสร็จสิ้น", Toast.LENGTH_SHORT)
                             toast.show()
                         }
-                    } catch (e: NullPointerException) {
+                    } catch (e: Exception) {
                         val toast = Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT)
                         toast.show()
                     }
@@ -179,6 +179,8 @@ class DataManageActivity : AppCompatActivity() {
                         val toast = Toast.makeText(this, "ไม่พบไฟล์ที่ต้องการ", Toast.LENGTH_SHORT)
                         toast.show()
                     } catch (e: Exception) {
+                        val toast = Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT)
+                        toast.show()
                     }
                 }
             }

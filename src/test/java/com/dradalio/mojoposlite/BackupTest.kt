@@ -14,6 +14,7 @@ import com.dradalio.mojoposlite.database.Product
 import com.dradalio.mojoposlite.database.services.BillService
 import com.dradalio.mojoposlite.database.services.CategoryService
 import com.dradalio.mojoposlite.database.services.ProductService
+import com.dradalio.mojoposlite.utils.ZipManager
 import kotlinx.android.synthetic.main.activity_cashier.*
 import org.junit.Assert.*
 import org.junit.Before
@@ -24,10 +25,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Date
+import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
+import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
@@ -102,16 +108,27 @@ class BackupTest {
     }
 
     @Test
-    fun exportWritesEveryProductWithItsCategoryName() {
+    fun exportWritesEveryProductWithItsCategoryNameAndImportReadsItBack() {
         val drinks = categories.save(Category(0, "Drinks", "", "", 0))!!
         product("Tea", "111", drinks)
         product("Bun", "", 99)
+        product("Tea, \"big\"", "112", drinks)
         val activity = dataManage(1)
         assertEquals("export-${DateTimeUtils.getAbsoluteTodayDateString()}.csv",
                 shadowOf(activity).peekNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TITLE))
         assertEquals(listOf("name,barcode,description,cost,price,stock_count,category",
-                "Tea,111,desc Tea,6.0,10.0,4,Drinks", "Bun,,desc Bun,6.0,10.0,4,"),
+                "Tea,111,desc Tea,6.0,10.0,4,Drinks", "Bun,,desc Bun,6.0,10.0,4,",
+                "\"Tea, \"\"big\"\"\",112,\"desc Tea, \"\"big\"\"\",6.0,10.0,4,Drinks"),
                 activity.answerDocument(203, "out.csv").readLines())
+
+        // the exported file brings the products back as they were
+        products.deleteAll()
+        activity.shownRows()[0].performClick()
+        activity.answerDocument(205, "out.csv")
+        assertEquals("นำเข้าเสร็จสิ้น", ShadowToast.getTextOfLatestToast())
+        val big = products.findByBarcode("112")!!
+        assertEquals(listOf("Tea, \"big\"", "desc Tea, \"big\"", 10.0, drinks), listOf(big.name, big.description, big.price, big.category_id))
+        assertEquals(3, products.findAll().size)
     }
 
     @Test
@@ -128,6 +145,56 @@ class BackupTest {
         (ShadowDialog.getLatestDialog() as SweetAlertDialog).getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick()
         assertEquals(0, BillService(app).findAll().size + products.findAll().size + categories.findAll().size)
         assertTrue(images.none { it.exists() })
+    }
+
+    @Test
+    fun restoreMakesTheArchivesFoldersAndShowsAnErrorWhenItRestoresNothing() {
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        categories.save(Category(0, "Drinks", "", "c-1.jpg", 0))
+        val db = app.getDatabasePath("AppDatabase.db").readBytes()
+        categories.save(Category(0, "Junk", "", "", 0))
+        val backup = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
+        fun restore(vararg entries: Pair<String, ByteArray>, cut: Int = 0): String? {
+            val out = ByteArrayOutputStream()
+            ZipOutputStream(out).use { zip -> entries.forEach { zip.putNextEntry(ZipEntry(it.first)); zip.write(it.second) } }
+            File(Environment.getExternalStorageDirectory(), "MojoPosLite/backup/backup_file.zip")
+                    .apply { parentFile!!.mkdirs() }.writeBytes(out.toByteArray().let { it.copyOf(it.size - cut) })
+            backup.findViewById<Button>(R.id.btn_unzip).performClick()
+            settle()
+            return ShadowToast.getTextOfLatestToast()
+        }
+
+        // an archive without the database, and one cut short after it, restore nothing
+        assertEquals("เกิดข้อผิดพลาด", restore("category/c-1.jpg" to "jpeg".toByteArray()))
+        assertEquals("เกิดข้อผิดพลาด", restore("AppDatabase.db" to db, "product/p-1.jpg" to Random(1).nextBytes(4000), cut = 1000))
+        assertEquals(listOf("Drinks", "Junk"), categories.findAll().map { it.name })
+
+        // folders stored as their own entries, as other zip tools write them
+        assertEquals("Restore Complete ", restore("category/" to ByteArray(0), "category/c-1.jpg" to "jpeg 2".toByteArray(), "AppDatabase.db" to db))
+        assertEquals("jpeg 2", File(app.filesDir, "category/c-1.jpg").readText())
+        assertEquals(listOf("Drinks"), categories.findAll().map { it.name })
+    }
+
+    @Test
+    fun backupWithoutImageFoldersHoldsTheDatabaseAndAFailedZipIsNotReportedDone() {
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        categories.save(Category(0, "Drinks", "", "", 0))
+        val backup = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
+        backup.findViewById<Button>(R.id.btn_zip).performClick()
+        settle()
+        assertEquals("Backup Complete", ShadowToast.getTextOfLatestToast())
+        val zip = File(Environment.getExternalStorageDirectory(), "MojoPosLite/backup/backup_file.zip")
+        assertEquals(listOf("/AppDatabase.db"), ZipFile(zip).use { z -> z.entries().toList().map { it.name } })
+
+        var done = false
+        val zipper = ZipManager(app)
+        zipper.addFilesToZip(File(app.filesDir, "product/p-1.jpg").path, "product")
+        zipper.doZip("MojoPosLite/backup/other.zip", object : ZipManager.OnProgress {
+            override fun onComplete() { done = true }
+            override fun onProgress(progressData: String) {}
+        })
+        settle()
+        assertFalse(done)
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.dradalio.mojoposlite.database.Product
 import com.dradalio.mojoposlite.database.services.BillDetailService
 import com.dradalio.mojoposlite.database.services.BillService
 import com.dradalio.mojoposlite.database.services.DatabaseOpenHelper
+import com.dradalio.mojoposlite.database.services.ProductService
 import com.whiteelephant.monthpicker.MonthPickerDialog
 import org.junit.Assert.*
 import org.junit.Before
@@ -129,7 +130,9 @@ class ReportTest {
 
     @Test
     fun dailyCsvHoldsTheShownDayOnlyAndAMissingFileShowsAnError() {
-        saveSale(Date(), 10.0, 6.0, 2.0)
+        val tea = Product(0, "Tea, \"iced\"", "", 10.0, 6.0, "", -1, "", null, 0, null, 1)
+        tea.id = ProductService(app).save(tea)!!
+        saveSale(Date(), 10.0, 6.0, 2.0, product = tea)
         saveSale(daysAgo(1, 10), 15.0, 5.0, 3.0)
         val activity = Robolectric.buildActivity(BillReportActivity::class.java).setup().get()
         activity.findViewById<Button>(R.id.btn_csv).performClick()
@@ -141,7 +144,7 @@ class ReportTest {
         assertEquals("ส่งออกข้อมูลเสร็จสิ้น", ShadowToast.getTextOfLatestToast())
         assertEquals(6, lines.size)
         assertTrue(lines[1].endsWith(",cash,20.0,0.0,20.0,8.0"))
-        assertEquals(",,Tea,2,10.0,20.0", lines[3])
+        assertEquals(",,\"Tea, \"\"iced\"\"\",2,10.0,20.0", lines[3])
         assertEquals(",,,รวม,20.0,8.0", lines[5])
 
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent())

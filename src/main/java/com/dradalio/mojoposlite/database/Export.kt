@@ -6,6 +6,12 @@ import com.dradalio.mojoposlite.database.services.ProductService
 import java.io.BufferedWriter
 
 /**
+ * A field holding a comma or a quote is written in quotes, with its quotes doubled, so its columns
+ * stay in place and Import reads it back whole. Other fields are written as they are.
+ */
+fun csvField(field: String) = if (field.contains(',') || field.contains('"')) "\"${field.replace("\"", "\"\"")}\"" else field
+
+/**
  * The whole CSV is built in the constructor, so data reflects the database when Export is created,
  * not when it is written.
  */
@@ -41,7 +47,7 @@ class Export(context: Context) {
                     product.price.toString(),
                     product.stock_count.toString(),
                     product_category?.second ?: ""
-                ).joinToString(",")
+                ).joinToString(",", transform = ::csvField)
             )
 
         }

@@ -46,8 +46,13 @@ class Import(var context: Context) {
         var category_index:Int = 0
 
         bufferedReader.forEachLine { line ->
+            // A blank line, such as a trailing empty one, holds no product.
+            if (line.isBlank()) return@forEachLine
 
-            val strArray = line.split(",")
+            // Fields split at commas, except inside a field written in quotes by Export: its
+            // quotes are taken off and a doubled quote inside reads as one.
+            val strArray = Regex("(?<=^|,)(?:\"((?:[^\"]|\"\")*)\"(?=,|$)|[^,]*)").findAll(line)
+                .map { it.groups[1]?.value?.replace("\"\"", "\"") ?: it.value }.toList()
             // Any row whose first field is "name" is a header. Other rows must keep the column
             // order name, barcode, description, cost, price, stock_count.
             if (strArray[0] != "name") {

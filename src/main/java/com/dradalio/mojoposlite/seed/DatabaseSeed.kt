@@ -252,14 +252,14 @@ class DatabaseSeed(context: Context) {
 
 
     /**
-     * Returns without running the callback when products already exist. Otherwise it saves
+     * Runs the callback at once when products already exist. Otherwise it saves
      * products on a background thread and then dismisses the waiting dialog and calls back on the
      * UI thread.
      */
     private fun seedProduct(function: () -> Unit) {
 
         if (productService.dataExists()) {
-            return
+            function()
         }else{
 
             val faker = Faker()

@@ -35,10 +35,9 @@ class Decompress {
      */
     inner class DecompressFiles(private var onProgress: OnProgress) : AsyncTask<Void, String, Boolean>() {
         override fun doInBackground(vararg params: Void?): Boolean? {
-            unzip(this)
-            // Always true: unzip catches every exception itself, so onComplete(true) also follows
+            // unzip catches every exception itself and returns false, so onComplete(false) follows
             // a failed extraction.
-            return true
+            return unzip(this)
         }
 
         fun publish(vararg progress: String) {
@@ -59,7 +58,7 @@ class Decompress {
         this.destPath = destPath
     }
 
-    fun unzip(executor: DecompressFiles) {
+    fun unzip(executor: DecompressFiles): Boolean {
         try {
             val size: Int = 1024 * 8
             val buffer = ByteArray(size)
@@ -83,6 +82,13 @@ class Decompress {
                 }
                 /* make sure the parent directory of the entry exists */
                 dirChecker(filename)
+                // A directory entry such as "category/" is made as a folder; its files follow as
+                // their own entries.
+                if (zipNextEntry.isDirectory) {
+                    outFile.mkdirs()
+                    zipNextEntry = zipInputStream.nextEntry
+                    continue
+                }
                 val fileOutputStream = FileOutputStream(outFile)
                 var length = zipInputStream.read(buffer)
                 while (length != -1) {
@@ -102,8 +108,9 @@ class Decompress {
                 zipNextEntry = zipInputStream.nextEntry
             }
             zipInputStream.close()
+            return true
         } catch (e: Exception) {
-
+            return false
         }
     }
 

@@ -39,6 +39,7 @@ class ImageManager(var context: Context) {
         val fOut = FileOutputStream(filePath)
         // JPEG quality 40 of 100 keeps stored files small.
         imageBitmap.compress(Bitmap.CompressFormat.JPEG, 40, fOut)
+        fOut.close()
         return fileName
     }
 

@@ -68,9 +68,9 @@ class ZipManager(var context: Context) {
         }
 
         override fun doInBackground(vararg urls: Void?): Boolean? {
-            // An empty list writes no zip but still reports completion.
+            // An empty list writes no zip but still reports completion; a failed zip does not.
             if (filePathList.size > 0) {
-                zip()
+                return zip()
             }
             return true
         }
@@ -90,7 +90,7 @@ class ZipManager(var context: Context) {
         }
 
         override fun onPostExecute(result: Boolean?) {
-            onCompressProgress.onComplete()
+            if (result == true) onCompressProgress.onComplete()
         }
 
     }
@@ -111,13 +111,13 @@ class ZipManager(var context: Context) {
         addFilesToZip(filePath, "")
     }
 
-    fun zip() {
+    fun zip(): Boolean {
         var origin: BufferedInputStream? = null
         var output: ZipOutputStream? = null
         try {
 
-            // A null path makes FileOutputStream throw; the catch below logs it and onComplete
-            // still runs.
+            // A null path makes FileOutputStream throw; the catch below logs it and returns false,
+            // so onComplete does not run.
             val destinationPath = destZipFilePath
             val dest = FileOutputStream(destinationPath)
             output = ZipOutputStream(
@@ -152,9 +152,13 @@ class ZipManager(var context: Context) {
                 origin.close()
             }
             output.close()
+            return true
         } catch (e: Exception) {
             e.printStackTrace()
             Log.d("mojodebug", "0% Exception")
+            return false
+        } finally {
+            origin?.close()
         }
     }
 

@@ -1,6 +1,7 @@
 package com.dradalio.mojoposlite.database
 
 import android.app.Application
+import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import com.dradalio.mojoposlite.components.Cart
 import com.dradalio.mojoposlite.components.CartItem
@@ -15,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import com.dradalio.mojoposlite.freshDatabase
 import org.junit.Test
+import org.jetbrains.anko.db.createTable
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Date
@@ -66,6 +68,8 @@ class DatabaseServicesTest {
         assertEquals(listOf(hidden.id), products.findAll().map { it.id })
         assertTrue(products.findByNameBarcodeWithNull("Sold", "Sold")!!.deleted_at != null)
         assertNull(products.findByNameBarcodeWithNull("Unsold", "Unsold"))
+        // the name matches the deleted product and the barcode the live one: the live one counts
+        assertEquals(hidden.id, products.findByNameBarcodeWithNull("Sold", "Hidden")!!.id)
 
         fun shown() = bills.findAll().size + bills.findAllWithDateRang("2023", "2024").size
         assertEquals(2, shown())
@@ -82,5 +86,20 @@ class DatabaseServicesTest {
         assertEquals(listOf(0.0, 0L, 0L, null), listOf(old.cost, old.stock_count, old.is_show, old.deleted_at))
         val bill = bills.findAll().single()
         assertEquals(listOf("", "", "", null), listOf(bill.payment_method, bill.bill_no, bill.location, bill.cancel_at))
+    }
+
+    @Test
+    fun aVersionOneDatabaseIsUpgradedThroughEveryStep() {
+        // version 1: no deleted_at or is_show, bills without bill_no and location, an older bill_details
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("AppDatabase.db").apply { parentFile!!.mkdirs() }, null).use {
+            it.createTable("categories", true, *Table.TABLE_FIELDS_CATEGORY.dropLast(1).toTypedArray())
+            it.createTable("products", true, *Table.TABLE_FIELDS_PRODUCT.dropLast(2).toTypedArray())
+            it.createTable("bills", true, *Table.TABLE_FIELDS_BILL.dropLast(2).toTypedArray())
+            it.createTable("bill_details", true, *Table.TABLE_FIELDS_BILL_DETAIL.dropLast(1).toTypedArray())
+            it.version = 1
+        }
+        val billId = sell(product("Cola", stock = 5) to 2.0)
+        assertEquals(listOf("B-1", "shop"), bills.findAll().map { it.bill_no } + bills.findAll().map { it.location })
+        assertEquals(listOf("Cola"), BillDetailService(app).findByBillAll(billId).map { it.name })
     }
 }

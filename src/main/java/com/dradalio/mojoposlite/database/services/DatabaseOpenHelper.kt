@@ -16,18 +16,18 @@ class DatabaseOpenHelper(ctx:Context) : ManagedSQLiteOpenHelper(
                             null,
                             4) {
     /**
-     * Each step runs only when oldVersion equals its source version, so one call applies just the
-     * step that starts there.
+     * Each step runs when oldVersion is at or below its source version, so one call applies every
+     * step from oldVersion up to newVersion, in order.
      */
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
         if(oldVersion != newVersion && db != null){
-            if (newVersion > 1 && (oldVersion == 1) ){
+            if (newVersion > 1 && (oldVersion <= 1) ){
                 upGradeTo2(db)
             }
-            if (newVersion > 2 && (oldVersion == 2)){
+            if (newVersion > 2 && (oldVersion <= 2)){
                 upGradeTo3(db)
             }
-            if (newVersion > 3 && (oldVersion == 3)){
+            if (newVersion > 3 && (oldVersion <= 3)){
                 upGradeTo4(db)
             }
         }
@@ -40,7 +40,7 @@ class DatabaseOpenHelper(ctx:Context) : ManagedSQLiteOpenHelper(
     }
 
     private fun upGradeTo3(db: SQLiteDatabase) {
-        db.execSQL("DROP TABLE IF EXISTS '${Table.TABLE_FIELDS_BILL}'")
+        db.execSQL("DROP TABLE IF EXISTS '${Table.TABLE_NAME_BILL_DETAIL}'")
         createTableBillDetail(db)
     }
 

@@ -5,6 +5,7 @@ import android.content.Context
 import com.dradalio.libs.DateTimeUtils
 import com.dradalio.mojoposlite.database.Product
 import com.dradalio.mojoposlite.database.Table
+import org.jetbrains.anko.db.SqlOrderDirection
 import org.jetbrains.anko.db.parseList
 import org.jetbrains.anko.db.parseSingle
 import org.jetbrains.anko.db.select
@@ -173,10 +174,12 @@ class ProductService(var context: Context) {
     fun findByNameBarcodeWithNull(name: String, barcode: String): Product? {
         return context.database.use {
             // Soft-deleted rows are included, and a match on either name or a non-empty barcode counts.
+            // When several rows match, such as one by name and another by barcode, a live one comes first.
             select(tableName, *tableFields.toArrayString())
                     .whereSimple("name =  ? OR (barcode =  ? AND barcode != '')", name, barcode)
+                    .orderBy("deleted_at IS NULL", SqlOrderDirection.DESC)
                     .exec {
-                        if (this.count > 0) parseSingle(ProductParser()) else null
+                        if (this.count > 0) parseList(ProductParser()).first() else null
                     }
         }
     }
