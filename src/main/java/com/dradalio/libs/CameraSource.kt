@@ -10,6 +10,7 @@ import com.google.android.gms.vision.Frame
 import java.nio.ByteBuffer
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.abs
 
@@ -86,6 +87,7 @@ class CameraSource private constructor(private val context: Context, private val
         frameExecutor = executor
     }
 
+    /** Stops the preview and waits for a frame still in the detector, so the detector can be released after. */
     fun stop() {
         camera?.let {
             it.setPreviewCallback(null)
@@ -94,6 +96,7 @@ class CameraSource private constructor(private val context: Context, private val
         }
         camera = null
         frameExecutor?.shutdown()
+        frameExecutor?.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS)
         frameExecutor = null
     }
 

@@ -145,11 +145,17 @@ class CashierHwScanBarcodeActivity : AppCompatActivity() {
         beepMiss!!.start()
     }
 
+    override fun onDestroy() {
+        beepOk?.release()
+        beepMiss?.release()
+        super.onDestroy()
+    }
+
     private lateinit var mProductService: ProductService
 
     private fun addProduct(code: String) {
-        // The barcode lookup and the cart change run off the main thread; only the list and title
-        // refresh are posted back to the UI thread.
+        // The barcode lookup runs off the main thread; the cart change and the list and title
+        // refresh are posted back to the UI thread, which draws the list.
         doAsync {
             var product = mProductService.findByBarcode(code)
             if (product != null) {
@@ -159,8 +165,8 @@ class CashierHwScanBarcodeActivity : AppCompatActivity() {
                 // One unit at list price, for example cost 30 and price 50 give quantity 1.0,
                 // totals 30 and 50, and profit 20.
                 val cartItem = CartItem(product.name, cost, price, 1.0, cost, price, price - cost, "", product)
-                frontShop.currentBill!!.cart.addItem(cartItem)
                 uiThread {
+                    frontShop.currentBill!!.cart.addItem(cartItem)
                     updateUi()
                 }
             } else {

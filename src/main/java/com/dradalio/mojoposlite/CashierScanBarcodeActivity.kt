@@ -96,8 +96,8 @@ class CashierScanBarcodeActivity : AppCompatActivity() {
     }
 
     /**
-     * lightOn/lightOff drive both the scan gate and the indicator colour, so the two always change
-     * together.
+     * lightOn/lightOff drive both the scan gate and the indicator colour. lightOff runs on the
+     * detector's thread, so it sets the gate at once and posts the colour to the UI thread.
      */
     private fun lightOn() {
         lockScanState = false
@@ -106,7 +106,7 @@ class CashierScanBarcodeActivity : AppCompatActivity() {
 
     private fun lightOff() {
         lockScanState = true
-        v_scan_indicator.setBackgroundColor(getSupportColor(this, R.color.scan_indicator_off))
+        runOnUiThread { v_scan_indicator.setBackgroundColor(getSupportColor(this, R.color.scan_indicator_off)) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -147,6 +147,13 @@ class CashierScanBarcodeActivity : AppCompatActivity() {
         }
 
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        mBarcodeDetector?.release()
+        beepOk?.release()
+        beepMiss?.release()
+        super.onDestroy()
     }
 
     private fun turnOnFlash() {
@@ -283,7 +290,7 @@ class CashierScanBarcodeActivity : AppCompatActivity() {
     }
 
     private fun addProduct(code: String?) {
-        // The lookup runs off the UI thread. Views are touched only inside uiThread.
+        // The lookup runs off the UI thread. Views and the cart are touched only inside uiThread.
         doAsync {
             if (code != null) {
                 isBarcodeDetected = true
@@ -293,10 +300,10 @@ class CashierScanBarcodeActivity : AppCompatActivity() {
                     beep()
 
                     var bill = frontShop.currentBill!!
-                    // Adds one unit (qty 1.0). The second-to-last value is price minus cost, e.g.
-                    // price 50, cost 30 gives 20.
-                    bill.cart.addItem(CartItem(product!!.name, product!!.cost, product!!.price, 1.0, product!!.cost, product!!.price, product!!.price - product!!.cost, "", product))
                     uiThread {
+                        // Adds one unit (qty 1.0). The second-to-last value is price minus cost, e.g.
+                        // price 50, cost 30 gives 20.
+                        bill.cart.addItem(CartItem(product!!.name, product!!.cost, product!!.price, 1.0, product!!.cost, product!!.price, product!!.price - product!!.cost, "", product))
                         updateUi()
                     }
 

@@ -107,12 +107,12 @@ class CashierScanBarcodeActivityBK : AppCompatActivity(), View.OnTouchListener {
 
     private val linearLayoutManager by lazy { LinearLayoutManager(this) }
 
-    fun lightOn() {
+    fun lightOn() = runOnUiThread {
         findViewById<View>(R.id.v_scan_indicator).setBackgroundColor(getSupportColor(this@CashierScanBarcodeActivityBK,
                 R.color.scan_indicator_on))
     }
 
-    fun lightOff() {
+    fun lightOff() = runOnUiThread {
         findViewById<View>(R.id.v_scan_indicator).setBackgroundColor(getSupportColor(this@CashierScanBarcodeActivityBK,
                 R.color.scan_indicator_off))
     }
@@ -184,6 +184,13 @@ class CashierScanBarcodeActivityBK : AppCompatActivity(), View.OnTouchListener {
             mCameraSource?.stop()
         }
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        mBarcodeDetector?.release()
+        beepOk?.release()
+        beepMiss?.release()
+        super.onDestroy()
     }
 
     fun turnOnFlash() {
@@ -263,8 +270,8 @@ class CashierScanBarcodeActivityBK : AppCompatActivity(), View.OnTouchListener {
 
                 // Frames with no barcode are counted. Once the count passes bufferHoldScanLimit,
                 // the hold is released and the indicator turns back on. With a limit of 1000, the
-                // 1001st counted empty frame releases the hold. The counter resets only here, so
-                // it counts every empty frame since the last release, and they need not be
+                // 1001st counted empty frame releases the hold. The counter resets here and when a
+                // hold starts, so it counts every empty frame since the scan, and they need not be
                 // consecutive.
                 if (barcodes.size() == 0) {
                     bufferHoldScan += 1
@@ -290,6 +297,7 @@ class CashierScanBarcodeActivityBK : AppCompatActivity(), View.OnTouchListener {
                             lightOff()
                         }
                         holdScan = true
+                        bufferHoldScan = 0
                     }
                 }
             }
@@ -339,8 +347,8 @@ class CashierScanBarcodeActivityBK : AppCompatActivity(), View.OnTouchListener {
     }
 
     private fun addProduct(code: String?) {
-        // The barcode lookup runs off the main thread. The adapter and title are only touched
-        // inside uiThread.
+        // The barcode lookup runs off the main thread. The cart, adapter and title are only
+        // touched inside uiThread.
         doAsync {
             if (code != null) {
                 isBarcodeDetected = true
@@ -349,22 +357,21 @@ class CashierScanBarcodeActivityBK : AppCompatActivity(), View.OnTouchListener {
                 if (product != null) {
                     beep()
                     val cart = frontShop.currentBill!!
-                    // Each hit adds quantity 1.0 at the product's current cost and price. The
-                    // third-to-last argument is the margin: a price of 30 and cost of 20 give 10.
-                    cart.cart.addItem(CartItem(
-                            product.name,
-                            product.cost,
-                            product.price,
-                            1.0,
-                            product.cost,
-                            product.price,
-                            product.price - product.cost,
-                            "",
-                            product
-                    ))
-
                     //ต้องรีเฟส UI
                     uiThread {
+                        // Each hit adds quantity 1.0 at the product's current cost and price. The
+                        // third-to-last argument is the margin: a price of 30 and cost of 20 give 10.
+                        cart.cart.addItem(CartItem(
+                                product.name,
+                                product.cost,
+                                product.price,
+                                1.0,
+                                product.cost,
+                                product.price,
+                                product.price - product.cost,
+                                "",
+                                product
+                        ))
                         updateUi()
                     }
                 } else {

@@ -55,6 +55,11 @@ open class ProductBarcodeScanActivity : AppCompatActivity() {
         super.onStop()
     }
 
+    override fun onDestroy() {
+        mBarcodeDetector?.release()
+        super.onDestroy()
+    }
+
     private fun initApp() {
         //scale preview height to the camera ratio
         val myVLayoutParams = v_camera_preview.layoutParams

@@ -6,15 +6,19 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.util.SparseArray
 import android.view.KeyEvent
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import com.dradalio.libs.promptpay.PromptPayCodeGenerator
+import com.dradalio.mojoposlite.components.Cart
+import com.dradalio.mojoposlite.components.CartItem
 import com.dradalio.mojoposlite.database.Product
 import com.dradalio.mojoposlite.database.services.ProductService
 import com.dradalio.mojoposlite.ui.paymentconfig.GeneralQrCodeScanActivity
@@ -31,7 +35,9 @@ import com.google.zxing.qrcode.QRCodeReader
 import kotlinx.android.synthetic.main.activity_cashier.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +48,9 @@ import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentSetupAndScanTest {
+
+    @Before
+    fun setUp() = freshDatabase()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -57,15 +66,36 @@ class PaymentSetupAndScanTest {
         return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
     }
 
-    /** Hands one barcode to the processor the screen set on its BarcodeDetector, as a camera frame would. */
-    private fun detect(activity: Activity, value: String, format: Int) {
+    /** The processor the screen set on its BarcodeDetector; none once the detector is released. */
+    private fun processorOf(activity: Activity): Detector.Processor<Barcode>? {
         var screen: Class<*> = activity.javaClass
         while (screen.declaredFields.none { it.name == "mBarcodeDetector" }) screen = screen.superclass
         val detector = screen.getDeclaredField("mBarcodeDetector").apply { isAccessible = true }.get(activity)
-        val processor = Detector::class.java.declaredFields.first { it.type == Detector.Processor::class.java }
-                .apply { isAccessible = true }.get(detector) as Detector.Processor<Barcode>
+        return Detector::class.java.declaredFields.first { it.type == Detector.Processor::class.java }
+                .apply { isAccessible = true }.get(detector) as Detector.Processor<Barcode>?
+    }
+
+    /** Hands one barcode (none: an empty frame) to the processor the screen set on its BarcodeDetector, as a camera frame would. */
+    private fun detect(activity: Activity, value: String?, format: Int = 0) {
         val barcode = Barcode().apply { displayValue = value; rawValue = value; this.format = format }
-        processor.receiveDetections(Detector.Detections(SparseArray<Barcode>().apply { put(0, barcode) }, Frame.Metadata(), true))
+        processorOf(activity)!!.receiveDetections(Detector.Detections(SparseArray<Barcode>().apply { if (value != null) put(0, barcode) }, Frame.Metadata(), true))
+    }
+
+    /** Runs a detection on its own thread, as the camera's detector does, and fails the test with what it threw. */
+    private fun onDetectorThread(run: () -> Unit) {
+        var failure: Throwable? = null
+        Thread { try { run() } catch (e: Throwable) { failure = e } }.apply { start(); join() }
+        failure?.let { throw it }
+    }
+
+    /** Has the cart note the thread of each line it adds. */
+    private fun threadsAddingTo(cart: Cart) = ArrayList<Thread>().also { threads ->
+        cart.cartItems = object : ArrayList<CartItem>() { override fun add(element: CartItem) = super.add(element).also { threads += Thread.currentThread() } }
+    }
+
+    /** Has the view note the thread of each change of its background colour. */
+    private fun threadsColouring(view: View) = ArrayList<Thread>().also { threads ->
+        view.background = object : ColorDrawable() { override fun setColor(color: Int) = super.setColor(color).also { threads += Thread.currentThread() } }
     }
 
     @Test
@@ -147,15 +177,18 @@ class PaymentSetupAndScanTest {
         val scanButton = cashier.findViewById<ImageView>(R.id.btn_scan_barcode)
         val items = cashier.v_item_count
         val cart = (cashier.application as MainApplication).getFrontShopVariable(cashier).currentBill!!.cart
+        val addedOn = threadsAddingTo(cart)
 
-        // camera screen: a detected barcode
+        // camera screen: a barcode detected on the detector's thread
         scanButton.performClick()
         val camera = shadowOf(cashier).nextStartedActivityForResult
         assertEquals(CashierScanBarcodeActivity::class.java.name, camera.intent.component!!.className)
         assertEquals(20, camera.requestCode)
         val cameraScreen = Robolectric.buildActivity(CashierScanBarcodeActivity::class.java, camera.intent).setup().get()
-        detect(cameraScreen, "8850999320021", Barcode.EAN_13)
+        val colouredOn = threadsColouring(cameraScreen.findViewById(R.id.v_scan_indicator))
+        onDetectorThread { detect(cameraScreen, "8850999320021", Barcode.EAN_13) }
         idleUntil { cart.cartItems.size == 1 }
+        assertEquals(listOf(Looper.getMainLooper().thread), colouredOn) // the indicator turns off on the main thread
         cameraScreen.onBackPressed()
         shadowOf(cashier).receiveResult(camera.intent, shadowOf(cameraScreen).resultCode, null)
         assertEquals(String.format(cashier.getString(R.string.product_d_items), 1), items.text.toString())
@@ -175,12 +208,35 @@ class PaymentSetupAndScanTest {
         hwScreen.onBackPressed()
         shadowOf(cashier).receiveResult(typed.intent, shadowOf(hwScreen).resultCode, null)
         assertEquals(String.format(cashier.getString(R.string.product_d_items), 2), items.text.toString())
+        // the lines are added on the main thread, which draws the list
+        assertEquals(listOf(Looper.getMainLooper().thread, Looper.getMainLooper().thread), addedOn)
+    }
+
+    @Test
+    fun theOlderCameraScreenAddsACodeHeldInViewOnce() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+        val screen = Robolectric.buildActivity(CashierScanBarcodeActivityBK::class.java).setup().get()
+        ProductService(screen).save(Product(0, "Cola", "", 20.0, 12.0, "", 10, "8850999320021", null, 0, null, 1))
+        val cart = screen.frontShop.currentBill!!.cart
+        val addedOn = threadsAddingTo(cart)
+        val indicator = screen.findViewById<View>(R.id.v_scan_indicator)
+        val colouredOn = threadsColouring(indicator)
+        repeat(1000) { detect(screen, null) } // frames with nothing in view before the scan
+        onDetectorThread { detect(screen, "8850999320021", Barcode.EAN_13) }
+        idleUntil { cart.cartItems.size == 1 }
+        assertEquals(listOf(Looper.getMainLooper().thread), addedOn)
+        assertEquals(listOf(Looper.getMainLooper().thread), colouredOn)
+        // the code drops out of one frame: the hold stays, the indicator stays off
+        detect(screen, null)
+        assertTrue(screen.holdScan)
+        assertEquals(screen.getColor(R.color.scan_indicator_off), (indicator.background as ColorDrawable).color)
     }
 
     @Test
     fun theQrScanScreenReturnsTheFirstQrCodeUnderTheCallersTitle() {
         val intent = Intent().putExtra("activity_title", "Scan template")
-        val activity = Robolectric.buildActivity(GeneralQrCodeScanActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(GeneralQrCodeScanActivity::class.java, intent).setup()
+        val activity = controller.get()
         assertEquals("Scan template", activity.title.toString())
         detect(activity, "8850999320021", Barcode.EAN_13)
         assertFalse(activity.isFinishing)
@@ -188,5 +244,7 @@ class PaymentSetupAndScanTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("00020101021129370016A000000677010111", shadowOf(activity).resultIntent.getStringExtra("code"))
+        controller.pause().stop().destroy()
+        assertNull(processorOf(activity)) // the detector is released with the screen
     }
 }
