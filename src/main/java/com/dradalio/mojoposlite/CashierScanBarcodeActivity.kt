@@ -267,13 +267,13 @@ class CashierScanBarcodeActivity : AppCompatActivity() {
                 }
 
                 // Preview sizes and frame rates are only logged. They do not affect the camera
-                // setup.
-                for (size in mCameraSource!!.supportedPreviewSizes!!) {
+                // setup, and there are none when no back camera was opened.
+                for (size in mCameraSource!!.supportedPreviewSizes.orEmpty()) {
                     Log.d("mojodebug", "Show Camera : " + size.width + " x " + size.height)
                 }
 
 
-                for (size in mCameraSource!!.supportedPreviewFrameRates!!) {
+                for (size in mCameraSource!!.supportedPreviewFrameRates.orEmpty()) {
                     Log.d("mojodebug", "FrameRates  : " + size.toInt())
                 }
             }

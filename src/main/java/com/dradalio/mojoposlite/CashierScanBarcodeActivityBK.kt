@@ -324,11 +324,11 @@ class CashierScanBarcodeActivityBK : AppCompatActivity(), View.OnTouchListener {
                 // the surface is recreated.
                 mCameraSource?.start(v_camera_preview.holder)
 
-                for (cameraSize in mCameraSource!!.supportedPreviewSizes!!) {
+                for (cameraSize in mCameraSource!!.supportedPreviewSizes.orEmpty()) {
                     Log.d("mojodebug", "Show Camera : ${cameraSize.width} x ${cameraSize.height}")
                 }
 
-                for (previewFrameRate in mCameraSource!!.supportedPreviewFrameRates!!) {
+                for (previewFrameRate in mCameraSource!!.supportedPreviewFrameRates.orEmpty()) {
                     Log.d("mojodebug", "FrameRates  : ${previewFrameRate}")
                 }
 

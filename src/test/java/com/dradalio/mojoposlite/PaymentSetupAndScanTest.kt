@@ -1,5 +1,6 @@
 package com.dradalio.mojoposlite
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -10,6 +11,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.util.SparseArray
 import android.view.KeyEvent
+import android.view.SurfaceView
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -185,6 +187,10 @@ class PaymentSetupAndScanTest {
         assertEquals(CashierScanBarcodeActivity::class.java.name, camera.intent.component!!.className)
         assertEquals(20, camera.requestCode)
         val cameraScreen = Robolectric.buildActivity(CashierScanBarcodeActivity::class.java, camera.intent).setup().get()
+        // a device with no back camera: the preview surface comes up and nothing is opened
+        shadowOf(cashier.application).grantPermissions(Manifest.permission.CAMERA)
+        val preview = cameraScreen.findViewById<SurfaceView>(R.id.v_camera_preview)
+        shadowOf(preview).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(preview.holder) }
         val colouredOn = threadsColouring(cameraScreen.findViewById(R.id.v_scan_indicator))
         onDetectorThread { detect(cameraScreen, "8850999320021", Barcode.EAN_13) }
         idleUntil { cart.cartItems.size == 1 }
@@ -221,6 +227,9 @@ class PaymentSetupAndScanTest {
         val addedOn = threadsAddingTo(cart)
         val indicator = screen.findViewById<View>(R.id.v_scan_indicator)
         val colouredOn = threadsColouring(indicator)
+        shadowOf(screen.application).grantPermissions(Manifest.permission.CAMERA) // no back camera
+        val preview = screen.findViewById<SurfaceView>(R.id.v_camera_preview)
+        shadowOf(preview).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(preview.holder) }
         repeat(1000) { detect(screen, null) } // frames with nothing in view before the scan
         onDetectorThread { detect(screen, "8850999320021", Barcode.EAN_13) }
         idleUntil { cart.cartItems.size == 1 }
