@@ -238,6 +238,10 @@ class BillDetailReportActivity : AppCompatActivity(), View.OnClickListener, Life
     }
 
     private fun printBill(row: Bill) {
+        if (mBluetoothPrinterManager == null) {
+            Toast.makeText(this, "ยังไม่ได้ตั้งค่าเครื่องพิมพ์", Toast.LENGTH_SHORT).show()
+            return
+        }
         val printMode = appSetting.getReceiptPrinterPrintMode()
         try {
 

@@ -349,7 +349,6 @@ class BillReportActivity : AppCompatActivity(), BillReportContract.SectionView, 
                 val vDetails = rowView.findViewById<TextView>(R.id.v_details)
                 if (bill.money_discount > 0) {
                     vDetails.text = String.format("มูลค่า %s ลด %s", NumberFormatter.doFormatByCurrencyModel(bill.money_total, appSetting.currencyModel),NumberFormatter.doFormatByCurrencyModel(bill.money_discount, appSetting.currencyModel))
-                    vDetails.text = ""
                     vDetails.visibility = View.VISIBLE
                 } else {
                     vDetails.text = ""

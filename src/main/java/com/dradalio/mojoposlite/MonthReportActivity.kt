@@ -151,6 +151,7 @@ class MonthReportActivity : BaseActivity(), View.OnClickListener {
         calStart.set(Calendar.HOUR_OF_DAY, 0)
         calStart.set(Calendar.SECOND, 0)
         calStart.set(Calendar.MINUTE, 0)
+        calStart.set(Calendar.MILLISECOND, 0)
 
         val newStart: Calendar = Calendar.getInstance()
         newStart.time = calStart.time
@@ -346,6 +347,8 @@ class MonthReportActivity : BaseActivity(), View.OnClickListener {
                     ) + " ลด " + NumberFormatter.doFormatByCurrencyModel(
                         bill.money_discount, appSetting.currencyModel
                     )
+                } else {
+                    details.text = ""
                 }
 
                 // Any payment method other than "prompt_pay" is shown as cash.

@@ -247,12 +247,17 @@ class ProductActivity : BaseActivity(), ProductContract.SectionView, View.OnClic
         when (requestCode) {
             // Request 19 is the product input screen. Glide's disk cache can only be cleared off
             // the main thread, and clearing it lets an edited product image reload instead of the
-            // cached file. The list is then reloaded and the current name filter applied again.
+            // cached file. The list is then reloaded and the chosen category, or else the current
+            // name filter, applied again.
             19 -> doAsync {
                 Glide.get(applicationContext).clearDiskCache()
                 activityUiThread {
                     updateBaseRow()
-                    filterByName()
+                    if (spinner_category.selectedItemPosition > 0) {
+                        filterByCategoryId(getCategoryIdByName(categorySpinnerList[spinner_category.selectedItemPosition])!!)
+                    } else {
+                        filterByName()
+                    }
                 }
             }
             // Request 203 is the CSV document picker. resultCode is not checked: a cancelled

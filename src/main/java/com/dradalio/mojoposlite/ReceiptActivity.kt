@@ -280,16 +280,17 @@ class ReceiptActivity : AppCompatActivity(), View.OnClickListener {
     // same file name and overwrites the earlier image.
     val imageFile = File(path, "receipt $createdAtText.png")
 
-    // A failure while writing is only printed. The URI is still built and the share still starts,
-    // even if the file is missing or partial.
+    // A failure while writing is printed and shown, and nothing is shared.
     try {
-      val fileOutputStream = FileOutputStream(imageFile)
-      // PNG is lossless, so the quality value 85 has no effect on the output.
-      bitmap.compress(Bitmap.CompressFormat.PNG, 85, fileOutputStream)
-      fileOutputStream.flush()
-      fileOutputStream.close()
+      FileOutputStream(imageFile).use { fileOutputStream ->
+        // PNG is lossless, so the quality value 85 has no effect on the output.
+        bitmap.compress(Bitmap.CompressFormat.PNG, 85, fileOutputStream)
+        fileOutputStream.flush()
+      }
     } catch (e: Exception) {
       e.printStackTrace()
+      Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT).show()
+      return
     }
 
     //-----------------------------------------------------------------------

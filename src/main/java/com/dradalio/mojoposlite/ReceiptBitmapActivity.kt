@@ -219,13 +219,15 @@ class ReceiptBitmapActivity : AppCompatActivity() {
     val file = File(rootDir, "receipt $createdAtText.png")
 
     try {
-      val outStream = FileOutputStream(file)
-      // PNG is lossless, so the quality value has no effect on the output.
-      bigBitmap.compress(Bitmap.CompressFormat.PNG, 85, outStream)
-      outStream.flush()
-      outStream.close()
+      FileOutputStream(file).use { outStream ->
+        // PNG is lossless, so the quality value has no effect on the output.
+        bigBitmap.compress(Bitmap.CompressFormat.PNG, 85, outStream)
+        outStream.flush()
+      }
     } catch (e: Exception) {
       e.printStackTrace()
+      Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT).show()
+      return
     }
 
     // getUriForFile throws IllegalArgumentException unless this authority and folder match a

@@ -119,6 +119,9 @@ class ProductTest {
         val request = started(list, 19)
         val form = start(ProductInputActivity::class.java, request)
 
+        // a camera that answers without a thumbnail leaves the image unset
+        shadowOf(form).receiveResult(pickImage(form, R.id.img_camera, 202), Activity.RESULT_OK, Intent())
+        assertEquals(null, form.currentImage)
         val picked = File(app.cacheDir, "picked.png")
         picked.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(form).receiveResult(pickImage(form, R.id.img_browse, 201), Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
@@ -268,5 +271,13 @@ class ProductTest {
 
         edit(0, "Food", R.id.btn_cancel)
         assertEquals(listOf("Drinks", "Snacks", "Fruits"), categories.findAll().map { it.name })
+
+        // a new image that can't be written leaves the old one in place
+        tiles(list)[2].performClick()
+        val form = start(CategoryInputActivity::class.java, started(list, 18))
+        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).also { form.currentImage = it }
+        File(app.filesDir, "category/c-${Integer.toHexString(bitmap.hashCode())}.jpg").mkdirs()
+        runCatching { form.save() }
+        assertTrue(image.exists())
     }
 }

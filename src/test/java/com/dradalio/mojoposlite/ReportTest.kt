@@ -204,11 +204,7 @@ class ReportTest {
         assertEquals(1, activity.shownRows().size)
         assertTrue(activity.textOf(R.id.v_income_currency).startsWith("20.00"))
 
-        activity.findViewById<Button>(R.id.btn_date_picker).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as MonthPickerDialog
-        val pickers = dialog.findViewById<ViewGroup>(android.R.id.custom).getChildAt(0) as ViewGroup
-        pick(pickers.getChildAt(1) as NumberPicker, 2024)
-        pick(pickers.getChildAt(0) as NumberPicker, Calendar.MARCH)
+        pickMonth(activity, 2024, Calendar.MARCH)
         assertEquals(DateTimeUtils.toYearMonth(march), activity.textOf(R.id.btn_date_picker))
         assertEquals(1, activity.shownRows().size)
         assertTrue(activity.textOf(R.id.v_income_currency).startsWith("45.00"))
@@ -220,6 +216,24 @@ class ReportTest {
         val lines = activity.answerDocument(203, "month.csv").readLines()
         assertTrue(lines[1].endsWith(",cash,45.0,0.0,45.0,30.0"))
         assertEquals(",,,รวม,45.0,30.0", lines.last())
+    }
+
+    @Test
+    fun monthReportHoldsABillAtTheMonthsFirstMomentAndARecycledRowLosesTheDiscountLine() {
+        saveSale(Date(), 10.0, 6.0, 2.0, discount = 5.0)
+        saveSale(Calendar.getInstance().apply { set(2024, Calendar.MARCH, 1, 0, 0, 0); set(Calendar.MILLISECOND, 0) }.time, 15.0, 5.0, 3.0)
+        val activity = Robolectric.buildActivity(MonthReportActivity::class.java).setup().get()
+        assertTrue(activity.shownRows().single().textOf(R.id.v_details).matches(Regex(".*20\\.00.*5\\.00.*")))
+        pickMonth(activity, 2024, Calendar.MARCH)
+        assertEquals("", activity.shownRows().single().textOf(R.id.v_details))
+    }
+
+    private fun pickMonth(activity: Activity, year: Int, month: Int) {
+        activity.findViewById<Button>(R.id.btn_date_picker).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as MonthPickerDialog
+        val pickers = dialog.findViewById<ViewGroup>(android.R.id.custom).getChildAt(0) as ViewGroup
+        pick(pickers.getChildAt(1) as NumberPicker, year)
+        pick(pickers.getChildAt(0) as NumberPicker, month)
     }
 
     /** Turns a picker as the user's swipe does: the value changes and the picker's listener hears it. */

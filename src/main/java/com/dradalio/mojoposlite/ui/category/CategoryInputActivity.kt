@@ -90,11 +90,11 @@ class CategoryInputActivity : AppCompatActivity() {
         row.description = v_name.text.toString()
 
         if (currentImage != null) {
-            //remove old image
-            mImageManager.deleteFile("category/" + row.image_filename)
             // An empty result is treated as a failed save, so the previous filename is kept.
             val image_filename = mImageManager.saveImage("category", currentImage!!, "c-")
             if (image_filename != "") {
+                //remove old image
+                mImageManager.deleteFile("category/" + row.image_filename)
                 row.image_filename = image_filename
             }
         }
@@ -113,7 +113,7 @@ class CategoryInputActivity : AppCompatActivity() {
                 // The camera returns a Bitmap under the "data" extra.
                 202 -> {
                     val extras = data.extras
-                    selectedImage = extras!!.get("data") as Bitmap
+                    selectedImage = extras?.get("data") as? Bitmap
                 }
             }
 

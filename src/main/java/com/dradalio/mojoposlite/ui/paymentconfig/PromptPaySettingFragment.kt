@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 
@@ -125,7 +126,7 @@ class PromptPaySettingFragment : Fragment(), View.OnClickListener {
     private fun setPromptPayCode(code: String) {
         try {
             // If the extractor throws, the remaining assignments and the redraw are skipped, and
-            // nothing is shown to the user.
+            // the user is told the scan failed.
             val promptPayExtractor = PromptPayExtractor(code)
             appSetting.promptPayWalletId = promptPayExtractor.walletId
             appSetting.promptPayCompanyData = promptPayExtractor.companyData
@@ -133,6 +134,7 @@ class PromptPaySettingFragment : Fragment(), View.OnClickListener {
             setupView()
         } catch (ex: Exception) {
             // Invalid Prompt pay QR Code
+            Toast.makeText(context, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT).show()
         }
     }
 

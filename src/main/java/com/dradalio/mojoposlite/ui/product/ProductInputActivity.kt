@@ -62,6 +62,7 @@ class ProductInputActivity : AppCompatActivity() {
     private lateinit var mImageManager: ImageManager
     private lateinit var allCategory: List<Category>
     var currentImage: Bitmap? = null
+    private var toneGenerator: ToneGenerator? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -122,14 +123,16 @@ class ProductInputActivity : AppCompatActivity() {
         // complete file.
         BarCodeGenerator(barcodeNumber,500,80, getSupportColor(this, android.R.color.white), getSupportColor(this, android.R.color.black)).getBitmapWithText { bigBitmap ->
             try {
-                val out = FileOutputStream(barcodeImageFile)
-                // PNG is lossless, so the quality value 85 has no effect on the output.
-                bigBitmap.compress(Bitmap.CompressFormat.PNG, 85, out)
-                out.flush()
-                out.close()
+                FileOutputStream(barcodeImageFile).use { out ->
+                    // PNG is lossless, so the quality value 85 has no effect on the output.
+                    bigBitmap.compress(Bitmap.CompressFormat.PNG, 85, out)
+                    out.flush()
+                }
             }
             catch (ex: Exception) {
                 ex.printStackTrace()
+                Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT).show()
+                return@getBitmapWithText
             }
             // This authority has to match a FileProvider declared for the app, or getUriForFile
             // throws.
@@ -269,7 +272,7 @@ class ProductInputActivity : AppCompatActivity() {
                 // gallery
                 201 -> imgData = data.data as Uri
                 // camera
-                202 -> imgData = data.extras?.get("data") as Bitmap
+                202 -> imgData = data.extras?.get("data") as? Bitmap
             }
             if (imgData != null) {
                 // Glide's submit().get() blocks until the bitmap is ready, so it runs off the main
@@ -477,8 +480,15 @@ class ProductInputActivity : AppCompatActivity() {
     private fun getCategoryIdByName(name: String) = allCategory.firstOrNull { it.name == name }?.id
 
     fun beep() {
-        // Volume 100 is the ToneGenerator maximum, and the pip lasts 100 ms.
-        ToneGenerator(AudioManager.STREAM_MUSIC, 100).startTone(ToneGenerator.TONE_CDMA_PIP, 100);
+        // Volume 100 is the ToneGenerator maximum, and the pip lasts 100 ms. One generator serves
+        // every scan and is released in onDestroy.
+        if (toneGenerator == null) toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+        toneGenerator!!.startTone(ToneGenerator.TONE_CDMA_PIP, 100);
+    }
+
+    override fun onDestroy() {
+        toneGenerator?.release()
+        super.onDestroy()
     }
 
     /* Start Init ServiceUrl*/
