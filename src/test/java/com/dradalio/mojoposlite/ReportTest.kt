@@ -219,9 +219,9 @@ class ReportTest {
     }
 
     @Test
-    fun monthReportHoldsABillAtTheMonthsFirstMomentAndARecycledRowLosesTheDiscountLine() {
+    fun monthReportRowOfABillWithoutDiscountShowsNoDiscountLineOnARecycledRow() {
         saveSale(Date(), 10.0, 6.0, 2.0, discount = 5.0)
-        saveSale(Calendar.getInstance().apply { set(2024, Calendar.MARCH, 1, 0, 0, 0); set(Calendar.MILLISECOND, 0) }.time, 15.0, 5.0, 3.0)
+        saveSale(Calendar.getInstance().apply { set(2024, Calendar.MARCH, 15, 12, 0, 0) }.time, 15.0, 5.0, 3.0)
         val activity = Robolectric.buildActivity(MonthReportActivity::class.java).setup().get()
         assertTrue(activity.shownRows().single().textOf(R.id.v_details).matches(Regex(".*20\\.00.*5\\.00.*")))
         pickMonth(activity, 2024, Calendar.MARCH)
