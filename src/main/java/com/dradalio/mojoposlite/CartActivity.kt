@@ -164,11 +164,11 @@ class CartActivity : AppCompatActivity() {
 
             fun bindView(position: Int) {
                 val item = frontShop.currentBill!!.cart.cartItems[position]
-                // A null product makes the !! throw; the catch skips the image and the text fields
-                // still bind.
+                // A line without a product, like an image that fails to load, shows ic_cube; the
+                // catch lets the text fields still bind.
                 try {
                     Glide.with(applicationContext)
-                        .load(mImageManager.getImageFilePath("product/${item.product!!.image_filename}"))
+                        .load(item.product?.let { mImageManager.getImageFilePath("product/${it.image_filename}") })
                         .error(Glide.with(applicationContext)
                         .load(R.mipmap.ic_cube)).into(productImage)
                 } catch (e: Exception) {

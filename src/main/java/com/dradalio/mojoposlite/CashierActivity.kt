@@ -94,6 +94,7 @@ class CashierActivity : BaseActivity(), CashierContract.SectionView {
 
     override fun onDestroy() {
         super.onDestroy()
+        cashierSound.release()
         Log.d("mojodebug","onDestroy");
     }
 
@@ -102,7 +103,7 @@ class CashierActivity : BaseActivity(), CashierContract.SectionView {
         if(fragmentList.isNotEmpty())
             // Fragments are matched by simple class name, so renaming KeypadFragment needs this
             // string changed too.
-            return fragmentList.firstOrNull { it.javaClass.simpleName == "KeypadFragment" } as KeypadFragment
+            return fragmentList.firstOrNull { it.javaClass.simpleName == "KeypadFragment" } as KeypadFragment?
         else
             return null
     }
@@ -112,7 +113,7 @@ class CashierActivity : BaseActivity(), CashierContract.SectionView {
         if(fragmentList.isNotEmpty())
             // Same name-based lookup as the keypad; renaming ProductPadFragment needs this string
             // changed too.
-            return fragmentList.firstOrNull { it.javaClass.simpleName == "ProductPadFragment" } as ProductPadFragment
+            return fragmentList.firstOrNull { it.javaClass.simpleName == "ProductPadFragment" } as ProductPadFragment?
         else
             return null
     }
@@ -191,9 +192,9 @@ class CashierActivity : BaseActivity(), CashierContract.SectionView {
         nav_view.menu.findItem(R.id.nav_qr_code_pay_setting).isVisible = appSetting.canUsePromptPay
 
         nav_view.menu.findItem(R.id.nav_fb_group).isVisible = appSetting.canLinkToSocial
-        // This runs after the enableLugentPay check, so this line sets the item's final
+        // This runs after the enableLugentPay check, so it keeps that check in the item's final
         // visibility.
-        nav_view.menu.findItem(R.id.nav_line_lugent_pay).isVisible = appSetting.canLinkToSocial
+        nav_view.menu.findItem(R.id.nav_line_lugent_pay).isVisible = appSetting.canLinkToSocial && appSetting.enableLugentPay
 
         val thisActivity = this
         drawer_layout.addDrawerListener(object : DrawerLayout.DrawerListener {

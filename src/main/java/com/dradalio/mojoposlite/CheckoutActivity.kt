@@ -199,6 +199,8 @@ class CheckoutActivity : BaseActivity(), OnClickListener, OnLongClickListener, L
             }
             alertDialog.show()
         } else {
+            // As for PromptPay, the screen is kept on while the QR code is displayed.
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             mDialogCheckoutLugentPay.show(frontShop.currentBill!!.cart.total)
         }
     }
@@ -317,7 +319,6 @@ class CheckoutActivity : BaseActivity(), OnClickListener, OnLongClickListener, L
         mDialogCheckoutPromptPay.printOnPay.observe(this, Observer { t ->
             setPrintOnPay(t ?: false)
         })
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         mDialogCheckoutLugentPay = DialogCheckoutLugentPay(this, appSetting, object : DialogCheckoutLugentPay.OnAction {
             override fun actionCopyText() {
                 this@CheckoutActivity.copyTextToClipboard()
@@ -500,10 +501,10 @@ class CheckoutActivity : BaseActivity(), OnClickListener, OnLongClickListener, L
                 // count given above.
                 val cartItem = this@CheckoutActivity.frontShop.currentBill!!.cart.cartItems[position]
                 try {
-                    // If the image file fails to load, the ic_cube icon is shown instead. A null
-                    // product throws at the `!!`, and the catch lets the text fields still bind.
+                    // If the image file fails to load, or the line has no product, the ic_cube icon
+                    // is shown instead; the catch lets the text fields still bind.
                     Glide.with(this@CheckoutActivity.applicationContext)
-                            .load(mImageManager.getImageFilePath("product/" + cartItem.product!!.image_filename))
+                            .load(cartItem.product?.let { mImageManager.getImageFilePath("product/" + it.image_filename) })
                             .error(Glide.with(this@CheckoutActivity.applicationContext).load(R.mipmap.ic_cube))
                             .into(productImage)
                 } catch (e: Exception) {

@@ -165,6 +165,7 @@ class QueueActivity : AppCompatActivity(), QueueContract.SectionView {
         } else {
             // The delete listener is attached only to rows other than the current bill.
             rowView.findViewById<AppCompatImageView>(R.id.btn_delete).visibility = View.VISIBLE
+            rowView.findViewById<LinearLayout>(R.id.v_container).background = null
             vName.text = item.name
             rowView.findViewById<AppCompatImageView>(R.id.btn_delete).setOnClickListener { deleteItem(position) }
         }

@@ -67,8 +67,11 @@ class CartEditTest {
         assertEquals(listOf(cake), bill.cart.cartItems)
         assertEquals(money(30.0), text(cart, R.id.v_text_sum))
 
-        // checkout takes the same dialog; a quantity of 0 removes the line
+        // checkout takes the same dialog; a quantity of 0, or a cleared one, removes the line
+        bill.addByValue("Juice", 6.0, 10.0, 1.0)
         val checkout = open(CheckoutActivity::class.java)
+        edit(checkout, R.id.recycler_view, 1).apply { set(R.id.v_qty, "") }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(listOf(cake), bill.cart.cartItems)
         edit(checkout, R.id.recycler_view, 0).apply { set(R.id.v_qty, "0") }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(bill.cart.cartItems.isEmpty())
         assertEquals(money(0.0), text(checkout, R.id.v_text_sum))

@@ -151,8 +151,12 @@ class CashierTest {
         ok(dialog)
         assertEquals(Triple("Rice", 2.0, "no chili"), bill.cart.cartItems.last().let { Triple(it.name, it.qty, it.description) })
         tiles(a)["Rice"]!!.performLongClick()
-        getLatestAlertDialog().findViewById<TextView>(R.id.v_qty).text = "0"
-        ok(getLatestAlertDialog())
+        dialog = getLatestAlertDialog()
+        dialog.findViewById<TextView>(R.id.v_qty).text = "" // a cleared quantity steps from 0
+        dialog.findViewById<View>(R.id.btn_add_qty).performClick()
+        assertEquals("1.0", dialog.findViewById<TextView>(R.id.v_qty).text.toString())
+        dialog.findViewById<TextView>(R.id.v_qty).text = "0"
+        ok(dialog)
         assertEquals(listOf("Tea"), bill.cart.cartItems.map { it.name })
 
         // the delete button is still offered after the product list reloads (back from the cart)

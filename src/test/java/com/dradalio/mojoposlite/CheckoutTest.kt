@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -18,6 +19,9 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import cn.pedant.SweetAlert.SweetAlertDialog
 import com.dradalio.libs.promptpay.PromptPayCodeGenerator
+import com.dradalio.mojoposlite.components.Cart
+import com.dradalio.mojoposlite.components.CartItem
+import com.dradalio.mojoposlite.components.ShopBill
 import com.dradalio.mojoposlite.database.Product
 import com.dradalio.mojoposlite.database.services.BillDetailService
 import com.dradalio.mojoposlite.database.services.BillService
@@ -115,6 +119,7 @@ class CheckoutTest {
         bill.addByValue("Tea", 6.0, 10.0, 6.0)
         val checkout = openCheckout()
         val dialog = pay(checkout)
+        dialog.findViewById<EditText>(R.id.v_discount_money).setText(".") // typing ".5" starts so
         dialog.findViewById<EditText>(R.id.v_discount_money).setText("10")
 
         val qr = (dialog.findViewById<ImageView>(R.id.v_qr_code_image).drawable as BitmapDrawable).bitmap
@@ -127,6 +132,30 @@ class CheckoutTest {
         assertEquals("prompt_pay", saved.payment_method)
         assertEquals(50.0, saved.money_income, 0.0)
         assertTrue(shadowOf(checkout).resultIntent.getBooleanExtra("result_pay", false))
+    }
+
+    @Test
+    fun cashTakesAPartlyTypedAmountAndEnterPaysOnceAndCloses() {
+        bill.addByValue("Tea", 6.0, 10.0, 2.0)
+        val dialog = pay(openCheckout())
+        val receive = dialog.findViewById<EditText>(R.id.v_receive_money)
+        dialog.findViewById<EditText>(R.id.v_discount_money).setText(".")
+        receive.setText(".")
+        receive.setText("50")
+        receive.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        receive.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        assertFalse(dialog.isShowing)
+        assertEquals(listOf(0.0, 30.0), BillService(app).findAll().single().let { listOf(it.money_discount, it.money_change) })
+    }
+
+    @Test
+    fun linesOfOneProductMergeIntoACopyWithAmountsFollowingQty() {
+        val tea = Product(7, "Tea", "", 25.0, 10.0, "", 5, "", null, 0, null, 1)
+        fun line() = CartItem("Tea", 10.0, 25.0, 1.0, 10.0, 25.0, 15.0, "", tea)
+        val shopBill = ShopBill("T", 0, Cart(arrayListOf(line(), line())))
+        val merged = shopBill.getCartForCheckOut().cartItems.single()
+        assertEquals(listOf(2.0, 50.0, 20.0, 30.0), with(merged) { listOf(qty, amount, amountCost, profit) })
+        assertEquals(listOf(1.0, 1.0), shopBill.cart.cartItems.map { it.qty })
     }
 
     @Test

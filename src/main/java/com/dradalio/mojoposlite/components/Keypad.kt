@@ -36,7 +36,8 @@ class Keypad(var presenter: KeypadContract.SectionPresenter, val currencySuffix:
                 presenter.onKeyPressError()
                 return
             }
-            summaryText.contains("") && summaryText.split("")[1].length == 2  ->{
+            // At most two digits after the point of the number being keyed; "+" may still follow.
+            numPad != NumPad.ADD && summaryText.split("+").last().substringAfter(".", "").length == 2  ->{
                 presenter.onKeyPressError()
                 return
             }

@@ -81,7 +81,8 @@ class ShopBill(var name: String, var color: Int, var cart: Cart) : Parcelable {
 
     /**
      * Lines without a product stay as they are. Lines with a product are merged by product id into
-     * the first such line, and each later one adds 1 to that line's qty.
+     * a copy of the first such line, and each later one adds 1 to that copy's qty, with its amounts
+     * following; the bill's own lines are left unchanged.
      */
     fun getCartForCheckOut(): Cart {
         val list = arrayListOf<CartItem>()
@@ -92,9 +93,10 @@ class ShopBill(var name: String, var color: Int, var cart: Cart) : Parcelable {
                 val item =
                     list.firstOrNull { item -> item.product?.id == cartItem.product?.id }
                 if (item != null) {
-                    item.qty += 1.0
+                    item.updateQty(item.qty + 1.0)
                 } else {
-                    list.add(cartItem)
+                    list.add(CartItem(cartItem.name, cartItem.cost, cartItem.price, cartItem.qty, cartItem.amountCost,
+                        cartItem.amount, cartItem.profit, cartItem.description, cartItem.product))
                 }
             }
         }

@@ -111,10 +111,11 @@ class DialogInputCartItem(
     }
 
     /**
-     * Steps by whole units, and a step below zero is ignored, e.g. 0.5 minus 1 leaves 0.5.
+     * Steps by whole units, and a step below zero is ignored, e.g. 0.5 minus 1 leaves 0.5. A field
+     * that does not parse, such as an empty one, counts as 0, as the OK button reads it.
      */
     private fun addQty(i: Int) {
-        var qty = thisView.findViewById<TextInputEditText>(R.id.v_qty).text.toString().toDouble()
+        var qty = thisView.findViewById<TextInputEditText>(R.id.v_qty).text.toString().toDoubleOrNull() ?: 0.0
         qty += i
         if (qty >= 0)
             thisView.findViewById<TextInputEditText>(R.id.v_qty).setText((qty).toString())

@@ -86,12 +86,14 @@ class KeypadFragment: Fragment(), KeypadContract.SectionView, View.OnClickListen
     private fun openDialogAddCart()
     {
         // A total of zero or less refuses the dialog with a long vibration. The amount passed to
-        // the dialog is read when the dialog is built, not when it is confirmed.
+        // the dialog is read when the dialog is built, not when it is confirmed; the keyed entry is
+        // cleared only on confirm, so cancelling keeps it.
         if (keypad.calSummaryTextToPrice() > 0.0)
         {
-            val dialog = DialogAddCart(requireContext(), keypad.getAndClear(),
+            val dialog = DialogAddCart(requireContext(), keypad.calSummaryTextToPrice(),
                 object : DialogAddCart.OnDialogClick {
                     override fun onPositiveClick(productName: String, price: Double, qty: Double) {
+                        keypad.resetNumber()
                         addCart(productName, price, qty)
                     }
 

@@ -181,6 +181,9 @@ class DialogCheckoutCash(
                     if (!submitForm()) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) alertDialog.window!!.setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
+                    } else {
+                        // As with OK, a submitted payment closes the dialog, so Enter cannot submit it twice.
+                        alertDialog.dismiss()
                     }
                 }
             }
@@ -211,14 +214,15 @@ class DialogCheckoutCash(
     }
 
     private fun updateChange() {
-        // An empty field counts as 0. Any other text is parsed as a plain decimal number.
+        // An empty field counts as 0. Any other text is parsed as a plain decimal number, and a
+        // number still being typed that does not parse yet, such as ".", counts as 0 too.
         moneyDiscount = if (dialogView.findViewById<EditText>(R.id.v_discount_money).text.isEmpty()) {
             if (!dialogView.findViewById<EditText>(R.id.v_discount_money).isFocusable) {
                 dialogView.findViewById<EditText>(R.id.v_discount_money).setText("0")
             }
             0.0
         } else {
-            dialogView.findViewById<EditText>(R.id.v_discount_money).text.toString().toDouble()
+            dialogView.findViewById<EditText>(R.id.v_discount_money).text.toString().toDoubleOrNull() ?: 0.0
         }
 
         moneyReceive = if (dialogView.findViewById<EditText>(R.id.v_receive_money).text.isEmpty()) {
@@ -227,7 +231,7 @@ class DialogCheckoutCash(
             }
             0.0
         } else {
-            dialogView.findViewById<EditText>(R.id.v_receive_money).text.toString().toDouble()
+            dialogView.findViewById<EditText>(R.id.v_receive_money).text.toString().toDoubleOrNull() ?: 0.0
         }
 
         moneyChange = calChange(moneyTotal, moneyDiscount, moneyReceive)

@@ -251,6 +251,8 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
             // Reference is "INV" plus a 12-digit timestamp to the second, plus a channel letter.
             // Two requests in the same second on the same channel get the same ref1.
             var ref1 = "INV" + DateTimeUtils.getSimpleDateFormat("yyMMddHHmmss").format(Date())
+            // A reply for an amount that a later discount edit has replaced is dropped, not cached.
+            val amount = NumberFormatter.doFormat(moneyIncome, "#.00")
             when (currentPaymentChannel) {
                 "ali_pay" -> {
                     ref1 += "A"
@@ -259,6 +261,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                         NumberFormatter.doFormat(moneyIncome, "#.00")
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
+                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00")) return@getAliPayData
                         // Links the service's transactionId to the local ref1 so getRef1 can
                         // recover it when an inquiry reports payment.
                         ref1Stock.add(Pair(it.transactionId, ref1))
@@ -277,6 +280,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                         NumberFormatter.doFormat(moneyIncome, "#.00")
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
+                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00")) return@getCreditCardPayData
                         ref1Stock.add(Pair(it.transactionId, ref1))
                         paymentChannelStock.add(Pair(currentPaymentChannel, it))
                         renderQrCode(it.qrCode)
@@ -290,6 +294,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                         NumberFormatter.doFormat(moneyIncome, "#.00")
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
+                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00")) return@getWeChatPayData
                         ref1Stock.add(Pair(it.transactionId, ref1))
                         paymentChannelStock.add(Pair(currentPaymentChannel, it))
                         renderQrCode(it.qrCode)
@@ -303,6 +308,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                         NumberFormatter.doFormat(moneyIncome, "#.00")
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
+                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00")) return@getLinePayData
                         ref1Stock.add(Pair(it.transactionId, ref1))
                         paymentChannelStock.add(Pair(currentPaymentChannel, it))
                         renderQrCode(it.qrCode)
@@ -316,6 +322,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                         NumberFormatter.doFormat(moneyIncome, "#.00")
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
+                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00")) return@getThaiQrPaymentData
                         ref1Stock.add(Pair(it.transactionId, ref1))
                         paymentChannelStock.add(Pair(currentPaymentChannel, it))
                         renderQrCode(it.qrCode)
@@ -329,7 +336,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
 
     private fun updateChange() {
 
-        // An empty field counts as a discount of 0.
+        // An empty field, or a number still being typed such as ".", counts as a discount of 0.
         moneyDiscount = if (dialogView.findViewById<TextInputEditText>(R.id.v_discount_money).text!!.isEmpty()) {
             if (!dialogView.findViewById<TextInputEditText>(R.id.v_discount_money).isFocusable) {
                 dialogView.findViewById<TextInputEditText>(R.id.v_discount_money)
@@ -337,7 +344,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
             }
             0.0
         } else dialogView.findViewById<TextInputEditText>(R.id.v_discount_money).text.toString()
-            .toDouble()
+            .toDoubleOrNull() ?: 0.0
 
 
         // A discount larger than the total is clamped to the total. Rewriting the field fires
@@ -434,10 +441,11 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
     }
 
     private fun showLoading() {
-        // Only these four channel buttons are disabled while a QR request is in flight.
-        // hideLoading re-enables the same four.
+        // The five channel buttons are disabled while a QR request is in flight.
+        // hideLoading re-enables the same five.
         inLoading = true
         dialogView.findViewById<ImageView>(R.id.btn_prompt_pay).isClickable = false
+        dialogView.findViewById<ImageView>(R.id.btn_credit_card).isClickable = false
         dialogView.findViewById<ImageView>(R.id.btn_we_chat_pay).isClickable = false
         dialogView.findViewById<ImageView>(R.id.btn_line_pay).isClickable = false
         dialogView.findViewById<ImageView>(R.id.btn_alipay).isClickable = false
@@ -448,6 +456,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
     internal fun hideLoading() {
         inLoading = false
         dialogView.findViewById<ImageView>(R.id.btn_prompt_pay).isClickable = true
+        dialogView.findViewById<ImageView>(R.id.btn_credit_card).isClickable = true
         dialogView.findViewById<ImageView>(R.id.btn_we_chat_pay).isClickable = true
         dialogView.findViewById<ImageView>(R.id.btn_line_pay).isClickable = true
         dialogView.findViewById<ImageView>(R.id.btn_alipay).isClickable = true
@@ -568,7 +577,8 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                                 paymentChannel.second.transactionId
                             )
                         )
-                    if (alertDialog.isShowing)
+                    // A forced submit ends the polling, as a paid reply does.
+                    else if (alertDialog.isShowing)
                         onPaymentInquiry.onNotConfirmPay()
                     else {
                         Log.d(TAG, "handlerCheck Removed")

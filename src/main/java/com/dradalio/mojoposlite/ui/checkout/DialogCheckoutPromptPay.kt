@@ -202,7 +202,7 @@ class DialogCheckoutPromptPay(var context: Context, var appSetting: AppSetting, 
             }
             0.0
         } else {
-            dialogView.findViewById<TextInputEditText>(R.id.v_discount_money).text.toString().toDouble()
+            dialogView.findViewById<TextInputEditText>(R.id.v_discount_money).text.toString().toDoubleOrNull() ?: 0.0
         }
 
         moneyIncome = moneyTotal - moneyDiscount

@@ -73,13 +73,13 @@ class DialogEditCartItem(
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    // submitForm's result is ignored. The callback then re-reads the fields, so an
-                    // empty or non-numeric quantity throws NumberFormatException in both places.
+                    // submitForm's result is ignored. The callback then re-reads the fields, and in
+                    // both places an empty or non-numeric quantity counts as 0.
                     submitForm()
                     onDialogClick.onPositiveClick(
                         thisView.findViewById<TextInputEditText>(R.id.v_product_name).text.toString(),
                         thisView.findViewById<TextInputEditText>(R.id.v_qty).text.toString()
-                            .toDouble(),
+                            .toDoubleOrNull() ?: 0.0,
                         thisView.findViewById<TextInputEditText>(R.id.v_name).text.toString(),
                     )
                     alertDialog.dismiss()
@@ -103,7 +103,7 @@ class DialogEditCartItem(
         // A quantity of 0 removes the item instead of storing 0, and the description isn't saved
         // in that case. The product name is never written to cartItem here; it only reaches the
         // callback.
-        if (thisView.findViewById<TextInputEditText>(R.id.v_qty).text.toString().toDouble() == 0.0) {
+        if ((thisView.findViewById<TextInputEditText>(R.id.v_qty).text.toString().toDoubleOrNull() ?: 0.0) == 0.0) {
             deleteItem()
         } else {
             cartItem.qty =

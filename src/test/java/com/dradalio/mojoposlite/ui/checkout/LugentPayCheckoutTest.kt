@@ -4,6 +4,9 @@ import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
 import android.widget.Button
 import android.widget.ImageView
 import androidx.test.core.app.ApplicationProvider
@@ -88,6 +91,56 @@ class LugentPayCheckoutTest {
             assertEquals("ref1 : $ref1| transactionId : $transactionId", bill.payment_ref)
             assertEquals(20.0, bill.money_income, 0.0)
             assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        }
+    }
+
+    @Test
+    fun aTypedDiscountKeepsOnlyItsOwnQrTheCardWaitsForItAndAForcedSubmitComesOnce() {
+        LugentPayServerProcess().use { server ->
+            val app = ApplicationProvider.getApplicationContext<MainApplication>()
+            AppSetting(app).apply { lugentPay = "Mojo Shop||010555000000001||001||S01||T01" }
+            val activity = Robolectric.buildActivity(CheckoutActivity::class.java).setup().get()
+            val submits = mutableListOf<Pair<Double, String>>()
+            val lugentPay = DialogCheckoutLugentPay(activity, AppSetting(activity), object : DialogCheckoutLugentPay.OnAction {
+                override fun actionSubmit(submitResult: Boolean, moneyReceive: Double, moneyDiscount: Double, moneyChange: Double,
+                    moneyIncome: Double, moneyProfit: Double, paymentRef: String) { submits.add(moneyIncome to paymentRef) }
+                override fun actionPrint(moneyReceive: Double, moneyDiscount: Double, moneyChange: Double, moneyIncome: Double, moneyProfit: Double) {}
+                override fun actionPrintQrCode(strBottom: String, qrCode: String) {}
+                override fun actionCopyText() {}
+                override fun actionDismiss() {}
+            })
+            lugentPay.forceSubmit = true
+            lugentPay.show(20.0)
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            val card = dialog.findViewById<View>(R.id.btn_credit_card)
+            // a finger's tap, which (unlike performClick) a button that is not clickable ignores
+            fun tap(v: View) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { v.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, 1f, 0)) }
+            fun issued() = server.log.filter { " transaction " in it }.map { it.split(" ") }
+            fun answeredAll(atLeast: Int) = idleUntil {
+                val answered = ShadowLog.getLogsForTag("DialogCheckoutLugentPay").count { it.msg.startsWith("remote qrcode") }
+                answered >= atLeast && answered == issued().size && !lugentPay.inLoading
+            }
+            fun cached() = lugentPay.paymentChannelStock.map { (channel, qr) -> channel to issued().single { it[2] == qr.transactionId }[4] }
+
+            // the cashier types the discount 10 (".", "1", "10") while the first QR is loading, and taps the card
+            listOf(".", "1", "10").forEach { dialog.findViewById<EditText>(R.id.v_discount_money).setText(it) }
+            tap(card)
+            answeredAll(4)
+            assertEquals(listOf("10.00", "19.00", "20.00", "20.00"), issued().map { it[4] }.sorted())
+            assertEquals(listOf("thai_qr_payment" to "10.00"), cached())
+
+            tap(card)
+            answeredAll(5)
+            assertEquals(listOf("thai_qr_payment" to "10.00", "credit_card" to "10.00"), cached())
+            val cardPay = issued().last()
+
+            val end = System.currentTimeMillis() + 3000
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                Thread.sleep(100)
+            }
+            assertEquals(listOf(10.0 to "ref1 : ${cardPay[6]}| transactionId : ${cardPay[2]}"), submits)
+            assertEquals(listOf("inquiry ${cardPay[2]} unpaid"), server.log.filter { it.startsWith("inquiry") })
         }
     }
 
