@@ -251,7 +251,8 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
             // Reference is "INV" plus a 12-digit timestamp to the second, plus a channel letter.
             // Two requests in the same second on the same channel get the same ref1.
             var ref1 = "INV" + DateTimeUtils.getSimpleDateFormat("yyMMddHHmmss").format(Date())
-            // A reply for an amount that a later discount edit has replaced is dropped, not cached.
+            // A reply for an amount that a later discount edit has replaced is dropped, not cached,
+            // and so is a reply without a QR code.
             val amount = NumberFormatter.doFormat(moneyIncome, "#.00")
             when (currentPaymentChannel) {
                 "ali_pay" -> {
@@ -261,7 +262,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                         NumberFormatter.doFormat(moneyIncome, "#.00")
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
-                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00")) return@getAliPayData
+                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00") || refused(it)) return@getAliPayData
                         // Links the service's transactionId to the local ref1 so getRef1 can
                         // recover it when an inquiry reports payment.
                         ref1Stock.add(Pair(it.transactionId, ref1))
@@ -280,7 +281,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                         NumberFormatter.doFormat(moneyIncome, "#.00")
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
-                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00")) return@getCreditCardPayData
+                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00") || refused(it)) return@getCreditCardPayData
                         ref1Stock.add(Pair(it.transactionId, ref1))
                         paymentChannelStock.add(Pair(currentPaymentChannel, it))
                         renderQrCode(it.qrCode)
@@ -294,7 +295,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                         NumberFormatter.doFormat(moneyIncome, "#.00")
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
-                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00")) return@getWeChatPayData
+                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00") || refused(it)) return@getWeChatPayData
                         ref1Stock.add(Pair(it.transactionId, ref1))
                         paymentChannelStock.add(Pair(currentPaymentChannel, it))
                         renderQrCode(it.qrCode)
@@ -308,7 +309,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                         NumberFormatter.doFormat(moneyIncome, "#.00")
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
-                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00")) return@getLinePayData
+                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00") || refused(it)) return@getLinePayData
                         ref1Stock.add(Pair(it.transactionId, ref1))
                         paymentChannelStock.add(Pair(currentPaymentChannel, it))
                         renderQrCode(it.qrCode)
@@ -322,7 +323,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                         NumberFormatter.doFormat(moneyIncome, "#.00")
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
-                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00")) return@getThaiQrPaymentData
+                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00") || refused(it)) return@getThaiQrPaymentData
                         ref1Stock.add(Pair(it.transactionId, ref1))
                         paymentChannelStock.add(Pair(currentPaymentChannel, it))
                         renderQrCode(it.qrCode)
@@ -487,6 +488,14 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
     private fun getCurrentPaymentChannel(): Pair<String, LugentPayQrCodeResult>? {
         // The latest result of the channel is the QR rendered last, the one on screen.
         return paymentChannelStock.lastOrNull { it.first == currentPaymentChannel }
+    }
+
+    /** A reply that is not "00" has no QR code: the loading ends and the reply's text is shown. */
+    private fun refused(result: LugentPayQrCodeResult): Boolean {
+        if (result.responseCode == "00") return false
+        hideLoading()
+        showToast(LugentPayResponseDesc(context).getResponseText(result.responseDesc))
+        return true
     }
 
     fun showToast(message: String) {

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +110,9 @@ class LugentPayCheckoutTest {
             val answered = logged("remote qrcode")
             dialog.findViewById<EditText>(R.id.v_discount_money).setText("1")
             idleUntil { logged("remote qrcode") > answered }
+            // the failed QR request ends the loading and says why
+            assertEquals(View.GONE, dialog.findViewById<View>(R.id.v_loading).visibility)
+            assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
             assertTrue(dialog.isShowing && BillService(app).findAll().isEmpty())
         }
     }
