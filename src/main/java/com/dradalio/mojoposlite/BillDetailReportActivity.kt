@@ -127,10 +127,13 @@ class BillDetailReportActivity : AppCompatActivity(), View.OnClickListener, Life
             v_details.visibility =  View.GONE
         }
 
-        // Any payment method other than "prompt_pay" is displayed as cash.
+        // Any payment method other than "prompt_pay" and "lugent_pay" is displayed as cash.
         if(bill!!.payment_method == "prompt_pay") {
             v_payment_method.text = getString(R.string.prompt_pay)
             v_payment_method.setTextColor(getSupportColor(this, R.color.text_prompt_pay))
+        } else if (bill!!.payment_method == "lugent_pay") {
+            v_payment_method.text = getString(R.string.lugent_pay)
+            v_payment_method.setTextColor(getSupportColor(this, R.color.text_lugent))
         } else {
             v_payment_method.text = getString(R.string.cash)
             v_payment_method.setTextColor(getSupportColor(this, R.color.text_cash))

@@ -351,7 +351,7 @@ class MonthReportActivity : BaseActivity(), View.OnClickListener {
                     details.text = ""
                 }
 
-                // Any payment method other than "prompt_pay" is shown as cash.
+                // Any payment method other than "prompt_pay" and "lugent_pay" is shown as cash.
                 if (bill.payment_method == "prompt_pay") {
                     paymentMethod.text = getString(R.string.prompt_pay)
                     paymentMethod.textColor =
@@ -359,6 +359,9 @@ class MonthReportActivity : BaseActivity(), View.OnClickListener {
                             this@MonthReportActivity,
                             R.color.text_prompt_pay
                         )
+                } else if (bill.payment_method == "lugent_pay") {
+                    paymentMethod.text = getString(R.string.lugent_pay)
+                    paymentMethod.textColor = getSupportColor(this@MonthReportActivity, R.color.text_lugent)
                 } else {
                     paymentMethod.text = getString(R.string.cash)
                     paymentMethod.textColor =

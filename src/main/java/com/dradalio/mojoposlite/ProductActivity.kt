@@ -262,7 +262,7 @@ class ProductActivity : BaseActivity(), ProductContract.SectionView, View.OnClic
             }
             // Request 203 is the CSV document picker. resultCode is not checked: a cancelled
             // picker gives a null intent, so the NullPointerException is caught and shown as an
-            // error toast.
+            // error toast, as is a document that cannot be opened or written.
             203 -> try {
                     val uri = intent!!.data!!
                     val output = contentResolver.openOutputStream(uri)
@@ -271,7 +271,7 @@ class ProductActivity : BaseActivity(), ProductContract.SectionView, View.OnClic
                     export.exportByBufferedWriter(writer){
                         Toast.makeText(this, "ส่งออกข้อมูลเสร็จสิ้น", Toast.LENGTH_SHORT).show()
                     }
-                } catch (e: NullPointerException) {
+                } catch (e: Exception) {
                     Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT).show()
                 }
         }

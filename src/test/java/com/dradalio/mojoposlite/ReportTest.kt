@@ -170,7 +170,7 @@ class ReportTest {
     @Test
     fun billDetailShowsTheLinesAndDeletesTheBillOnConfirm() {
         val sold = saveSale(Date(), 10.0, 6.0, 2.0, discount = 5.0)
-        val kept = saveSale(Date(), 3.0, 1.0, 1.0)
+        val kept = saveSale(Date(), 3.0, 1.0, 1.0, method = "lugent_pay")
         val bill = BillService(app).findAll().first { it.id == sold.id }
         val activity = Robolectric.buildActivity(BillDetailReportActivity::class.java,
                 Intent(app, BillDetailReportActivity::class.java).putExtra("bill", bill)).setup().get()
@@ -178,6 +178,9 @@ class ReportTest {
         assertTrue(activity.textOf(R.id.v_profit).startsWith(app.getString(R.string.profit) + " : 3.00"))
         assertTrue(activity.textOf(R.id.v_details).matches(Regex(".*20\\.00.*5\\.00.*")))
         assertEquals(app.getString(R.string.cash), activity.textOf(R.id.v_payment_method))
+        assertEquals(app.getString(R.string.lugent_pay), Robolectric.buildActivity(BillDetailReportActivity::class.java,
+                Intent(app, BillDetailReportActivity::class.java).putExtra("bill", BillService(app).findAll().first { it.id == kept.id }))
+                .setup().get().textOf(R.id.v_payment_method))
         val line = activity.shownRows().single()
         assertTrue(line.textOf(R.id.v_text_price_qty).matches(Regex("10\\.00.* x2")))
         assertTrue(line.textOf(R.id.v_text_amount).startsWith("20.00"))
@@ -199,12 +202,12 @@ class ReportTest {
 
     @Test
     fun monthReportListsThePickedMonthAndExportsIt() {
-        saveSale(Date(), 10.0, 6.0, 2.0)
+        saveSale(Date(), 10.0, 6.0, 2.0, method = "lugent_pay")
         val march = Calendar.getInstance().apply { set(2024, Calendar.MARCH, 31, 23, 0, 0) }.time
         saveSale(march, 15.0, 5.0, 3.0)
         saveSale(Calendar.getInstance().apply { set(2024, Calendar.APRIL, 1, 0, 30, 0) }.time, 7.0, 5.0, 1.0)
         val activity = Robolectric.buildActivity(MonthReportActivity::class.java).setup().get()
-        assertEquals(1, activity.shownRows().size)
+        assertEquals(app.getString(R.string.lugent_pay), activity.shownRows().single().textOf(R.id.v_payment_method))
         assertTrue(activity.textOf(R.id.v_income_currency).startsWith("20.00"))
 
         pickMonth(activity, 2024, Calendar.MARCH)
