@@ -259,7 +259,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                     ref1 += "A"
                     mLugentPayService.getAliPayData(
                         ref1,
-                        NumberFormatter.doFormat(moneyIncome, "#.00")
+                        amount
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
                         if (amount != NumberFormatter.doFormat(moneyIncome, "#.00") || refused(it)) return@getAliPayData
@@ -278,7 +278,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                     ref1 += "W"
                     mLugentPayService.getCreditCardPayData(
                         ref1,
-                        NumberFormatter.doFormat(moneyIncome, "#.00")
+                        amount
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
                         if (amount != NumberFormatter.doFormat(moneyIncome, "#.00") || refused(it)) return@getCreditCardPayData
@@ -292,7 +292,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                     ref1 += "W"
                     mLugentPayService.getWeChatPayData(
                         ref1,
-                        NumberFormatter.doFormat(moneyIncome, "#.00")
+                        amount
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
                         if (amount != NumberFormatter.doFormat(moneyIncome, "#.00") || refused(it)) return@getWeChatPayData
@@ -306,7 +306,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                     ref1 += "L"
                     mLugentPayService.getLinePayData(
                         ref1,
-                        NumberFormatter.doFormat(moneyIncome, "#.00")
+                        amount
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
                         if (amount != NumberFormatter.doFormat(moneyIncome, "#.00") || refused(it)) return@getLinePayData
@@ -320,7 +320,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                     ref1 += "T"
                     mLugentPayService.getThaiQrPaymentData(
                         ref1,
-                        NumberFormatter.doFormat(moneyIncome, "#.00")
+                        amount
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
                         if (amount != NumberFormatter.doFormat(moneyIncome, "#.00") || refused(it)) return@getThaiQrPaymentData
