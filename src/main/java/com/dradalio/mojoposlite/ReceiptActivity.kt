@@ -284,7 +284,8 @@ class ReceiptActivity : AppCompatActivity(), View.OnClickListener {
     try {
       FileOutputStream(imageFile).use { fileOutputStream ->
         // PNG is lossless, so the quality value 85 has no effect on the output.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 85, fileOutputStream)
+        // compress returns false, rather than throwing, when the stream can't take the image.
+        check(bitmap.compress(Bitmap.CompressFormat.PNG, 85, fileOutputStream))
         fileOutputStream.flush()
       }
     } catch (e: Exception) {

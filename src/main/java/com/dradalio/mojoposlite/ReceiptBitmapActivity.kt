@@ -221,7 +221,8 @@ class ReceiptBitmapActivity : AppCompatActivity() {
     try {
       FileOutputStream(file).use { outStream ->
         // PNG is lossless, so the quality value has no effect on the output.
-        bigBitmap.compress(Bitmap.CompressFormat.PNG, 85, outStream)
+        // compress returns false, rather than throwing, when the stream can't take the image.
+        check(bigBitmap.compress(Bitmap.CompressFormat.PNG, 85, outStream))
         outStream.flush()
       }
     } catch (e: Exception) {

@@ -125,7 +125,8 @@ class ProductInputActivity : AppCompatActivity() {
             try {
                 FileOutputStream(barcodeImageFile).use { out ->
                     // PNG is lossless, so the quality value 85 has no effect on the output.
-                    bigBitmap.compress(Bitmap.CompressFormat.PNG, 85, out)
+                    // compress returns false, rather than throwing, when the stream can't take the image.
+                    check(bigBitmap.compress(Bitmap.CompressFormat.PNG, 85, out))
                     out.flush()
                 }
             }
