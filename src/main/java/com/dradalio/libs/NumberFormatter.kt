@@ -12,10 +12,11 @@ class NumberFormatter {
         fun doFormat(data: Double, format: String): String {
             // Below one, "#,###.00" alone gives ".00" or "-.50", so a zero goes before the point:
             // "0.00", "-0.50".
-            return if (!DecimalFormat(format).format(data).removePrefix("-").startsWith(".")) {
-                DecimalFormat(format).format(data)
+            val result = DecimalFormat(format).format(data)
+            return if (!result.removePrefix("-").startsWith(".")) {
+                result
             } else {
-                DecimalFormat(format).format(data).replaceFirst(".", "0.")
+                result.replaceFirst(".", "0.")
             }
         }
 

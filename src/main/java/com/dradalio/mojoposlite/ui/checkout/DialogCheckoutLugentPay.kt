@@ -262,7 +262,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                         amount
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
-                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00") || refused(it)) return@getAliPayData
+                        if (dropped(amount, it)) return@getAliPayData
                         // Links the service's transactionId to the local ref1 so getRef1 can
                         // recover it when an inquiry reports payment.
                         ref1Stock.add(Pair(it.transactionId, ref1))
@@ -281,7 +281,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                         amount
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
-                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00") || refused(it)) return@getCreditCardPayData
+                        if (dropped(amount, it)) return@getCreditCardPayData
                         ref1Stock.add(Pair(it.transactionId, ref1))
                         paymentChannelStock.add(Pair(currentPaymentChannel, it))
                         renderQrCode(it.qrCode)
@@ -295,7 +295,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                         amount
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
-                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00") || refused(it)) return@getWeChatPayData
+                        if (dropped(amount, it)) return@getWeChatPayData
                         ref1Stock.add(Pair(it.transactionId, ref1))
                         paymentChannelStock.add(Pair(currentPaymentChannel, it))
                         renderQrCode(it.qrCode)
@@ -309,7 +309,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                         amount
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
-                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00") || refused(it)) return@getLinePayData
+                        if (dropped(amount, it)) return@getLinePayData
                         ref1Stock.add(Pair(it.transactionId, ref1))
                         paymentChannelStock.add(Pair(currentPaymentChannel, it))
                         renderQrCode(it.qrCode)
@@ -323,7 +323,7 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
                         amount
                     ) {
                         Log.d(TAG, "remote qrcode : ${it.qrCode}")
-                        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00") || refused(it)) return@getThaiQrPaymentData
+                        if (dropped(amount, it)) return@getThaiQrPaymentData
                         ref1Stock.add(Pair(it.transactionId, ref1))
                         paymentChannelStock.add(Pair(currentPaymentChannel, it))
                         renderQrCode(it.qrCode)
@@ -490,8 +490,12 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
         return paymentChannelStock.lastOrNull { it.first == currentPaymentChannel }
     }
 
-    /** A reply that is not "00" has no QR code: the loading ends and the reply's text is shown. */
-    private fun refused(result: LugentPayQrCodeResult): Boolean {
+    /**
+     * A reply for an amount that a later discount edit has replaced is dropped. A reply that is not
+     * "00" has no QR code: it is dropped too, the loading ends and the reply's text is shown.
+     */
+    private fun dropped(amount: String, result: LugentPayQrCodeResult): Boolean {
+        if (amount != NumberFormatter.doFormat(moneyIncome, "#.00")) return true
         if (result.responseCode == "00") return false
         hideLoading()
         showToast(LugentPayResponseDesc(context).getResponseText(result.responseDesc))
