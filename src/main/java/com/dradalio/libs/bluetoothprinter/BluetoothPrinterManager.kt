@@ -163,7 +163,7 @@ class BluetoothPrinterManager(var context: Context, var receiptPrinterPaperSize:
             stopWorker = false
             readBufferPosition = 0
             readBuffer = ByteArray(1024)
-            val delimiter: Byte = 10 //This is the ASCII code for a newline character
+            val delimiter: Byte = PrinterCommands.LF //This is the ASCII code for a newline character
             //begin listen for data
             doAsync {
                 // Polls available() rather than blocking on read; the loop ends when stopBluetooth
@@ -270,9 +270,9 @@ class BluetoothPrinterManager(var context: Context, var receiptPrinterPaperSize:
     /**
      * 80 mm paper: 48 chars, 528 px, font 18; any other size: 42, 390, 20.
      */
-    fun getPaperMaxChar() = if (receiptPrinterPaperSize == 80) 48 else 42
-    fun getPaperPixelSize() = if (receiptPrinterPaperSize == 80) 528 else 390
-    fun getPaperFontSize() = if (receiptPrinterPaperSize == 80) 18 else 20
+    fun getPaperMaxChar() = if (receiptPrinterPaperSize == 80) PaperSize.PAPER_80_CHAR_LENGTH else PaperSize.PAPER_58_CHAR_LENGTH
+    fun getPaperPixelSize() = if (receiptPrinterPaperSize == 80) PaperSize.PAPER_80_PIXEL_SIZE else PaperSize.PAPER_58_PIXEL_SIZE
+    fun getPaperFontSize() = if (receiptPrinterPaperSize == 80) PaperSize.PAPER_80_FONT_SIZE else PaperSize.PAPER_58_FONT_SIZE
     fun addCharDivider(c: Char) {
         // padStart on an empty string repeats c to the width, e.g. 48 '-' on 80 mm paper.
         addLine("".padStart(getPaperMaxChar(), c))
@@ -343,7 +343,7 @@ class BluetoothPrinterManager(var context: Context, var receiptPrinterPaperSize:
     fun printQR(str: String, errCorrect: Int, moduleSize: Int) {
         // QR and barcode bytes go straight to the open stream, ahead of anything still in
         // dataByteArray, and need a live connection.
-        mOutputStream.write('\u001D'.toByte().toInt())
+        mOutputStream.write(PrinterCommands.GS.toInt())
         mOutputStream.write("(k".toByteArray())
         // Length low byte: the three function bytes plus the data; the high byte is always 0, so
         // this sum must fit in one byte.
@@ -353,21 +353,21 @@ class BluetoothPrinterManager(var context: Context, var receiptPrinterPaperSize:
         mOutputStream.write(80)
         mOutputStream.write(48)
         mOutputStream.write(str.toByteArray())
-        mOutputStream.write('\u001D'.toByte().toInt())
+        mOutputStream.write(PrinterCommands.GS.toInt())
         mOutputStream.write("(k".toByteArray())
         mOutputStream.write(3)
         mOutputStream.write(0)
         mOutputStream.write(49)
         mOutputStream.write(69)
         mOutputStream.write(errCorrect)
-        mOutputStream.write('\u001D'.toByte().toInt())
+        mOutputStream.write(PrinterCommands.GS.toInt())
         mOutputStream.write("(k".toByteArray())
         mOutputStream.write(3)
         mOutputStream.write(0)
         mOutputStream.write(49)
         mOutputStream.write(67)
         mOutputStream.write(moduleSize)
-        mOutputStream.write('\u001D'.toByte().toInt())
+        mOutputStream.write(PrinterCommands.GS.toInt())
         mOutputStream.write("(k".toByteArray())
         mOutputStream.write(3)
         mOutputStream.write(0)
@@ -378,19 +378,19 @@ class BluetoothPrinterManager(var context: Context, var receiptPrinterPaperSize:
 
     @Throws(IOException::class)
     fun printBarcode(code: String, type: Int, h: Int, w: Int, font: Int, pos: Int) {
-        mOutputStream.write('\u001D'.toByte().toInt())
+        mOutputStream.write(PrinterCommands.GS.toInt())
         mOutputStream.write("H".toByteArray())
         mOutputStream.write(pos)
-        mOutputStream.write('\u001D'.toByte().toInt())
+        mOutputStream.write(PrinterCommands.GS.toInt())
         mOutputStream.write("f".toByteArray())
         mOutputStream.write(font)
-        mOutputStream.write('\u001D'.toByte().toInt())
+        mOutputStream.write(PrinterCommands.GS.toInt())
         mOutputStream.write("h".toByteArray())
         mOutputStream.write(h)
-        mOutputStream.write('\u001D'.toByte().toInt())
+        mOutputStream.write(PrinterCommands.GS.toInt())
         mOutputStream.write("w".toByteArray())
         mOutputStream.write(w)
-        mOutputStream.write('\u001D'.toByte().toInt())
+        mOutputStream.write(PrinterCommands.GS.toInt())
         mOutputStream.write("k".toByteArray())
         mOutputStream.write(type)
         // One count byte holds the code length.

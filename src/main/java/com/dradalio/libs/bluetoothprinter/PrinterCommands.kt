@@ -149,24 +149,24 @@ object PrinterCommands {
     val ESC_ALIGN_LEFT = byteArrayOf(0x1b, 'a'.toByte(), 0x00)
     val ESC_ALIGN_RIGHT = byteArrayOf(0x1b, 'a'.toByte(), 0x02)
     val ESC_ALIGN_CENTER = byteArrayOf(0x1b, 'a'.toByte(), 0x01)
-    val ESC_CANCEL_BOLD = byteArrayOf(0x1B.toByte(), 0x45, 0)
+    val ESC_CANCEL_BOLD = byteArrayOf(0x1B, 0x45, 0)
     /**
      * ESC D sets tab stops at columns 20 and 28; the NUL ends the list.
      */
-    val ESC_HORIZONTAL_CENTERS = byteArrayOf(0x1B.toByte(), 0x44, 20, 28, 0)
+    val ESC_HORIZONTAL_CENTERS = byteArrayOf(0x1B, 0x44, 20, 28, 0)
     /**
      * ESC D with only NUL clears all tab stops.
      */
-    val ESC_CANCLE_HORIZONTAL_CENTERS = byteArrayOf(0x1B.toByte(), 0x44, 0)
+    val ESC_CANCLE_HORIZONTAL_CENTERS = byteArrayOf(0x1B, 0x44, 0)
     /**
      * ESC J n feeds n units once without changing line spacing; here 0x40 is 64.
      */
-    val ESC_ENTER = byteArrayOf(0x1B.toByte(), 0x4A, 0x40) //0x40 is amount of Feeds
+    val ESC_ENTER = byteArrayOf(0x1B, 0x4A, 0x40) //0x40 is amount of Feeds
 
 
 
     //ESC_ENTER2 not Set cutter
-    val ESC_ENTER2 = byteArrayOf(0x1B.toByte(), 0x64, 2) //2 line feeds (feeds paper 2 lines)
+    val ESC_ENTER2 = byteArrayOf(0x1B, 0x64, 2) //2 line feeds (feeds paper 2 lines)
     val PRINT_TEST = byteArrayOf(0x1D, 0x28, 0x41)
 
 
