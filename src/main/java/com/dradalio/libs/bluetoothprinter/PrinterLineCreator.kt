@@ -18,11 +18,11 @@ class PrinterLineCreator {
             var realCount = 0
 
             // Thai combining marks: they take no column of their own, so they are not counted
-            var zwsCharCode : List<Char> = "\u0e38\u0e39\u0e36\u0e31\u0e4a \u0e35\u0e49\u0e47\u0e48\u0e4b\u0e34\u0e4c\u0e3a\u0e37".toList()
+            var zwsCharCode : List<Char> = ThaiStringUtil.ignoreCharacter.toList()
 
-            val listString = strSource.length
+            val sourceLength = strSource.length
 
-            for (i in 0..listString-1) {
+            for (i in 0..sourceLength-1) {
 
                 strTemp += strSource[i]
                 countLetter++
@@ -39,7 +39,7 @@ class PrinterLineCreator {
                 }
 
                 //หั่น ที่ limit ที่ รวม; a mark that follows stays on this line with its base character
-                if (realCount % charLimit == 0 && realCount !=0 && !(i < listString - 1 && strSource[i + 1] != ' ' && zwsCharCode.contains(strSource[i + 1]))){
+                if (realCount % charLimit == 0 && realCount !=0 && !(i < sourceLength - 1 && strSource[i + 1] != ' ' && zwsCharCode.contains(strSource[i + 1]))){
                     strResults.add(strTemp)
                     strTemp = ""
                 }else if( strSource.length -1 == i ) { // ถ้าตัวสุดท้ายของทั้ง String
