@@ -78,7 +78,6 @@ class PrintBuilder {
 
             // qty sums item quantities for the optional summary line; fractional quantities are
             // kept.
-            val size = row.cart.cartItems.size
             var qty: Double = 0.0
             for (item in row.cart.cartItems) {
                 addProduct(

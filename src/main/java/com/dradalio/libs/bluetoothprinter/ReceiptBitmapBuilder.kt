@@ -152,7 +152,6 @@ class ReceiptBitmapBuilder {
         // table.
         val bodyStr = shopName + shopDetailStr + separator + pReult + separator + resultStr
 
-        var htmlString = "<html><body>${bodyStr}</body></html>"
-        return htmlString
+        return "<html><body>${bodyStr}</body></html>"
     }
 }

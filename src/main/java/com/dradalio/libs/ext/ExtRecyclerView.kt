@@ -45,7 +45,7 @@ fun RecyclerView.getBitmap(): Bitmap? {
     if (height == 0 || this.measuredWidth == 0) return null
     bitmap = Bitmap.createBitmap(this.measuredWidth, height, Bitmap.Config.ARGB_8888)
 
-    val bigCanvas = Canvas(bitmap ?: throw NullPointerException())
+    val bigCanvas = Canvas(bitmap)
     bigCanvas.drawColor(Color.WHITE)
     var iHeight = 0
     for (i in 0 until size) {

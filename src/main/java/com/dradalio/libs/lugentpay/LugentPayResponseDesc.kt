@@ -49,12 +49,10 @@ class LugentPayResponseDesc(var context: Context) {
 
    // Returns the localized text for a response description, or the description itself if unknown
    fun getResponseText(responseDesc: String):String{
-        val responseText:String
         // Lookup reads the list of a newly built instance, so entries added to or changed in this
         // instance's list are never consulted; the first matching key wins.
-        var response = LugentPayResponseDesc(context).responseDescList.firstOrNull { it.first == responseDesc }
-       responseText = response?.second?:responseDesc
-       return responseText
+        val response = LugentPayResponseDesc(context).responseDescList.firstOrNull { it.first == responseDesc }
+       return response?.second?:responseDesc
 
     }
 }
