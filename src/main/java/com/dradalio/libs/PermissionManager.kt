@@ -8,6 +8,7 @@ import android.util.Log
 import androidx.appcompat.app.AlertDialog
 
 import com.dradalio.mojoposlite.R
+import com.dradalio.mojoposlite.statics.RequestCode
 
 /**
  * Each key is an Android permission name. Its value is the label shown to the user in the dialog.
@@ -45,7 +46,7 @@ class PermissionManager(private var context: Activity, private val permissionsWa
             AlertDialog.Builder(context)
                     .setMessage(wanted)
                     .setPositiveButton(context.getString(R.string.ok), { _, _ ->
-                        context.requestPermissions(permissionsToRequest.toTypedArray(), 901)
+                        context.requestPermissions(permissionsToRequest.toTypedArray(), RequestCode.ASK_MULTIPLE_PERMISSIONS)
                     })
                     .setNegativeButton(context.getString(R.string.cancel), null)
                     .create()

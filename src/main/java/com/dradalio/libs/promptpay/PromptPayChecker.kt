@@ -1,5 +1,7 @@
 package com.dradalio.libs.promptpay
 
+import com.dradalio.libs.WalletType
+
 class PromptPayChecker {
 
     var promptPayID: String = ""
@@ -22,7 +24,7 @@ class PromptPayChecker {
 
     private fun checkOtherWallet(): Boolean {
         promptPayID = promptPayData
-        walletType = "03"
+        walletType = WalletType.OTHER_TYPE
         return true
     }
 
@@ -32,7 +34,7 @@ class PromptPayChecker {
             return false
         } else {
             promptPayID = promptPayData
-            walletType = "02"
+            walletType = WalletType.ID_CARD
             return true
         }
     }
@@ -46,7 +48,7 @@ class PromptPayChecker {
         ) {
             // replace the leading 0 with the 0066 country prefix
             promptPayID = "0066" + promptPayData.substring(1)
-            walletType = "01"
+            walletType = WalletType.MOBILE_PHONE
             return true
         } else {
             return false

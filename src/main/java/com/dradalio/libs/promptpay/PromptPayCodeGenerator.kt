@@ -39,7 +39,7 @@ class PromptPayCodeGenerator {
         }
 
         @JvmStatic
-        private fun makeField31CompanyDate(_field31Data: String): String {
+        private fun makeField31CompanyData(_field31Data: String): String {
             // An empty string leaves tag 31 out.
             return if (_field31Data != "") {
                 _field31Data.length.toString().padStart(2, '0') + _field31Data
@@ -76,7 +76,7 @@ class PromptPayCodeGenerator {
         this.walletTypeCode = walletTypeCode
         field29Merchant = makeField29Merchant (static29QrCodeType, walletId, this.walletTypeCode)
         field54Money = makeField54Money (money)
-        field31CompanyData = makeField31CompanyDate(field31Data)
+        field31CompanyData = makeField31CompanyData(field31Data)
         code = makeCode()
     }
 

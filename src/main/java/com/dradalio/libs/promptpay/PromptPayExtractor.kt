@@ -1,5 +1,7 @@
 package com.dradalio.libs.promptpay
 
+import com.dradalio.libs.WalletType
+
 class PromptPayExtractor {
     var code = ""
     var walletType = ""
@@ -56,15 +58,15 @@ class PromptPayExtractor {
         // Sub-tags are tried in the order 01, 02, 03, and the first match wins.
         if (field29Child?.fields?.firstOrNull { it.fieldName == "01" } != null) {
             walletType = "MOBILE_PHONE"
-            walletTypeCode = "01"
+            walletTypeCode = WalletType.MOBILE_PHONE
             walletId = field29Child.fields.first { it.fieldName == "01" }.fieldValue
         } else if (field29Child?.fields?.firstOrNull { it.fieldName == "02" } != null) {
             walletType = "ID_CARD"
-            walletTypeCode = "02"
+            walletTypeCode = WalletType.ID_CARD
             walletId = field29Child.fields.first { it.fieldName == "02" }.fieldValue
         } else if (field29Child?.fields?.firstOrNull { it.fieldName == "03" } != null) {
             walletType = "OTHER_TYPE"
-            walletTypeCode = "03"
+            walletTypeCode = WalletType.OTHER_TYPE
             walletId = field29Child.fields.first { it.fieldName == "03" }.fieldValue
             companyName = detectCompanyName(walletId)
 
