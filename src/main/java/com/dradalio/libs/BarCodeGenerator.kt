@@ -27,7 +27,7 @@ class BarCodeGenerator(var code:String, var width:Int, var height:Int, private v
             hints[EncodeHintType.ERROR_CORRECTION] = ErrorCorrectionLevel.H
             val writer = MultiFormatWriter()
             bitMatrix = writer.encode(code, BarcodeFormat.CODE_128, width, height, hints)
-        } catch (Illegal:IllegalArgumentException) {
+        } catch (e:IllegalArgumentException) {
             // Input that CODE_128 cannot encode ends here without calling onComplete, so the
             // caller's callback never runs.
             return
@@ -62,8 +62,8 @@ class BarCodeGenerator(var code:String, var width:Int, var height:Int, private v
         makeBitmap { bitmap ->
 
             // extra strip below the bars for the caption
-            val barHeight = 50
-            val newBitmapHeight = bitmap.height + barHeight
+            val captionHeight = 50
+            val newBitmapHeight = bitmap.height + captionHeight
 
             // The extra strip is never filled, so it stays transparent behind the text.
             val newBitmap = Bitmap.createBitmap(
@@ -91,7 +91,7 @@ class BarCodeGenerator(var code:String, var width:Int, var height:Int, private v
             val textXPos = (bitmap.width - textWidth) / 2f
             // Puts the baseline halfway down the strip. For example, bars 100px high give a 150px
             // bitmap and a baseline at 125.
-            val textYPos = (newBitmapHeight - barHeight / 2f)
+            val textYPos = (newBitmapHeight - captionHeight / 2f)
             canvas.drawText(codeToShow, textXPos, textYPos, paint)
 
             function(newBitmap)

@@ -92,11 +92,11 @@ class DateTimeUtils {
         }
         fun toISO8601UTC(date: Date?): String {
 
-            val tz = getSimpleDateFormat(formatUTC)
+            val utcFormat = getSimpleDateFormat(formatUTC)
             // The output is forced to UTC, whatever the device zone is.
-            tz.timeZone = TimeZone.getTimeZone("UTC")
+            utcFormat.timeZone = TimeZone.getTimeZone("UTC")
             return date?.let {
-                tz.format(
+                utcFormat.format(
                     date
                 )
             }?:""

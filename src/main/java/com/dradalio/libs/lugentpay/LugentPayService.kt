@@ -84,10 +84,10 @@ class LugentPayService(var context:Context) {
 
                     override fun onResponse(apiQrCodeResult: LugentPayQrCodeResult) {
 
-                        val r = (apiQrCodeResult.responseCode == "00")
+                        val success = (apiQrCodeResult.responseCode == "00")
                         val msgText = LugentPayResponseDesc(context).getResponseText(apiQrCodeResult.responseDesc)
                         lugentPayConfig.validLugentPay = (apiQrCodeResult.responseCode == "00")
-                        function.invoke(r,msgText)
+                        function.invoke(success,msgText)
                     }
                 })
             }
