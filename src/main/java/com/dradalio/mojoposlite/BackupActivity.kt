@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.dradalio.libs.DateTimeUtils
 import com.dradalio.mojoposlite.database.Export
+import com.dradalio.mojoposlite.statics.RequestCode
 import com.dradalio.mojoposlite.utils.Decompress
 import com.dradalio.mojoposlite.utils.ZipManager
 
@@ -167,6 +168,6 @@ class BackupActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     companion object {
-        const val fileByFileNameId = 203
+        const val fileByFileNameId = RequestCode.ACTION_CREATE_DOCUMENT
     }
 }

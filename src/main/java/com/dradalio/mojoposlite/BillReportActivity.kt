@@ -29,6 +29,7 @@ import com.dradalio.libs.ext.getSupportColor
 import com.dradalio.mojoposlite.database.Bill
 import com.dradalio.mojoposlite.database.services.BillService
 import com.dradalio.mojoposlite.database.services.CategoryService
+import com.dradalio.mojoposlite.statics.RequestCode
 import com.dradalio.mojoposlite.ui.billreport.BillReportContract
 import com.dradalio.mojoposlite.utils.BannerAdsManager
 
@@ -80,7 +81,7 @@ class BillReportActivity : AppCompatActivity(), BillReportContract.SectionView, 
         // which holds only that day's bills.
         intent.putExtra(Intent.EXTRA_TITLE, "day-${DateTimeUtils.toNormalDate(myCalendar.time)}.csv")
 
-        startActivityForResult(intent, 203)
+        startActivityForResult(intent, RequestCode.ACTION_CREATE_DOCUMENT)
     }
 
     private fun initApp() {
@@ -184,8 +185,8 @@ class BillReportActivity : AppCompatActivity(), BillReportContract.SectionView, 
             when (requestCode) {
                 // The detail screen may have changed or removed the bill, so the current day is
                 // queried again.
-                23 -> reloadData()
-                203 -> {
+                RequestCode.ACTIVITY_BILL_DETAIL_REPORT -> reloadData()
+                RequestCode.ACTION_CREATE_DOCUMENT -> {
                     // save csv
                     try {
                         // A null result intent, a null uri or a failing stream all throw inside
@@ -237,7 +238,7 @@ class BillReportActivity : AppCompatActivity(), BillReportContract.SectionView, 
     fun openDetail(bill: Bill) {
         val intent = Intent(this, BillDetailReportActivity::class.java)
         intent.putExtra("bill", bill)
-        startActivityForResult(intent, 23)
+        startActivityForResult(intent, RequestCode.ACTIVITY_BILL_DETAIL_REPORT)
     }
 
     // Option menu  =======================================================

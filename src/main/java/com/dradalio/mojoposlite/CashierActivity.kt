@@ -27,6 +27,7 @@ import com.dradalio.mojoposlite.admanager.RewardVideoAds
 import com.dradalio.mojoposlite.components.FrontShop
 import com.dradalio.mojoposlite.components.QueueRecord
 import com.dradalio.mojoposlite.seed.DatabaseSeed
+import com.dradalio.mojoposlite.statics.RequestCode
 import com.dradalio.mojoposlite.ui.cashier.CashierContract
 import com.dradalio.mojoposlite.ui.cashier.CashierPresenter
 import com.dradalio.mojoposlite.ui.cashier.KeypadFragment
@@ -263,7 +264,7 @@ class CashierActivity : BaseActivity(), CashierContract.SectionView {
         when (requestCode) {
             // Request code 901 runs the seeding that initApp skipped, then refreshes the product
             // pad.
-            901 -> {
+            RequestCode.ASK_MULTIPLE_PERMISSIONS -> {
                 seedDatabase()
             }
         }
@@ -295,7 +296,7 @@ class CashierActivity : BaseActivity(), CashierContract.SectionView {
             override fun onPageScrollStateChanged(state: Int) {
                 // State 0 is the idle state. The product list is loaded once, on the first time
                 // paging settles, and haveProductTab stops later reloads.
-                if (state == 0 && !haveProductTab) {
+                if (state == ViewPager.SCROLL_STATE_IDLE && !haveProductTab) {
                     this@CashierActivity.getMProductPadFragment()!!.updateProductList()
                     haveProductTab = true
                 }
@@ -306,7 +307,7 @@ class CashierActivity : BaseActivity(), CashierContract.SectionView {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCode.ACTIVITY_SETTING && resultCode == Activity.RESULT_OK) {
             // Both values were captured when this instance was built (column count in onCreate,
             // keypad order in initApp). If either changed in settings, the activity restarts so
             // the tabs and grid are rebuilt; finish() saves the bill queue first.
@@ -315,11 +316,11 @@ class CashierActivity : BaseActivity(), CashierContract.SectionView {
                 finish()
                 startActivity(intent)
             }
-        } else if ((requestCode == 12 || requestCode == 13 || requestCode == 25) && resultCode == Activity.RESULT_OK) {
+        } else if ((requestCode == RequestCode.ACTIVITY_PRODUCT || requestCode == RequestCode.ACTIVITY_CATEGORY || requestCode == RequestCode.ACTIVITY_DATA_MANAGE) && resultCode == Activity.RESULT_OK) {
             presenter.updateUi()
             getMProductPadFragment()?.updateProductList()
             getMProductPadFragment()?.updateCategorySpinner()
-        } else if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == RequestCode.ACTIVITY_CHECKOUT && resultCode == Activity.RESULT_OK) {
             // A null result skips both the dialog and the UI refresh.
             if(data != null) {
                 val resultPay = data.getBooleanExtra("result_pay", false)
@@ -356,15 +357,15 @@ class CashierActivity : BaseActivity(), CashierContract.SectionView {
                 presenter.updateUi()
                 getMProductPadFragment()?.updateProductList()
             }
-        } else if (requestCode == 14 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == RequestCode.ACTIVITY_CART && resultCode == Activity.RESULT_OK) {
             presenter.updateUi()
             getMProductPadFragment()?.updateProductList()
-        } else if (requestCode == 15 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == RequestCode.ACTIVITY_QUEUE && resultCode == Activity.RESULT_OK) {
             // Bills changed on the queue screen are saved at once, not only at finish().
             mQueueRecord.save(frontShop.shopBills)
             presenter.updateUi()
             getMProductPadFragment()?.updateProductList()
-        } else if (requestCode == 20 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == RequestCode.ACTIVITY_SCAN_BARCODE && resultCode == Activity.RESULT_OK) {
             presenter.updateUi()
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -468,7 +469,7 @@ class CashierActivity : BaseActivity(), CashierContract.SectionView {
         // Checkout opens only when the shop allows it; otherwise a warning with no confirm button
         // closes after 3000 ms, with a long vibration.
         if (frontShop.canCheckOut()) {
-            startActivityForResult(Intent(this, CheckoutActivity::class.java), 11)
+            startActivityForResult(Intent(this, CheckoutActivity::class.java), RequestCode.ACTIVITY_CHECKOUT)
         } else {
             val pDialog: SweetAlertDialog
             pDialog = SweetAlertDialog(this,SweetAlertDialog.WARNING_TYPE)
@@ -488,11 +489,11 @@ class CashierActivity : BaseActivity(), CashierContract.SectionView {
         val intent = Intent(this, CartActivity::class.java)
         // With no current bill the extra is null.
         intent.putExtra("cart", frontShop.currentBill?.getCartForCheckOut())
-        startActivityForResult(intent, 14)
+        startActivityForResult(intent, RequestCode.ACTIVITY_CART)
     }
     private fun startQueueActivity() {
         val intent = Intent(this, QueueActivity::class.java)
-        startActivityForResult(intent, 15)
+        startActivityForResult(intent, RequestCode.ACTIVITY_QUEUE)
     }
 
     private fun initAds() {

@@ -22,6 +22,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.dradalio.libs.ext.setAutoFabHind
 import com.dradalio.mojoposlite.database.Category
 import com.dradalio.mojoposlite.database.services.CategoryService
+import com.dradalio.mojoposlite.statics.RequestCode
 import com.dradalio.mojoposlite.ui.category.CategoryContract
 import com.dradalio.mojoposlite.ui.category.CategoryInputActivity
 import com.dradalio.mojoposlite.utils.BannerAdsManager
@@ -112,7 +113,7 @@ class CategoryActivity : AppCompatActivity(), CategoryContract.SectionView, View
             val i = Intent(this, CategoryInputActivity::class.java)
             i.putExtra("row", category)
             // Request code 18 must match the one onActivityResult handles.
-            startActivityForResult(i, 18)
+            startActivityForResult(i, RequestCode.ACTIVITY_CATEGORY_INPUT)
         }
     }
 
@@ -127,7 +128,7 @@ class CategoryActivity : AppCompatActivity(), CategoryContract.SectionView, View
         editClick = false
 
         when (requestCode) {
-            18 -> {
+            RequestCode.ACTIVITY_CATEGORY_INPUT -> {
                 // Glide's disk cache has to be cleared off the main thread. Clearing it makes
                 // replaced category images load again instead of coming from the cache.
                 doAsync {

@@ -37,6 +37,7 @@ import com.dradalio.mojoposlite.components.FrontShop
 import com.dradalio.mojoposlite.database.Bill
 import com.dradalio.mojoposlite.database.services.BillService
 import com.dradalio.mojoposlite.database.services.ProductService
+import com.dradalio.mojoposlite.statics.RequestCode
 import com.dradalio.mojoposlite.ui.checkout.DialogCheckoutCash
 import com.dradalio.mojoposlite.ui.checkout.DialogCheckoutLugentPay
 import com.dradalio.mojoposlite.ui.checkout.DialogCheckoutPromptPay
@@ -195,7 +196,7 @@ class CheckoutActivity : BaseActivity(), OnClickListener, OnLongClickListener, L
             alertDialog.setConfirmClickListener {
                 alertDialog.dismissWithAnimation()
                 val intent = Intent(this@CheckoutActivity.applicationContext, QrcodePaymentConfigActivity::class.java)
-                startActivityForResult(intent, 24)
+                startActivityForResult(intent, RequestCode.ACTIVITY_QR_CODE_PAYMENT_CONFIG)
             }
             alertDialog.show()
         } else {
@@ -229,7 +230,7 @@ class CheckoutActivity : BaseActivity(), OnClickListener, OnLongClickListener, L
             alertDialog.setConfirmClickListener {
                 alertDialog.dismissWithAnimation()
                 val intent = Intent(this@CheckoutActivity.applicationContext, QrcodePaymentConfigActivity::class.java)
-                startActivityForResult(intent, 24)
+                startActivityForResult(intent, RequestCode.ACTIVITY_QR_CODE_PAYMENT_CONFIG)
             }
             alertDialog.show()
         } else {

@@ -22,6 +22,7 @@ import com.dradalio.mojoposlite.database.services.BillDetailService
 import com.dradalio.mojoposlite.database.services.BillService
 import com.dradalio.mojoposlite.database.services.CategoryService
 import com.dradalio.mojoposlite.database.services.ProductService
+import com.dradalio.mojoposlite.statics.RequestCode
 import com.dradalio.mojoposlite.utils.ImageManager
 import kotlinx.android.synthetic.main.item_data_manage_menu.view.*
 import java.io.BufferedWriter
@@ -212,8 +213,8 @@ class DataManageActivity : AppCompatActivity() {
          * These values only need to differ from each other so onActivityResult can tell the two
          * requests apart.
          */
-        private const val REQUEST_CODE_CREATE_DOCUMENT = 203
-        private const val REQUEST_CODE_OPEN_DOCUMENT = 205
+        private const val REQUEST_CODE_CREATE_DOCUMENT = RequestCode.ACTION_CREATE_DOCUMENT
+        private const val REQUEST_CODE_OPEN_DOCUMENT = RequestCode.ACTION_GET_CONTENT
     }
 
     /**

@@ -20,6 +20,7 @@ import com.dradalio.libs.NumberFormatter
 import com.dradalio.libs.ext.getSupportColor
 import com.dradalio.mojoposlite.database.Bill
 import com.dradalio.mojoposlite.database.services.BillService
+import com.dradalio.mojoposlite.statics.RequestCode
 import com.whiteelephant.monthpicker.MonthPickerDialog
 import java.io.BufferedWriter
 import java.io.OutputStreamWriter
@@ -105,7 +106,7 @@ class MonthReportActivity : BaseActivity(), View.OnClickListener {
             putExtra(Intent.EXTRA_TITLE, "month-" + DateTimeUtils.toNormalDate(startDate) + ".csv")
         }
         // 203 identifies the CSV export request in onActivityResult
-        startActivityForResult(createIntent, 203)
+        startActivityForResult(createIntent, RequestCode.ACTION_CREATE_DOCUMENT)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -113,7 +114,7 @@ class MonthReportActivity : BaseActivity(), View.OnClickListener {
 
         // 203 must match the request code used in exportDataByFileName. A cancelled picker returns
         // a result other than RESULT_OK, and nothing is written.
-        if (resultCode == Activity.RESULT_OK && requestCode == 203) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCode.ACTION_CREATE_DOCUMENT) {
             try {
                 // A missing intent or URI throws here and is reported by the catch below.
                 val fileDes = data!!.data!!

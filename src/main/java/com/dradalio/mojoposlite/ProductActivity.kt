@@ -30,6 +30,7 @@ import com.dradalio.mojoposlite.database.Export
 import com.dradalio.mojoposlite.database.Product
 import com.dradalio.mojoposlite.database.services.CategoryService
 import com.dradalio.mojoposlite.database.services.ProductService
+import com.dradalio.mojoposlite.statics.RequestCode
 import com.dradalio.mojoposlite.ui.product.ProductContract
 import com.dradalio.mojoposlite.ui.product.ProductInputActivity
 import com.dradalio.mojoposlite.utils.BannerAdsManager
@@ -113,7 +114,7 @@ class ProductActivity : BaseActivity(), ProductContract.SectionView, View.OnClic
             // change it in the picker.
             putExtra(Intent.EXTRA_TITLE, "export-"+DateTimeUtils.getAbsoluteTodayDateString()+".csv")
         }
-        startActivityForResult(intent, 203)
+        startActivityForResult(intent, RequestCode.ACTION_CREATE_DOCUMENT)
     }
 
     /**
@@ -234,7 +235,7 @@ class ProductActivity : BaseActivity(), ProductContract.SectionView, View.OnClic
             val intent = Intent(this, ProductInputActivity::class.java).apply {
                 putExtra("row", product as Parcelable)
             }
-            startActivityForResult(intent, 19)
+            startActivityForResult(intent, RequestCode.ACTIVITY_PRODUCT_INPUT)
         }
     }
 
@@ -249,7 +250,7 @@ class ProductActivity : BaseActivity(), ProductContract.SectionView, View.OnClic
             // the main thread, and clearing it lets an edited product image reload instead of the
             // cached file. The list is then reloaded and the chosen category, or else the current
             // name filter, applied again.
-            19 -> doAsync {
+            RequestCode.ACTIVITY_PRODUCT_INPUT -> doAsync {
                 Glide.get(applicationContext).clearDiskCache()
                 activityUiThread {
                     updateBaseRow()
@@ -263,7 +264,7 @@ class ProductActivity : BaseActivity(), ProductContract.SectionView, View.OnClic
             // Request 203 is the CSV document picker. resultCode is not checked: a cancelled
             // picker gives a null intent, so the NullPointerException is caught and shown as an
             // error toast, as is a document that cannot be opened or written.
-            203 -> try {
+            RequestCode.ACTION_CREATE_DOCUMENT -> try {
                     val uri = intent!!.data!!
                     val output = contentResolver.openOutputStream(uri)
                     val writer = BufferedWriter(OutputStreamWriter(output))
