@@ -29,6 +29,8 @@ import com.dradalio.mojoposlite.database.BillDetail
 import com.dradalio.mojoposlite.database.services.BillDetailService
 import com.dradalio.mojoposlite.database.services.BillService
 import com.dradalio.mojoposlite.database.services.ProductService
+import com.dradalio.mojoposlite.statics.ArgumentExtra
+import com.dradalio.mojoposlite.statics.PaymentMethod
 import com.dradalio.mojoposlite.utils.BannerAdsManager
 import com.dradalio.mojoposlite.utils.ImageManager
 
@@ -71,7 +73,7 @@ class BillDetailReportActivity : AppCompatActivity(), View.OnClickListener, Life
 
         // The "bill" extra is required: initApp and createRecycleView dereference it with !! and
         // throw if it is absent.
-        bill = intent.getParcelableExtra<Bill>("bill")
+        bill = intent.getParcelableExtra<Bill>(ArgumentExtra.BILL)
         // initApp must run before createRecycleView, because the adapter's row binding reads
         // appSetting and mImageManager, which are set here.
         initApp()
@@ -128,10 +130,10 @@ class BillDetailReportActivity : AppCompatActivity(), View.OnClickListener, Life
         }
 
         // Any payment method other than "prompt_pay" and "lugent_pay" is displayed as cash.
-        if(bill!!.payment_method == "prompt_pay") {
+        if(bill!!.payment_method == PaymentMethod.PROMPT_PAY) {
             v_payment_method.text = getString(R.string.prompt_pay)
             v_payment_method.setTextColor(getSupportColor(this, R.color.text_prompt_pay))
-        } else if (bill!!.payment_method == "lugent_pay") {
+        } else if (bill!!.payment_method == PaymentMethod.LUGENT_PAY) {
             v_payment_method.text = getString(R.string.lugent_pay)
             v_payment_method.setTextColor(getSupportColor(this, R.color.text_lugent))
         } else {

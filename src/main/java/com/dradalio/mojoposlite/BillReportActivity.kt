@@ -29,6 +29,8 @@ import com.dradalio.libs.ext.getSupportColor
 import com.dradalio.mojoposlite.database.Bill
 import com.dradalio.mojoposlite.database.services.BillService
 import com.dradalio.mojoposlite.database.services.CategoryService
+import com.dradalio.mojoposlite.statics.ArgumentExtra
+import com.dradalio.mojoposlite.statics.PaymentMethod
 import com.dradalio.mojoposlite.statics.RequestCode
 import com.dradalio.mojoposlite.ui.billreport.BillReportContract
 import com.dradalio.mojoposlite.utils.BannerAdsManager
@@ -237,7 +239,7 @@ class BillReportActivity : AppCompatActivity(), BillReportContract.SectionView, 
     // On Itme Click =======================================================
     fun openDetail(bill: Bill) {
         val intent = Intent(this, BillDetailReportActivity::class.java)
-        intent.putExtra("bill", bill)
+        intent.putExtra(ArgumentExtra.BILL, bill)
         startActivityForResult(intent, RequestCode.ACTIVITY_BILL_DETAIL_REPORT)
     }
 
@@ -369,15 +371,15 @@ class BillReportActivity : AppCompatActivity(), BillReportContract.SectionView, 
 
                 // payment
                 when (bill.payment_method) {
-                    "cash" -> {
+                    PaymentMethod.CASH -> {
                         paymentMethod.text = getString(R.string.cash)
                         paymentMethod.setTextColor(getSupportColor(this@BillReportActivity, R.color.text_cash))
                     }
-                    "prompt_pay" -> {
+                    PaymentMethod.PROMPT_PAY -> {
                         paymentMethod.text = getString(R.string.prompt_pay)
                         paymentMethod.setTextColor(getSupportColor(this@BillReportActivity, R.color.text_prompt_pay))
                     }
-                    "lugent_pay" -> {
+                    PaymentMethod.LUGENT_PAY -> {
                         paymentMethod.text = getString(R.string.lugent_pay)
                         paymentMethod.setTextColor(getSupportColor(this@BillReportActivity, R.color.text_lugent))
                     }

@@ -27,6 +27,7 @@ import com.dradalio.mojoposlite.admanager.RewardVideoAds
 import com.dradalio.mojoposlite.components.FrontShop
 import com.dradalio.mojoposlite.components.QueueRecord
 import com.dradalio.mojoposlite.seed.DatabaseSeed
+import com.dradalio.mojoposlite.statics.ArgumentExtra
 import com.dradalio.mojoposlite.statics.RequestCode
 import com.dradalio.mojoposlite.ui.cashier.CashierContract
 import com.dradalio.mojoposlite.ui.cashier.CashierPresenter
@@ -323,8 +324,8 @@ class CashierActivity : BaseActivity(), CashierContract.SectionView {
         } else if (requestCode == RequestCode.ACTIVITY_CHECKOUT && resultCode == Activity.RESULT_OK) {
             // A null result skips both the dialog and the UI refresh.
             if(data != null) {
-                val resultPay = data.getBooleanExtra("result_pay", false)
-                val message = data.getStringExtra("result_message")
+                val resultPay = data.getBooleanExtra(ArgumentExtra.RESULT_PAY, false)
+                val message = data.getStringExtra(ArgumentExtra.RESULT_MESSAGE)
 
                 // An empty message skips the dialog, but the UI and product list are still
                 // refreshed.
@@ -488,7 +489,7 @@ class CashierActivity : BaseActivity(), CashierContract.SectionView {
     private fun startCartActivity() {
         val intent = Intent(this, CartActivity::class.java)
         // With no current bill the extra is null.
-        intent.putExtra("cart", frontShop.currentBill?.getCartForCheckOut())
+        intent.putExtra(ArgumentExtra.CART, frontShop.currentBill?.getCartForCheckOut())
         startActivityForResult(intent, RequestCode.ACTIVITY_CART)
     }
     private fun startQueueActivity() {

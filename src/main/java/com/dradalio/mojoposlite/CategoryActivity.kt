@@ -22,6 +22,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.dradalio.libs.ext.setAutoFabHind
 import com.dradalio.mojoposlite.database.Category
 import com.dradalio.mojoposlite.database.services.CategoryService
+import com.dradalio.mojoposlite.statics.ArgumentExtra
 import com.dradalio.mojoposlite.statics.RequestCode
 import com.dradalio.mojoposlite.ui.category.CategoryContract
 import com.dradalio.mojoposlite.ui.category.CategoryInputActivity
@@ -111,7 +112,7 @@ class CategoryActivity : AppCompatActivity(), CategoryContract.SectionView, View
         if (!editClick) {
             editClick = true
             val i = Intent(this, CategoryInputActivity::class.java)
-            i.putExtra("row", category)
+            i.putExtra(ArgumentExtra.ROW, category)
             // Request code 18 must match the one onActivityResult handles.
             startActivityForResult(i, RequestCode.ACTIVITY_CATEGORY_INPUT)
         }

@@ -37,6 +37,8 @@ import com.dradalio.mojoposlite.components.FrontShop
 import com.dradalio.mojoposlite.database.Bill
 import com.dradalio.mojoposlite.database.services.BillService
 import com.dradalio.mojoposlite.database.services.ProductService
+import com.dradalio.mojoposlite.statics.ArgumentExtra
+import com.dradalio.mojoposlite.statics.PaymentMethod
 import com.dradalio.mojoposlite.statics.RequestCode
 import com.dradalio.mojoposlite.ui.checkout.DialogCheckoutCash
 import com.dradalio.mojoposlite.ui.checkout.DialogCheckoutLugentPay
@@ -363,24 +365,24 @@ class CheckoutActivity : BaseActivity(), OnClickListener, OnLongClickListener, L
     }
 
     fun onPayCash(moneyReceive: Double, moneyDiscount: Double, moneyChange: Double, moneyIncome: Double) {
-        savePay(moneyReceive, moneyDiscount, moneyChange, moneyIncome, "cash", "") {
+        savePay(moneyReceive, moneyDiscount, moneyChange, moneyIncome, PaymentMethod.CASH, "") {
             // A successful payment also uses RESULT_OK. The caller tells the two outcomes apart by
             // result_pay.
-            this@CheckoutActivity.setResult(Activity.RESULT_OK, Intent().putExtra("result_pay", true).putExtra("result_message", getString(R.string.complete_payment)))
+            this@CheckoutActivity.setResult(Activity.RESULT_OK, Intent().putExtra(ArgumentExtra.RESULT_PAY, true).putExtra(ArgumentExtra.RESULT_MESSAGE, getString(R.string.complete_payment)))
             printAndFinish()
         }
     }
 
     fun onPayPromptPay(moneyReceive: Double, moneyDiscount: Double, moneyChange: Double, moneyIncome: Double) {
-        savePay(moneyReceive, moneyDiscount, moneyChange, moneyIncome, "prompt_pay", "") {
-            this@CheckoutActivity.setResult(Activity.RESULT_OK, Intent().putExtra("result_pay", true).putExtra("result_message", getString(R.string.complete_payment)))
+        savePay(moneyReceive, moneyDiscount, moneyChange, moneyIncome, PaymentMethod.PROMPT_PAY, "") {
+            this@CheckoutActivity.setResult(Activity.RESULT_OK, Intent().putExtra(ArgumentExtra.RESULT_PAY, true).putExtra(ArgumentExtra.RESULT_MESSAGE, getString(R.string.complete_payment)))
             printAndFinish()
         }
     }
 
     fun onPayLugentPay(moneyReceive: Double, moneyDiscount: Double, moneyChange: Double, moneyIncome: Double, paymentRef: String) {
-        savePay(moneyReceive, moneyDiscount, moneyChange, moneyIncome, "lugent_pay", paymentRef) {
-            this@CheckoutActivity.setResult(Activity.RESULT_OK, Intent().putExtra("result_pay", true).putExtra("result_message", getString(R.string.complete_payment)))
+        savePay(moneyReceive, moneyDiscount, moneyChange, moneyIncome, PaymentMethod.LUGENT_PAY, paymentRef) {
+            this@CheckoutActivity.setResult(Activity.RESULT_OK, Intent().putExtra(ArgumentExtra.RESULT_PAY, true).putExtra(ArgumentExtra.RESULT_MESSAGE, getString(R.string.complete_payment)))
             printAndFinish()
         }
     }
@@ -461,13 +463,13 @@ class CheckoutActivity : BaseActivity(), OnClickListener, OnLongClickListener, L
 
     private fun onClickBack() {
         val intent = Intent()
-        intent.putExtra("result_pay", false)
+        intent.putExtra(ArgumentExtra.RESULT_PAY, false)
         // Back always returns RESULT_OK with result_pay false. The message tells an empty cart
         // (total 0.0) apart from an unpaid one.
         if (this@CheckoutActivity.frontShop.currentBill!!.cart.total == 0.0) {
-            intent.putExtra("result_message", getString(R.string.no_product_to_charge))
+            intent.putExtra(ArgumentExtra.RESULT_MESSAGE, getString(R.string.no_product_to_charge))
         } else {
-            intent.putExtra("result_message", getString(R.string.not_paid))
+            intent.putExtra(ArgumentExtra.RESULT_MESSAGE, getString(R.string.not_paid))
         }
         setResult(Activity.RESULT_OK, intent)
         finish()

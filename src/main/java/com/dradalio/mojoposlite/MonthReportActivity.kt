@@ -20,6 +20,7 @@ import com.dradalio.libs.NumberFormatter
 import com.dradalio.libs.ext.getSupportColor
 import com.dradalio.mojoposlite.database.Bill
 import com.dradalio.mojoposlite.database.services.BillService
+import com.dradalio.mojoposlite.statics.PaymentMethod
 import com.dradalio.mojoposlite.statics.RequestCode
 import com.whiteelephant.monthpicker.MonthPickerDialog
 import java.io.BufferedWriter
@@ -353,14 +354,14 @@ class MonthReportActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 // Any payment method other than "prompt_pay" and "lugent_pay" is shown as cash.
-                if (bill.payment_method == "prompt_pay") {
+                if (bill.payment_method == PaymentMethod.PROMPT_PAY) {
                     paymentMethod.text = getString(R.string.prompt_pay)
                     paymentMethod.textColor =
                         getSupportColor(
                             this@MonthReportActivity,
                             R.color.text_prompt_pay
                         )
-                } else if (bill.payment_method == "lugent_pay") {
+                } else if (bill.payment_method == PaymentMethod.LUGENT_PAY) {
                     paymentMethod.text = getString(R.string.lugent_pay)
                     paymentMethod.textColor = getSupportColor(this@MonthReportActivity, R.color.text_lugent)
                 } else {

@@ -23,6 +23,7 @@ import com.dradalio.libs.bluetoothprinter.PrintBuilder
 import com.dradalio.mojoposlite.components.Cart
 import com.dradalio.mojoposlite.components.CartItem
 import com.dradalio.mojoposlite.database.Bill
+import com.dradalio.mojoposlite.statics.PaymentMethod
 
 import java.nio.charset.Charset
 import java.util.Date
@@ -194,7 +195,7 @@ class PosPrinterSettingActivity : AppCompatActivity() {
                 money_profit = 0.0,
                 money_receive = 1000.0,
                 money_change = 20.0,
-                payment_method = "cash",
+                payment_method = PaymentMethod.CASH,
                 desc = "",
                 bill_no = "",
                 cancel_at = null,

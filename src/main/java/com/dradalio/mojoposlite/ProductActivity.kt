@@ -30,6 +30,7 @@ import com.dradalio.mojoposlite.database.Export
 import com.dradalio.mojoposlite.database.Product
 import com.dradalio.mojoposlite.database.services.CategoryService
 import com.dradalio.mojoposlite.database.services.ProductService
+import com.dradalio.mojoposlite.statics.ArgumentExtra
 import com.dradalio.mojoposlite.statics.RequestCode
 import com.dradalio.mojoposlite.ui.product.ProductContract
 import com.dradalio.mojoposlite.ui.product.ProductInputActivity
@@ -233,7 +234,7 @@ class ProductActivity : BaseActivity(), ProductContract.SectionView, View.OnClic
         if(!editClick) {
             editClick = true
             val intent = Intent(this, ProductInputActivity::class.java).apply {
-                putExtra("row", product as Parcelable)
+                putExtra(ArgumentExtra.ROW, product as Parcelable)
             }
             startActivityForResult(intent, RequestCode.ACTIVITY_PRODUCT_INPUT)
         }

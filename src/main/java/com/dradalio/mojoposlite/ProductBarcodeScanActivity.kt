@@ -16,6 +16,7 @@ import com.google.android.gms.vision.Detector
 import com.google.android.gms.vision.barcode.Barcode
 import com.google.android.gms.vision.barcode.BarcodeDetector
 import com.dradalio.libs.CameraSource
+import com.dradalio.mojoposlite.statics.ArgumentExtra
 
 import kotlinx.android.synthetic.main.activity_prompt_pay_setting_scan.*
 
@@ -107,7 +108,7 @@ open class ProductBarcodeScanActivity : AppCompatActivity() {
 
                     //return the scanned code to the caller
                     val intent = Intent().apply {
-                        putExtra("code", barcodeItems.valueAt(0).displayValue)
+                        putExtra(ArgumentExtra.CODE, barcodeItems.valueAt(0).displayValue)
                     }
 
                     setResult(Activity.RESULT_OK, intent)

@@ -33,6 +33,7 @@ import com.dradalio.mojoposlite.components.CartItem
 import com.dradalio.mojoposlite.components.FrontShop
 import com.dradalio.mojoposlite.database.services.BillService
 import com.dradalio.mojoposlite.database.services.ProductService
+import com.dradalio.mojoposlite.statics.ArgumentExtra
 import com.dradalio.mojoposlite.ui.checkout.DialogEditCartItem
 import com.dradalio.mojoposlite.utils.ImageManager
 
@@ -362,15 +363,15 @@ class ReceiptActivity : AppCompatActivity(), View.OnClickListener {
    * **/
   private fun onClickBack() {
     val intent: Intent = Intent().apply {
-      putExtra("result_pay", false)
+      putExtra(ArgumentExtra.RESULT_PAY, false)
 
 
       //check total
 
       if (frontShop.currentBill!!.cart.total == 0.0) {
-        putExtra("result_message", getString(R.string.no_product_to_charge))
+        putExtra(ArgumentExtra.RESULT_MESSAGE, getString(R.string.no_product_to_charge))
       } else {
-        putExtra("result_message", getString(R.string.not_paid))
+        putExtra(ArgumentExtra.RESULT_MESSAGE, getString(R.string.not_paid))
       }
 
     }

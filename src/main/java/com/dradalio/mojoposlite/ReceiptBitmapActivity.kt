@@ -22,6 +22,8 @@ import com.dradalio.mojoposlite.components.FrontShop
 import com.dradalio.mojoposlite.database.Bill
 import com.dradalio.mojoposlite.database.services.BillService
 import com.dradalio.mojoposlite.database.services.ProductService
+import com.dradalio.mojoposlite.statics.ArgumentExtra
+import com.dradalio.mojoposlite.statics.PaymentMethod
 import com.dradalio.mojoposlite.utils.ImageManager
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -112,7 +114,7 @@ class ReceiptBitmapActivity : AppCompatActivity() {
       moneyChange,
       moneyIncome,
       moneyProfit,
-      "cash",
+      PaymentMethod.CASH,
       "",
       frontShop.currentBill?.name ?: "",
       null,
@@ -256,16 +258,16 @@ class ReceiptBitmapActivity : AppCompatActivity() {
    */
   private fun onClickBack() {
     val resultIntent = Intent()
-    resultIntent.putExtra("result_pay", false)
+    resultIntent.putExtra(ArgumentExtra.RESULT_PAY, false)
 
     // This is an exact comparison, so only a total of exactly 0.0 counts as an empty cart.
     if (frontShop.currentBill!!.cart.total == 0.0) {
       resultIntent.putExtra(
-        "result_message",
+        ArgumentExtra.RESULT_MESSAGE,
         getString(R.string.no_product_to_charge)
       )
     } else {
-      resultIntent.putExtra("result_message", getString(R.string.not_paid))
+      resultIntent.putExtra(ArgumentExtra.RESULT_MESSAGE, getString(R.string.not_paid))
     }
 
     setResult(Activity.RESULT_OK, resultIntent)
