@@ -104,7 +104,7 @@ class BackupActivity : AppCompatActivity(), View.OnClickListener {
             override fun onProgress(vararg progressData: String) {
                 v_progress.text = progressData[0] + " %"
                 // progressData[0] must be an integer string such as "42", or toInt throws.
-                v_progress_bar.progress = progressData[0]!!.toInt()
+                v_progress_bar.progress = progressData[0].toInt()
             }
 
             override fun onComplete(success: Boolean?) {

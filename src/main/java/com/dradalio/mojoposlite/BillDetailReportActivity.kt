@@ -201,7 +201,7 @@ class BillDetailReportActivity : AppCompatActivity(), View.OnClickListener, Life
                         .setConfirmClickListener {
                             // The dialog is dismissed before deleteBill, which finishes the
                             // activity.
-                            it!!.dismissWithAnimation()
+                            it.dismissWithAnimation()
                             deleteBill()
                         }
                     confirmDeleteDialog.show()

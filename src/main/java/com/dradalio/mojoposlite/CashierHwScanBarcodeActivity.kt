@@ -160,8 +160,8 @@ class CashierHwScanBarcodeActivity : AppCompatActivity() {
             var product = mProductService.findByBarcode(code)
             if (product != null) {
                 beep()
-                val cost = product!!.cost
-                val price = product!!.price
+                val cost = product.cost
+                val price = product.price
                 // One unit at list price, for example cost 30 and price 50 give quantity 1.0,
                 // totals 30 and 50, and profit 20.
                 val cartItem = CartItem(product.name, cost, price, 1.0, cost, price, price - cost, "", product)
@@ -218,7 +218,7 @@ class CashierHwScanBarcodeActivity : AppCompatActivity() {
         val listData = frontShop.currentBill!!.cart.cartItems
         mRecyclerViewAdapter = RecyclerViewAdapter(listData)
 
-        val recyclerView = findViewById<View>(R.id.recycler_view) as RecyclerView
+        val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.setHasFixedSize(true)
         recyclerView.isNestedScrollingEnabled = false
         val layoutManager = LinearLayoutManager(baseContext)

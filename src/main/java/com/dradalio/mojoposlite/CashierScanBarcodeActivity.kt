@@ -303,7 +303,7 @@ class CashierScanBarcodeActivity : AppCompatActivity() {
                     uiThread {
                         // Adds one unit (qty 1.0). The second-to-last value is price minus cost, e.g.
                         // price 50, cost 30 gives 20.
-                        bill.cart.addItem(CartItem(product!!.name, product!!.cost, product!!.price, 1.0, product!!.cost, product!!.price, product!!.price - product!!.cost, "", product))
+                        bill.cart.addItem(CartItem(product.name, product.cost, product.price, 1.0, product.cost, product.price, product.price - product.cost, "", product))
                         updateUi()
                     }
 
@@ -384,7 +384,7 @@ class CashierScanBarcodeActivity : AppCompatActivity() {
                 // the row still shows its text. Glide falls back to ic_cube on load errors.
                 try {
                     Glide.with(this@CashierScanBarcodeActivity.applicationContext)
-                        .load(mImageManager!!.getImageFilePath("product/" + item.product!!.image_filename))
+                        .load(mImageManager.getImageFilePath("product/" + item.product!!.image_filename))
                         .error(Glide.with(this@CashierScanBarcodeActivity.applicationContext).load(R.mipmap.ic_cube))
                         .into(productImage)
                 } catch (e: Exception) {

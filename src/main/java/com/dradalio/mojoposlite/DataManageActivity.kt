@@ -79,7 +79,7 @@ class DataManageActivity : AppCompatActivity() {
                     .setConfirmText("ใช่ รีเซ็ต")
                     .setCancelText("ไม่")
                     .setConfirmClickListener { sDialog ->
-                        sDialog!!.dismissWithAnimation()
+                        sDialog.dismissWithAnimation()
                         resetData()
                     }
                 confirmDeleteDialog.show()

@@ -3,7 +3,6 @@ package com.dradalio.mojoposlite
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
@@ -234,7 +233,7 @@ class ProductActivity : BaseActivity(), ProductContract.SectionView, View.OnClic
         if(!editClick) {
             editClick = true
             val intent = Intent(this, ProductInputActivity::class.java).apply {
-                putExtra(ArgumentExtra.ROW, product as Parcelable)
+                putExtra(ArgumentExtra.ROW, product)
             }
             startActivityForResult(intent, RequestCode.ACTIVITY_PRODUCT_INPUT)
         }
