@@ -147,7 +147,7 @@ class AppSetting(val context: Context) {
         return (sharedPreferences.getString(KEY_BUFFER_HOLD_SCAN_LIMIT, "1000") ?: "1000").toLong()
     }
 
-    val paymentMethod: String get() = sharedPreferences.getString(KEY_PAYMENT_METHOD, "cash") ?:"cash".toString()
+    val paymentMethod: String get() = sharedPreferences.getString(KEY_PAYMENT_METHOD, "cash") ?: "cash"
 
     fun setPercentCost(percentCost: Int) {
         val editor = sharedPreferences.edit()

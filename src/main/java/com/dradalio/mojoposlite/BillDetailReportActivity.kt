@@ -109,13 +109,13 @@ class BillDetailReportActivity : AppCompatActivity(), View.OnClickListener, Life
         title = "รายละเอียด บิล"
 
         v_income_currency.text = NumberFormatter.doFormatByCurrencyModel(bill!!.money_income, appSetting.currencyModel)
-        var fm = NumberFormatter.doFormatByCurrencyModel(bill!!.money_profit, appSetting.currencyModel)
+        var formattedProfit = NumberFormatter.doFormatByCurrencyModel(bill!!.money_profit, appSetting.currencyModel)
         // Only a negative profit is shown as a loss in the error colour; zero counts as profit.
         if (bill!!.money_profit < 0) {
-            v_profit.text = String.format(getString(R.string.loss) + " : %s", fm);
+            v_profit.text = String.format(getString(R.string.loss) + " : %s", formattedProfit);
             v_profit.setTextColor(getSupportColor(this, R.color.error_stroke_color))
         } else {
-            v_profit.text = String.format(getString(R.string.profit) + " : %s", fm);
+            v_profit.text = String.format(getString(R.string.profit) + " : %s", formattedProfit);
             v_profit.setTextColor(getSupportColor(this, R.color.main_green_stroke_color))
         }
         // The total-and-discount line appears only when a discount was given; otherwise the view

@@ -98,23 +98,20 @@ class BillReportActivity : AppCompatActivity(), BillReportContract.SectionView, 
         createRecycleView()
         setDateFilterButton()
 
-        val date =
+        val dateSetListener =
             DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
                 myCalendar.time = DateTimeUtils.getAbsoluteDate(year, monthOfYear, dayOfMonth)
                 updateDate()
             }
         // These are read after setDateFilterButton has set myCalendar, so the picker opens on the
         // currently shown day. The month is zero-based, as DatePickerDialog expects.
-        val date2 = myCalendar.get(Calendar.YEAR)
-        val date3 = myCalendar.get(Calendar.MONTH)
-        val date4 = myCalendar.get(Calendar.DAY_OF_MONTH)
         mDatePickerDialog =
             DatePickerDialog(
                 this,
-                date,
-                date2,
-                date3,
-                date4
+                dateSetListener,
+                myCalendar.get(Calendar.YEAR),
+                myCalendar.get(Calendar.MONTH),
+                myCalendar.get(Calendar.DAY_OF_MONTH)
             )
         findViewById<Button>(R.id.btn_date_picker).setOnClickListener(this)
         findViewById<Button>(R.id.btn_csv).setOnClickListener(this)

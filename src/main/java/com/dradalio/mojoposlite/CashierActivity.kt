@@ -331,8 +331,7 @@ class CashierActivity : BaseActivity(), CashierContract.SectionView {
                 // refreshed.
                 if(message != "") {
                     if (resultPay) {
-                        val pDialog: SweetAlertDialog
-                        pDialog = SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE)
+                        val pDialog = SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE)
                                 .setTitleText("Good job!")
                                 .setContentText(message)
                         pDialog.show()
@@ -343,8 +342,7 @@ class CashierActivity : BaseActivity(), CashierContract.SectionView {
                             pDialog.dismissWithAnimation()
                         }, 5000)
                     } else {
-                        val pDialog: SweetAlertDialog
-                        pDialog = SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
+                        val pDialog = SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                                 .setTitleText(getString(R.string.warning))
                                 .setContentText(message)
                         pDialog.show()
@@ -472,8 +470,7 @@ class CashierActivity : BaseActivity(), CashierContract.SectionView {
         if (frontShop.canCheckOut()) {
             startActivityForResult(Intent(this, CheckoutActivity::class.java), RequestCode.ACTIVITY_CHECKOUT)
         } else {
-            val pDialog: SweetAlertDialog
-            pDialog = SweetAlertDialog(this,SweetAlertDialog.WARNING_TYPE)
+            val pDialog = SweetAlertDialog(this,SweetAlertDialog.WARNING_TYPE)
                 .setTitleText("Warning !")
                 .setContentText(getString(R.string.choose_products_before_charging))
             pDialog.show()

@@ -123,11 +123,11 @@ class CashierHwScanBarcodeActivity : AppCompatActivity() {
     }
 
     private fun onEnterCode() {
-        val textPerson = findViewById<EditText>(R.id.v_barcode_input)
+        val barcodeInput = findViewById<EditText>(R.id.v_barcode_input)
 
         // The text is read into a String before the field is cleared, so the async lookup keeps
         // the scanned code.
-        addProduct(textPerson.text.toString())
+        addProduct(barcodeInput.text.toString())
         findViewById<EditText>(R.id.v_barcode_input).setText("")
     }
 

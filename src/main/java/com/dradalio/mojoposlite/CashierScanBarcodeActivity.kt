@@ -273,8 +273,8 @@ class CashierScanBarcodeActivity : AppCompatActivity() {
                 }
 
 
-                for (size in mCameraSource!!.supportedPreviewFrameRates.orEmpty()) {
-                    Log.d("mojodebug", "FrameRates  : " + size.toInt())
+                for (frameRate in mCameraSource!!.supportedPreviewFrameRates.orEmpty()) {
+                    Log.d("mojodebug", "FrameRates  : " + frameRate.toInt())
                 }
             }
 
@@ -337,11 +337,10 @@ class CashierScanBarcodeActivity : AppCompatActivity() {
     }
 
     private fun createRecycleView() {
-        val linearLayout = true
         val cartItems = frontShop.currentBill!!.cart.cartItems
         mRecyclerViewAdapter = RecyclerViewAdapter(cartItems)
         // reverseLayout puts item 0 at the bottom, so later entries stack above it.
-        linearLayoutManager.reverseLayout = linearLayout
+        linearLayoutManager.reverseLayout = true
 
         recycler_view.setHasFixedSize(true)
         recycler_view.isNestedScrollingEnabled = false

@@ -111,10 +111,10 @@ class CategoryActivity : AppCompatActivity(), CategoryContract.SectionView, View
     fun edit(category: Category) {
         if (!editClick) {
             editClick = true
-            val i = Intent(this, CategoryInputActivity::class.java)
-            i.putExtra(ArgumentExtra.ROW, category)
+            val intent = Intent(this, CategoryInputActivity::class.java)
+            intent.putExtra(ArgumentExtra.ROW, category)
             // Request code 18 must match the one onActivityResult handles.
-            startActivityForResult(i, RequestCode.ACTIVITY_CATEGORY_INPUT)
+            startActivityForResult(intent, RequestCode.ACTIVITY_CATEGORY_INPUT)
         }
     }
 

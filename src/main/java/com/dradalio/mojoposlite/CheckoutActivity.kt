@@ -614,7 +614,7 @@ class CheckoutActivity : BaseActivity(), OnClickListener, OnLongClickListener, L
         }
     }
 
-    private fun setPrintOnPay(b: Boolean) {
-        appSetting.printOnPay = b
+    private fun setPrintOnPay(printOnPay: Boolean) {
+        appSetting.printOnPay = printOnPay
     }
 }

@@ -93,8 +93,8 @@ class ProductActivity : BaseActivity(), ProductContract.SectionView, View.OnClic
         btn_add.setOnClickListener(this)
         btn_export_csv.setOnClickListener(this)
 
-        val adView = BannerAdsManager(appSetting, ads_view)
-        adView.intiAds()
+        val bannerAdsManager = BannerAdsManager(appSetting, ads_view)
+        bannerAdsManager.intiAds()
 
     }
 

@@ -159,8 +159,7 @@ open class ProductBarcodeScanActivity : AppCompatActivity() {
                 // Failures while reading the field or its parameters are caught, and the loop
                 // moves on to the next field.
                 try {
-                    val cameraL = field.get(mCameraSource) as Camera
-                    mCamera = cameraL
+                    mCamera = field.get(mCameraSource) as Camera
 
                     val parameters = mCamera?.parameters
                     // Null parameters become a NullPointerException, which the RuntimeException
