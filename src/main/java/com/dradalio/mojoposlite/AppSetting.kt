@@ -239,11 +239,11 @@ class AppSetting(val context: Context) {
 
     val canUsePromptPay: Boolean get() {
         val locale = Locale.getDefault()
-        return locale.country == "TH" || "thai19" == "edc"
+        return locale.country == "TH" || BuildConfig.FLAVOR == "edc"
     }
 
     val canLinkToSocial: Boolean get() {
-        return "thai19" != "edc"
+        return BuildConfig.FLAVOR != "edc"
     }
 
     fun isAdsMustShow(): Boolean {

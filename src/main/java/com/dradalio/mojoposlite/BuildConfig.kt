@@ -1,7 +1,7 @@
 package com.dradalio.mojoposlite
 
 /**
- * Build facts the code reads; this build is the "thai19" flavor (the flavor AppSetting inlines).
+ * Build facts the code reads; this build is the "thai19" flavor.
  */
 object BuildConfig {
     const val FLAVOR = "thai19"
