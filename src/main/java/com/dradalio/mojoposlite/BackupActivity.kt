@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.dradalio.libs.DateTimeUtils
 import com.dradalio.mojoposlite.database.Export
+import com.dradalio.mojoposlite.statics.RequestCode
 import com.dradalio.mojoposlite.utils.Decompress
 import com.dradalio.mojoposlite.utils.ZipManager
 
@@ -103,7 +104,7 @@ class BackupActivity : AppCompatActivity(), View.OnClickListener {
             override fun onProgress(vararg progressData: String) {
                 v_progress.text = progressData[0] + " %"
                 // progressData[0] must be an integer string such as "42", or toInt throws.
-                v_progress_bar.progress = progressData[0]!!.toInt()
+                v_progress_bar.progress = progressData[0].toInt()
             }
 
             override fun onComplete(success: Boolean?) {
@@ -167,6 +168,6 @@ class BackupActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     companion object {
-        const val fileByFileNameId = 203
+        const val fileByFileNameId = RequestCode.ACTION_CREATE_DOCUMENT
     }
 }

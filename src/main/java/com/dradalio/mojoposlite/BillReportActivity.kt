@@ -29,6 +29,9 @@ import com.dradalio.libs.ext.getSupportColor
 import com.dradalio.mojoposlite.database.Bill
 import com.dradalio.mojoposlite.database.services.BillService
 import com.dradalio.mojoposlite.database.services.CategoryService
+import com.dradalio.mojoposlite.statics.ArgumentExtra
+import com.dradalio.mojoposlite.statics.PaymentMethod
+import com.dradalio.mojoposlite.statics.RequestCode
 import com.dradalio.mojoposlite.ui.billreport.BillReportContract
 import com.dradalio.mojoposlite.utils.BannerAdsManager
 
@@ -80,7 +83,7 @@ class BillReportActivity : AppCompatActivity(), BillReportContract.SectionView, 
         // which holds only that day's bills.
         intent.putExtra(Intent.EXTRA_TITLE, "day-${DateTimeUtils.toNormalDate(myCalendar.time)}.csv")
 
-        startActivityForResult(intent, 203)
+        startActivityForResult(intent, RequestCode.ACTION_CREATE_DOCUMENT)
     }
 
     private fun initApp() {
@@ -95,23 +98,20 @@ class BillReportActivity : AppCompatActivity(), BillReportContract.SectionView, 
         createRecycleView()
         setDateFilterButton()
 
-        val date =
+        val dateSetListener =
             DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
                 myCalendar.time = DateTimeUtils.getAbsoluteDate(year, monthOfYear, dayOfMonth)
                 updateDate()
             }
         // These are read after setDateFilterButton has set myCalendar, so the picker opens on the
         // currently shown day. The month is zero-based, as DatePickerDialog expects.
-        val date2 = myCalendar.get(Calendar.YEAR)
-        val date3 = myCalendar.get(Calendar.MONTH)
-        val date4 = myCalendar.get(Calendar.DAY_OF_MONTH)
         mDatePickerDialog =
             DatePickerDialog(
                 this,
-                date,
-                date2,
-                date3,
-                date4
+                dateSetListener,
+                myCalendar.get(Calendar.YEAR),
+                myCalendar.get(Calendar.MONTH),
+                myCalendar.get(Calendar.DAY_OF_MONTH)
             )
         findViewById<Button>(R.id.btn_date_picker).setOnClickListener(this)
         findViewById<Button>(R.id.btn_csv).setOnClickListener(this)
@@ -184,8 +184,8 @@ class BillReportActivity : AppCompatActivity(), BillReportContract.SectionView, 
             when (requestCode) {
                 // The detail screen may have changed or removed the bill, so the current day is
                 // queried again.
-                23 -> reloadData()
-                203 -> {
+                RequestCode.ACTIVITY_BILL_DETAIL_REPORT -> reloadData()
+                RequestCode.ACTION_CREATE_DOCUMENT -> {
                     // save csv
                     try {
                         // A null result intent, a null uri or a failing stream all throw inside
@@ -236,8 +236,8 @@ class BillReportActivity : AppCompatActivity(), BillReportContract.SectionView, 
     // On Itme Click =======================================================
     fun openDetail(bill: Bill) {
         val intent = Intent(this, BillDetailReportActivity::class.java)
-        intent.putExtra("bill", bill)
-        startActivityForResult(intent, 23)
+        intent.putExtra(ArgumentExtra.BILL, bill)
+        startActivityForResult(intent, RequestCode.ACTIVITY_BILL_DETAIL_REPORT)
     }
 
     // Option menu  =======================================================
@@ -368,15 +368,15 @@ class BillReportActivity : AppCompatActivity(), BillReportContract.SectionView, 
 
                 // payment
                 when (bill.payment_method) {
-                    "cash" -> {
+                    PaymentMethod.CASH -> {
                         paymentMethod.text = getString(R.string.cash)
                         paymentMethod.setTextColor(getSupportColor(this@BillReportActivity, R.color.text_cash))
                     }
-                    "prompt_pay" -> {
+                    PaymentMethod.PROMPT_PAY -> {
                         paymentMethod.text = getString(R.string.prompt_pay)
                         paymentMethod.setTextColor(getSupportColor(this@BillReportActivity, R.color.text_prompt_pay))
                     }
-                    "lugent_pay" -> {
+                    PaymentMethod.LUGENT_PAY -> {
                         paymentMethod.text = getString(R.string.lugent_pay)
                         paymentMethod.setTextColor(getSupportColor(this@BillReportActivity, R.color.text_lugent))
                     }

@@ -273,8 +273,8 @@ class CashierScanBarcodeActivity : AppCompatActivity() {
                 }
 
 
-                for (size in mCameraSource!!.supportedPreviewFrameRates.orEmpty()) {
-                    Log.d("mojodebug", "FrameRates  : " + size.toInt())
+                for (frameRate in mCameraSource!!.supportedPreviewFrameRates.orEmpty()) {
+                    Log.d("mojodebug", "FrameRates  : " + frameRate.toInt())
                 }
             }
 
@@ -303,7 +303,7 @@ class CashierScanBarcodeActivity : AppCompatActivity() {
                     uiThread {
                         // Adds one unit (qty 1.0). The second-to-last value is price minus cost, e.g.
                         // price 50, cost 30 gives 20.
-                        bill.cart.addItem(CartItem(product!!.name, product!!.cost, product!!.price, 1.0, product!!.cost, product!!.price, product!!.price - product!!.cost, "", product))
+                        bill.cart.addItem(CartItem(product.name, product.cost, product.price, 1.0, product.cost, product.price, product.price - product.cost, "", product))
                         updateUi()
                     }
 
@@ -337,11 +337,10 @@ class CashierScanBarcodeActivity : AppCompatActivity() {
     }
 
     private fun createRecycleView() {
-        val linearLayout = true
         val cartItems = frontShop.currentBill!!.cart.cartItems
         mRecyclerViewAdapter = RecyclerViewAdapter(cartItems)
         // reverseLayout puts item 0 at the bottom, so later entries stack above it.
-        linearLayoutManager.reverseLayout = linearLayout
+        linearLayoutManager.reverseLayout = true
 
         recycler_view.setHasFixedSize(true)
         recycler_view.isNestedScrollingEnabled = false
@@ -384,7 +383,7 @@ class CashierScanBarcodeActivity : AppCompatActivity() {
                 // the row still shows its text. Glide falls back to ic_cube on load errors.
                 try {
                     Glide.with(this@CashierScanBarcodeActivity.applicationContext)
-                        .load(mImageManager!!.getImageFilePath("product/" + item.product!!.image_filename))
+                        .load(mImageManager.getImageFilePath("product/" + item.product!!.image_filename))
                         .error(Glide.with(this@CashierScanBarcodeActivity.applicationContext).load(R.mipmap.ic_cube))
                         .into(productImage)
                 } catch (e: Exception) {

@@ -16,6 +16,7 @@ import com.google.android.gms.vision.Detector
 import com.google.android.gms.vision.barcode.Barcode
 import com.google.android.gms.vision.barcode.BarcodeDetector
 import com.dradalio.libs.CameraSource
+import com.dradalio.mojoposlite.statics.ArgumentExtra
 
 import kotlinx.android.synthetic.main.activity_prompt_pay_setting_scan.*
 
@@ -107,7 +108,7 @@ open class ProductBarcodeScanActivity : AppCompatActivity() {
 
                     //return the scanned code to the caller
                     val intent = Intent().apply {
-                        putExtra("code", barcodeItems.valueAt(0).displayValue)
+                        putExtra(ArgumentExtra.CODE, barcodeItems.valueAt(0).displayValue)
                     }
 
                     setResult(Activity.RESULT_OK, intent)
@@ -158,8 +159,7 @@ open class ProductBarcodeScanActivity : AppCompatActivity() {
                 // Failures while reading the field or its parameters are caught, and the loop
                 // moves on to the next field.
                 try {
-                    val cameraL = field.get(mCameraSource) as Camera
-                    mCamera = cameraL
+                    mCamera = field.get(mCameraSource) as Camera
 
                     val parameters = mCamera?.parameters
                     // Null parameters become a NullPointerException, which the RuntimeException
