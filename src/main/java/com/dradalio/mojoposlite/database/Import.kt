@@ -72,8 +72,8 @@ class Import(var context: Context) {
                         weight = 0
                     )
 
-                    val client_id = categoryService.save(category_model)!!
-                    category_model.id = client_id
+                    val categoryId = categoryService.save(category_model)!!
+                    category_model.id = categoryId
 
                     categoryList.add(category_model)
                 }

@@ -77,7 +77,7 @@ class BillDetailService(var context: Context) {
 
     fun save(idBill: Long, row: CartItem) {
         //table_fields_bill_detail
-        val d = (row.price - row.cost) * row.qty
+        val profit = (row.price - row.cost) * row.qty
 
         val values = ContentValues().apply {
             put("id_bill", idBill)
@@ -87,7 +87,7 @@ class BillDetailService(var context: Context) {
             put("qty", row.qty)
             put("amount", row.price * row.qty)
             put("amount_cost", row.cost * row.qty)
-            put("profit", d)
+            put("profit", profit)
             put("description", row.description)
 
             // Without a product the column stays NULL, which BillDetailParser reads back as null.

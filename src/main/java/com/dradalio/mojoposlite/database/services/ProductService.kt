@@ -120,12 +120,12 @@ class ProductService(var context: Context) {
     }
 
     fun getImageFileName(id: Long?): String? {
-        val it = context.database.use {
+        val product = context.database.use {
             select(tableName, *tableFields.toArrayString())
                     .whereArgs("id = $id")
                     .parseSingle(ProductParser())
         }
-        return it.image_filename
+        return product.image_filename
     }
 
     fun findByBarcode(barcode: String): Product? {
