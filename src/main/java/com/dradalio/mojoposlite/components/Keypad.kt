@@ -105,8 +105,7 @@ class Keypad(var presenter: KeypadContract.SectionPresenter, val currencySuffix:
                 0.0
             }
         }
-        val price = numbers.sum()
-        return price
+        return numbers.sum()
 
     }
 

@@ -57,7 +57,7 @@ class Export(context: Context) {
 
     fun exportByBufferedWriter(bufferedWriter: BufferedWriter, function: () -> Unit){
 
-        bufferedWriter?.write(data)
+        bufferedWriter.write(data)
         bufferedWriter.flush()
         // The writer is closed here, and the callback runs only after the close succeeds.
         bufferedWriter.close()
