@@ -120,11 +120,11 @@ class DatabaseSeed(context: Context) {
         doAsync {
 
             categoryList.indices.forEach {
-                val path = mImageManager.getImagePath(categoryList[it].second)
-                if (path!=null){
+                val bitmap = mImageManager.getImageBitmap(categoryList[it].second)
+                if (bitmap!=null){
                     // Images are saved under "category" with the "c-" prefix. Products use
                     // "product" with "p-".
-                    categoryImageList.add(mImageManager.saveImage("category", path, "c-"))
+                    categoryImageList.add(mImageManager.saveImage("category", bitmap, "c-"))
                 }
             }
             uiThread {
@@ -169,8 +169,8 @@ class DatabaseSeed(context: Context) {
             val categoryFoodProduct = getProductListFood()
             addProductList(categoryFoodProduct, 1)
 
-            val categoryLProduct =  getProductListL()
-            addProductList(categoryLProduct, 3)
+            val categorySpecialDrinkProduct =  getProductListSpecialDrink()
+            addProductList(categorySpecialDrinkProduct, 3)
         }
 
         seedProduct {
@@ -184,8 +184,8 @@ class DatabaseSeed(context: Context) {
      * 0 and the price at index 1. seedProduct reads it back from index 2 as a Long, so every list
      * must get its id before seedProduct runs. The passed lists are changed in place.
      */
-    private fun addProductList(categoryDrinkingProduct: ArrayList<Pair<String, ArrayList<Any>>>,categoryId:Int) {
-        categoryDrinkingProduct.forEach {
+    private fun addProductList(productList: ArrayList<Pair<String, ArrayList<Any>>>,categoryId:Int) {
+        productList.forEach {
             it.second.add(categoryId)
             productAllList.add(it)
         }
@@ -237,7 +237,7 @@ class DatabaseSeed(context: Context) {
         }
     }
 
-    private fun getProductListL(): ArrayList<Pair<String, ArrayList<Any>>> {
+    private fun getProductListSpecialDrink(): ArrayList<Pair<String, ArrayList<Any>>> {
 
         return arrayListOf(
                 Pair("เบียร์ช้าง", arrayListOf("https://img.wongnai.com/p/1968x0/2017/10/12/21633f9a6d184ba5b57bd5884d3f635a.jpg",65)),
@@ -267,17 +267,17 @@ class DatabaseSeed(context: Context) {
 
                 productAllList.forEach {
                     // Each product's list holds the image URL at index 0, the price at index 1 and
-                    // the category id at index 2. A product whose image path comes back null is
+                    // the category id at index 2. A product whose image comes back null is
                     // skipped entirely.
-                    val path = mImageManager.getImagePath(it.second[0].toString())
-                    if (path!=null){
+                    val bitmap = mImageManager.getImageBitmap(it.second[0].toString())
+                    if (bitmap!=null){
                         productService.save(Product(
                                 0L,
                                 it.first,
                                 faker.commerce().material(),
                                 it.second[1].toString().toDouble(),
                                 it.second[1].toString().toDouble()*0.8,
-                                mImageManager.saveImage("product", path, "p-"),
+                                mImageManager.saveImage("product", bitmap, "p-"),
                                 -1L,
                                 faker.number().digits(13),
                                 it.second[2].toString().toLong(),

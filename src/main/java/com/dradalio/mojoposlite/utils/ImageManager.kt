@@ -51,7 +51,7 @@ class ImageManager(var context: Context) {
      * Glide's get() blocks, so this must not run on the main thread. Any load failure falls back
      * to the ic_cube icon at 256x256.
      */
-    fun getImagePath(fileName: String): Bitmap {
+    fun getImageBitmap(fileName: String): Bitmap {
         return try {
             Glide.with(context)
                 .asBitmap()
@@ -82,11 +82,11 @@ class ImageManager(var context: Context) {
      * fails to delete without notice.
      */
     private fun deleteFileInDir(dirName: String) {
-        val utilsDIr = File(storageDirectory.path + "/" + dirName)
-        if (utilsDIr.isDirectory) {
-            val children = utilsDIr.list()
+        val dir = File(storageDirectory.path + "/" + dirName)
+        if (dir.isDirectory) {
+            val children = dir.list()
             for (i in children.indices) {
-                File(utilsDIr, children[i]).delete()
+                File(dir, children[i]).delete()
             }
         }
     }
