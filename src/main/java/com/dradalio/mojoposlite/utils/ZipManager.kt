@@ -35,8 +35,8 @@ class ZipManager(var context: Context) {
     private val destZipFilePath: String?
         get() {
             val index: Int = zipFilePath.lastIndexOf("/")
-            val fileSeparator: String = zipFilePath.substring(0, index)
-            val fileDir = File(Environment.getExternalStorageDirectory().absolutePath, fileSeparator)
+            val parentPath: String = zipFilePath.substring(0, index)
+            val fileDir = File(Environment.getExternalStorageDirectory().absolutePath, parentPath)
             if (!fileDir.exists()) {
                 if (!fileDir.mkdirs()) {
                     return null
@@ -131,13 +131,13 @@ class ZipManager(var context: Context) {
                     fi, dataBuffer
                 )
                 val subFolder = filePathList[i].subFolder
-                val fileNameList = filePathList[i].sourceFile
+                val sourceFile = filePathList[i].sourceFile
 
                 // The entry name is subFolder, a separator, and the source's last segment, so
                 // "images" and "/x/a.jpg" give "images/a.jpg". Two sources with the same name in
                 // one subfolder make putNextEntry throw ZipException, which ends the zip.
-                val path = subFolder + File.separator + fileNameList.substring(
-                    fileNameList.lastIndexOf(
+                val path = subFolder + File.separator + sourceFile.substring(
+                    sourceFile.lastIndexOf(
                         "/"
                     ) + 1
                 )
