@@ -33,6 +33,7 @@ import com.dradalio.mojoposlite.database.Category
 import com.dradalio.mojoposlite.database.Product
 import com.dradalio.mojoposlite.database.services.CategoryService
 import com.dradalio.mojoposlite.database.services.ProductService
+import com.dradalio.mojoposlite.statics.RequestCode
 import com.dradalio.mojoposlite.utils.ImageManager
 
 class ProductPadFragment : Fragment(), ProductPadContract.SectionView {
@@ -115,16 +116,16 @@ class ProductPadFragment : Fragment(), ProductPadContract.SectionView {
             if (isHardKeyBoardConnected()) {
                 // Both scanner screens are started from the activity with request code 20, so
                 // their result goes to the activity, not this fragment.
-                activity!!.startActivityForResult(Intent(activity, CashierHwScanBarcodeActivity::class.java), 20)
+                activity!!.startActivityForResult(Intent(activity, CashierHwScanBarcodeActivity::class.java), RequestCode.ACTIVITY_SCAN_BARCODE)
             } else {
-                activity!!.startActivityForResult(Intent(activity, CashierScanBarcodeActivity::class.java), 20)
+                activity!!.startActivityForResult(Intent(activity, CashierScanBarcodeActivity::class.java), RequestCode.ACTIVITY_SCAN_BARCODE)
             }
         }
 
         // A long press always opens the hardware scanner screen, whatever keyboard state is
         // reported.
         thisView.findViewById<ImageView>(R.id.btn_scan_barcode).setOnLongClickListener {
-            activity!!.startActivityForResult(Intent(activity, CashierHwScanBarcodeActivity::class.java), 20)
+            activity!!.startActivityForResult(Intent(activity, CashierHwScanBarcodeActivity::class.java), RequestCode.ACTIVITY_SCAN_BARCODE)
             true
         }
     }

@@ -10,6 +10,8 @@ import com.bumptech.glide.Glide
 import com.dradalio.mojoposlite.R
 import com.dradalio.mojoposlite.database.Category
 import com.dradalio.mojoposlite.database.services.CategoryService
+import com.dradalio.mojoposlite.statics.ArgumentExtra
+import com.dradalio.mojoposlite.statics.RequestCode
 import com.dradalio.mojoposlite.utils.ImageManager
 import com.dradalio.mojoposlite.widget.DialogSelectImageSource
 import kotlinx.android.synthetic.main.activity_category_input.*
@@ -33,7 +35,7 @@ class CategoryInputActivity : AppCompatActivity() {
     private fun initAll() {
         // Callers must pass a Category under the "row" extra. A missing extra fails here because
         // the field is non-null.
-        row = intent.getParcelableExtra("row")
+        row = intent.getParcelableExtra(ArgumentExtra.ROW)
         mCategoryService = CategoryService(this)
         mImageManager = ImageManager(this)
 
@@ -72,12 +74,12 @@ class CategoryInputActivity : AppCompatActivity() {
     private fun galleryImage() {
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.type = "image/*"
-        startActivityForResult(intent, 201)
+        startActivityForResult(intent, RequestCode.ACTION_GET_GALLERY_IMAGE)
     }
 
     private fun cameraSource() {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        startActivityForResult(intent, 202)
+        startActivityForResult(intent, RequestCode.ACTION_GET_CAMERA_IMAGE)
     }
 
     fun save(): Long? {
@@ -107,11 +109,11 @@ class CategoryInputActivity : AppCompatActivity() {
             var selectedImage: Any? = null
             when (requestCode) {
                 // Gallery picks return a content Uri in data.
-                201 -> {
+                RequestCode.ACTION_GET_GALLERY_IMAGE -> {
                     selectedImage = data.data as Uri
                 }
                 // The camera returns a Bitmap under the "data" extra.
-                202 -> {
+                RequestCode.ACTION_GET_CAMERA_IMAGE -> {
                     val extras = data.extras
                     selectedImage = extras?.get("data") as? Bitmap
                 }

@@ -21,6 +21,8 @@ import com.dradalio.libs.lugentpay.LugentPayConfig
 import com.dradalio.libs.lugentpay.LugentPayService
 import com.dradalio.mojoposlite.AppSetting
 import com.dradalio.mojoposlite.R
+import com.dradalio.mojoposlite.statics.ArgumentExtra
+import com.dradalio.mojoposlite.statics.RequestCode
 
 /**
  * Settings screen for the five Lugent Pay fields. Values come from the stored config or from a
@@ -97,8 +99,8 @@ class LugentPaySettingFragment : Fragment(), View.OnClickListener {
         when {
             // Request code 21 must match the one passed when starting GeneralQrCodeScanActivity in
             // onClick. A cancelled scan or a missing "code" extra is ignored.
-            resultCode == Activity.RESULT_OK && requestCode == 21 -> {
-                data?.getStringExtra("code")?.let {
+            resultCode == Activity.RESULT_OK && requestCode == RequestCode.ACTIVITY_GENERAL_QR_CODE_SCAN -> {
+                data?.getStringExtra(ArgumentExtra.CODE)?.let {
                     setConfig(it)
                 }
             }
@@ -141,7 +143,7 @@ class LugentPaySettingFragment : Fragment(), View.OnClickListener {
                 doSave()
             }
             R.id.btn_qr_code_config -> {
-                startActivityForResult(Intent(context!!, GeneralQrCodeScanActivity::class.java).putExtra("activity_title", getString(R.string.scan_for_config_lugent_pay)), 21)
+                startActivityForResult(Intent(context!!, GeneralQrCodeScanActivity::class.java).putExtra(ArgumentExtra.ACTIVITY_TITLE, getString(R.string.scan_for_config_lugent_pay)), RequestCode.ACTIVITY_GENERAL_QR_CODE_SCAN)
             }
         }
     }

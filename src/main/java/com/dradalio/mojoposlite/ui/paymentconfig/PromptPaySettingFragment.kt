@@ -21,6 +21,8 @@ import com.dradalio.libs.promptpay.PromptPayCodeGenerator
 import com.dradalio.libs.promptpay.PromptPayExtractor
 import com.dradalio.mojoposlite.AppSetting
 import com.dradalio.mojoposlite.R
+import com.dradalio.mojoposlite.statics.ArgumentExtra
+import com.dradalio.mojoposlite.statics.RequestCode
 
 /**
  * A simple [Fragment] subclass.
@@ -116,8 +118,8 @@ class PromptPaySettingFragment : Fragment(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 21 matches the request code used when the QR image is tapped.
-        if (resultCode == Activity.RESULT_OK && requestCode == 21) {
-            data?.getStringExtra("code")?.let {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCode.ACTIVITY_GENERAL_QR_CODE_SCAN) {
+            data?.getStringExtra(ArgumentExtra.CODE)?.let {
                 setPromptPayCode(it)
             }
         }
@@ -144,7 +146,7 @@ class PromptPaySettingFragment : Fragment(), View.OnClickListener {
                 mDialogPromptPayIdInput.show()
             }
             R.id.v_qr_code_image -> {
-                startActivityForResult(Intent(context!!, GeneralQrCodeScanActivity::class.java).putExtra("activity_title", "Scan ต้นแบบ"), 21)
+                startActivityForResult(Intent(context!!, GeneralQrCodeScanActivity::class.java).putExtra(ArgumentExtra.ACTIVITY_TITLE, "Scan ต้นแบบ"), RequestCode.ACTIVITY_GENERAL_QR_CODE_SCAN)
             }
             R.id.btn_reset -> {
                 // After the ID and company data are cleared, setupView shows the "not set" label.

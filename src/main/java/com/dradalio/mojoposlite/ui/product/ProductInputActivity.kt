@@ -34,6 +34,8 @@ import com.dradalio.mojoposlite.database.Category
 import com.dradalio.mojoposlite.database.Product
 import com.dradalio.mojoposlite.database.services.CategoryService
 import com.dradalio.mojoposlite.database.services.ProductService
+import com.dradalio.mojoposlite.statics.ArgumentExtra
+import com.dradalio.mojoposlite.statics.RequestCode
 import com.dradalio.mojoposlite.utils.ImageManager
 import com.dradalio.mojoposlite.widget.DialogSelectImageSource
 
@@ -76,7 +78,7 @@ class ProductInputActivity : AppCompatActivity() {
         initProductPriceService()
 
         // row has to be supplied as the "row" extra. Every later step reads or writes it.
-        row = intent.getParcelableExtra("row")
+        row = intent.getParcelableExtra(ArgumentExtra.ROW)
 
         mProductService = ProductService(this)
         mCategoryService = CategoryService(this)
@@ -94,7 +96,7 @@ class ProductInputActivity : AppCompatActivity() {
             // 22: barcode scan request
             startActivityForResult(
                 Intent(applicationContext, ProductBarcodeScanActivity::class.java),
-                22
+                RequestCode.ACTIVITY_PRODUCT_BARCODE_SCAN
             )
         }
         btn_save_barcode.setOnClickListener {
@@ -265,15 +267,15 @@ class ProductInputActivity : AppCompatActivity() {
             var imgData : Any? = null
             when (requestCode) {
                 // barcode scan
-                22 -> {
-                    val serviceCode: String = data.getStringExtra("code")
+                RequestCode.ACTIVITY_PRODUCT_BARCODE_SCAN -> {
+                    val serviceCode: String = data.getStringExtra(ArgumentExtra.CODE)
                     getProductPrice(serviceCode)
                 }
 
                 // gallery
-                201 -> imgData = data.data as Uri
+                RequestCode.ACTION_GET_GALLERY_IMAGE -> imgData = data.data as Uri
                 // camera
-                202 -> imgData = data.extras?.get("data") as? Bitmap
+                RequestCode.ACTION_GET_CAMERA_IMAGE -> imgData = data.extras?.get("data") as? Bitmap
             }
             if (imgData != null) {
                 // Glide's submit().get() blocks until the bitmap is ready, so it runs off the main
@@ -341,11 +343,11 @@ class ProductInputActivity : AppCompatActivity() {
     private fun galleryImage() {
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.type = "image/*"
-        startActivityForResult(intent, 201)
+        startActivityForResult(intent, RequestCode.ACTION_GET_GALLERY_IMAGE)
     }
 
     private fun cameraSource() {
-        startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), 202)
+        startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), RequestCode.ACTION_GET_CAMERA_IMAGE)
     }
 
     private fun save() {
