@@ -123,15 +123,14 @@ class DialogCheckoutPromptPay(var context: Context, var appSetting: AppSetting, 
 
     private fun initInput() {
 
-        // This reads the discount field, despite the variable name.
-        val vReceiveMoney = dialogView.findViewById<TextInputEditText>(R.id.v_discount_money)
+        val vDiscountMoney = dialogView.findViewById<TextInputEditText>(R.id.v_discount_money)
 
         // Set before the watcher is attached, so it doesn't trigger updateChange. The explicit
         // call at the end covers that.
-        vReceiveMoney.setText("0")
+        vDiscountMoney.setText("0")
 
 
-        vReceiveMoney.addTextChangedListener(object : TextWatcher {
+        vDiscountMoney.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
 
             }
@@ -215,17 +214,17 @@ class DialogCheckoutPromptPay(var context: Context, var appSetting: AppSetting, 
             dialogView.findViewById<TextInputEditText>(R.id.v_discount_money).setText(moneyTotal.toString())
         }
 
-        val vReceiveMoneyText = dialogView.findViewById<TextView>(R.id.v_income_money)
+        val vIncomeMoneyText = dialogView.findViewById<TextView>(R.id.v_income_money)
 
-        vReceiveMoneyText.text = NumberFormatter.doFormatByCurrencyModel(
+        vIncomeMoneyText.text = NumberFormatter.doFormatByCurrencyModel(
             moneyIncome,
             appSetting.currencyModel
         )
 
 
-        val vIncomeMoneyText = dialogView.findViewById<TextView>(R.id.v_total_money)
+        val vTotalMoneyText = dialogView.findViewById<TextView>(R.id.v_total_money)
         // Shows the full total before discount, next to the income amount above.
-        vIncomeMoneyText.text = "รวม %s".format(
+        vTotalMoneyText.text = "รวม %s".format(
             NumberFormatter.doFormatByCurrencyModel(
                 moneyTotal,
                 appSetting.currencyModel
@@ -240,13 +239,11 @@ class DialogCheckoutPromptPay(var context: Context, var appSetting: AppSetting, 
     }
 
     private fun renderQrCode() {
-        val amount = moneyIncome
-
         val ppg = PromptPayCodeGenerator(
             appSetting.promptPayWalletId,
             appSetting.promptPayCompanyData,
             appSetting.promptPayWalletTypeCode,
-            amount
+            moneyIncome
         )
 
 
@@ -269,19 +266,19 @@ class DialogCheckoutPromptPay(var context: Context, var appSetting: AppSetting, 
         // both blocked, and an error shows on the discount field.
         if (moneyIncome <= 0) {
 
-            val vReceiveMoney: TextInputEditText =
+            val vDiscountMoney: TextInputEditText =
                 alertDialog.findViewById(R.id.v_discount_money)!!
 
-            vReceiveMoney.error = "ลดมากเกิดไป"
+            vDiscountMoney.error = "ลดมากเกิดไป"
             doVibrateLong()
 
             return false
         }
 
-        val vReceiveMoney: TextInputEditText = alertDialog.findViewById(R.id.v_discount_money)!!
+        val vDiscountMoney: TextInputEditText = alertDialog.findViewById(R.id.v_discount_money)!!
 
         // Clears any error left from an earlier failed attempt once the amount is valid again.
-        vReceiveMoney.error = null
+        vDiscountMoney.error = null
 
         return true
     }
