@@ -127,10 +127,10 @@ class KeypadFragment: Fragment(), KeypadContract.SectionView, View.OnClickListen
         // Sums the "+"-separated terms only to decide whether to add. An unparsable term, like the
         // empty one after a trailing "+", counts as 0, so "12+3.5+" gives 15.5.
         var summaryNum = 0.0
-        val aList = keypad.summaryText.split("+")
-        for (i in aList)
+        val terms = keypad.summaryText.split("+")
+        for (term in terms)
         {
-            summaryNum += try { i.toDouble() } catch (e: Exception) { 0.0 }
+            summaryNum += try { term.toDouble() } catch (e: Exception) { 0.0 }
         }
 
         if (summaryNum > 0)

@@ -99,9 +99,6 @@ class ProductPadFragment : Fragment(), ProductPadContract.SectionView {
 
             })
 
-        val searchBox = thisView.findViewById<View>(R.id.search_box) as SearchView
-
-
         bindButton()
     }
 
@@ -133,8 +130,7 @@ class ProductPadFragment : Fragment(), ProductPadContract.SectionView {
 
     fun updateProductList() {
 
-        val tmpRows: List<Product> = productService.findAllForShow()
-        baseRows = tmpRows as ArrayList<Product>
+        baseRows = productService.findAllForShow() as ArrayList<Product>
 
         val categorySpinner = thisView.findViewById<Spinner>(R.id.spinner_category)
         val selectedCategoryPosition: Int = categorySpinner.selectedItemPosition
@@ -354,7 +350,7 @@ class ProductPadFragment : Fragment(), ProductPadContract.SectionView {
             // than changing it, so the two are only separated by the next reload.
             categoryFilterRows = baseRows
         } else if (selectedCategoryPosition == 1) {
-            val tmpRows1: ArrayList<Product> = ArrayList()
+            val orderedRows: ArrayList<Product> = ArrayList()
 
             for (i in 0 until frontShop!!.currentBill!!.cart.cartItems.count()) {
                 val cartItem = frontShop!!.currentBill!!.cart.cartItems[i]
@@ -362,10 +358,10 @@ class ProductPadFragment : Fragment(), ProductPadContract.SectionView {
                 // Only cart lines that have a product and a positive qty are listed, in cart
                 // order; a product on two cart lines appears twice.
                 if (cartItem.product != null && cartItem.qty > 0) {
-                    tmpRows1.add(cartItem.product!!)
+                    orderedRows.add(cartItem.product!!)
                 }
             }
-            categoryFilterRows = tmpRows1
+            categoryFilterRows = orderedRows
         } else {
             // Categories are matched by name, so when two categories share a name the first one in
             // allCategory wins.
@@ -388,9 +384,7 @@ class ProductPadFragment : Fragment(), ProductPadContract.SectionView {
     fun filterProductByCategoryId(category_id: Long) {
 
         // Products whose category_id differs, including ones with no category, are left out.
-        val newRow = baseRows.filterTo(ArrayList<Product>()) { it -> it.category_id == category_id }
-
-        categoryFilterRows = newRow
+        categoryFilterRows = baseRows.filterTo(ArrayList<Product>()) { it -> it.category_id == category_id }
     }
 
     fun updateCategoryList() {
