@@ -559,13 +559,6 @@ class DialogCheckoutLugentPay(var context: Context, var appSetting: AppSetting, 
 
             mLugentPayService.getPaymentInquiryData(paymentChannel.second.transactionId) {
                 val ref1 = getRef1()
-                val responseText = "%s %s".format(
-                    LugentPayResponseDesc(context).getResponseText(it.responseDesc),
-                    "ref1 : %s| transactionId : %s".format(
-                        ref1,
-                        paymentChannel.second.transactionId
-                    )
-                )
                 // "00" is treated as paid. The caller is notified and the poll is not rescheduled.
                 if (it.responseCode == "00") {
                     onAction.actionSubmit(

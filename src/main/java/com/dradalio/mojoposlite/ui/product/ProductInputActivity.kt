@@ -183,8 +183,7 @@ class ProductInputActivity : AppCompatActivity() {
     }
 
     private fun deleteProduct() {
-        var alertDialog : SweetAlertDialog? = null
-      alertDialog = SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
+        val alertDialog = SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
             .setTitleText(this.getString(R.string.delete_the_item))
             .setContentText(this.getString(R.string.do_you_want_to_delete_this_item))
             .setConfirmText(this.getString(R.string.yes_delete_it))
