@@ -33,6 +33,7 @@ import com.dradalio.mojoposlite.database.Category
 import com.dradalio.mojoposlite.database.Product
 import com.dradalio.mojoposlite.database.services.CategoryService
 import com.dradalio.mojoposlite.database.services.ProductService
+import com.dradalio.mojoposlite.statics.RequestCode
 import com.dradalio.mojoposlite.utils.ImageManager
 
 class ProductPadFragment : Fragment(), ProductPadContract.SectionView {
@@ -98,9 +99,6 @@ class ProductPadFragment : Fragment(), ProductPadContract.SectionView {
 
             })
 
-        val searchBox = thisView.findViewById<View>(R.id.search_box) as SearchView
-
-
         bindButton()
     }
 
@@ -115,16 +113,16 @@ class ProductPadFragment : Fragment(), ProductPadContract.SectionView {
             if (isHardKeyBoardConnected()) {
                 // Both scanner screens are started from the activity with request code 20, so
                 // their result goes to the activity, not this fragment.
-                activity!!.startActivityForResult(Intent(activity, CashierHwScanBarcodeActivity::class.java), 20)
+                activity!!.startActivityForResult(Intent(activity, CashierHwScanBarcodeActivity::class.java), RequestCode.ACTIVITY_SCAN_BARCODE)
             } else {
-                activity!!.startActivityForResult(Intent(activity, CashierScanBarcodeActivity::class.java), 20)
+                activity!!.startActivityForResult(Intent(activity, CashierScanBarcodeActivity::class.java), RequestCode.ACTIVITY_SCAN_BARCODE)
             }
         }
 
         // A long press always opens the hardware scanner screen, whatever keyboard state is
         // reported.
         thisView.findViewById<ImageView>(R.id.btn_scan_barcode).setOnLongClickListener {
-            activity!!.startActivityForResult(Intent(activity, CashierHwScanBarcodeActivity::class.java), 20)
+            activity!!.startActivityForResult(Intent(activity, CashierHwScanBarcodeActivity::class.java), RequestCode.ACTIVITY_SCAN_BARCODE)
             true
         }
     }
@@ -132,8 +130,7 @@ class ProductPadFragment : Fragment(), ProductPadContract.SectionView {
 
     fun updateProductList() {
 
-        val tmpRows: List<Product> = productService.findAllForShow()
-        baseRows = tmpRows as ArrayList<Product>
+        baseRows = productService.findAllForShow() as ArrayList<Product>
 
         val categorySpinner = thisView.findViewById<Spinner>(R.id.spinner_category)
         val selectedCategoryPosition: Int = categorySpinner.selectedItemPosition
@@ -353,7 +350,7 @@ class ProductPadFragment : Fragment(), ProductPadContract.SectionView {
             // than changing it, so the two are only separated by the next reload.
             categoryFilterRows = baseRows
         } else if (selectedCategoryPosition == 1) {
-            val tmpRows1: ArrayList<Product> = ArrayList()
+            val orderedRows: ArrayList<Product> = ArrayList()
 
             for (i in 0 until frontShop!!.currentBill!!.cart.cartItems.count()) {
                 val cartItem = frontShop!!.currentBill!!.cart.cartItems[i]
@@ -361,10 +358,10 @@ class ProductPadFragment : Fragment(), ProductPadContract.SectionView {
                 // Only cart lines that have a product and a positive qty are listed, in cart
                 // order; a product on two cart lines appears twice.
                 if (cartItem.product != null && cartItem.qty > 0) {
-                    tmpRows1.add(cartItem.product!!)
+                    orderedRows.add(cartItem.product!!)
                 }
             }
-            categoryFilterRows = tmpRows1
+            categoryFilterRows = orderedRows
         } else {
             // Categories are matched by name, so when two categories share a name the first one in
             // allCategory wins.
@@ -387,9 +384,7 @@ class ProductPadFragment : Fragment(), ProductPadContract.SectionView {
     fun filterProductByCategoryId(category_id: Long) {
 
         // Products whose category_id differs, including ones with no category, are left out.
-        val newRow = baseRows.filterTo(ArrayList<Product>()) { it -> it.category_id == category_id }
-
-        categoryFilterRows = newRow
+        categoryFilterRows = baseRows.filterTo(ArrayList<Product>()) { it -> it.category_id == category_id }
     }
 
     fun updateCategoryList() {
