@@ -58,15 +58,6 @@ class BackupTest {
         return activity
     }
 
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!what() && System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-            settle()
-        }
-        assertTrue(what())
-    }
-
     @Test
     fun importCreatesMissingCategoriesSkipsExistingProductsAndRevivesDeletedOnes() {
         categories.save(Category(0, "General", "", "", 0))
@@ -216,7 +207,7 @@ class BackupTest {
         val backup = Robolectric.buildActivity(BackupActivity::class.java, opened).setup().get()
 
         backup.findViewById<Button>(R.id.btn_zip).performClick()
-        waitFor { backup.textOf(R.id.v_progress) == "100 %" }
+        idleUntil { backup.textOf(R.id.v_progress) == "100 %" }
         assertTrue(backup.textOf(R.id.v_last_backup_at).startsWith(DateTimeUtils.getAbsoluteTodayDateString()))
         val zip = File(Environment.getExternalStorageDirectory(), "MojoPosLite/backup/backup_file.zip")
         assertEquals(setOf("/AppDatabase.db", "category/c-1.jpg", "product/p-1.jpg"),
@@ -228,7 +219,7 @@ class BackupTest {
         categories.save(Category(0, "Junk", "", "", 0))
 
         backup.findViewById<Button>(R.id.btn_unzip).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "Restore Complete " }
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Restore Complete " }
         assertEquals(listOf("Drinks"), categories.findAll().map { it.name })
         assertEquals(listOf("Tea"), products.findAll().map { it.name })
         assertEquals("jpeg product/p-1.jpg", File(app.filesDir, "product/p-1.jpg").readText())

@@ -3,7 +3,6 @@ package com.dradalio.mojoposlite
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.view.View.MeasureSpec
@@ -45,20 +44,18 @@ class CashierTest {
     @Before @After
     fun setUp() = freshDatabase()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     /** Starts the launcher as Android does, by default with the permissions it asks for already granted. */
     private fun start(grant: Boolean = true): CashierActivity {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
         if (grant) shadowOf(app).grantPermissions(*AppSetting(app).permissionsWantedMap.keys.toTypedArray())
-        return Robolectric.buildActivity(CashierActivity::class.java).setup().get().also { idle() }
+        return Robolectric.buildActivity(CashierActivity::class.java).setup().get().also { settle() }
     }
 
-    private fun tap(a: Activity, vararg ids: Int) = ids.forEach { a.findViewById<View>(it).performClick(); idle() }
+    private fun tap(a: Activity, vararg ids: Int) = ids.forEach { a.findViewById<View>(it).performClick(); settle() }
     private fun money(v: Double) = NumberFormatter.doFormatByCurrencyModel(v, AppSetting(app).currencyModel)
     private fun keyed(a: Activity) = a.findViewById<TextView>(R.id.v_keypad_summary).text.toString().trim()
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-    private fun ok(d: AlertDialog) = d.getButton(AlertDialog.BUTTON_POSITIVE).performClick().also { idle() }
+    private fun ok(d: AlertDialog) = d.getButton(AlertDialog.BUTTON_POSITIVE).performClick().also { settle() }
 
     private fun rows(a: Activity, id: Int): List<View> {
         val list = a.findViewById<RecyclerView>(id)
@@ -125,23 +122,23 @@ class CashierTest {
         val a = start()
         assertEquals(setOf("Tea", "Coffee", "Rice"), tiles(a).keys)
 
-        tiles(a)["Tea"]!!.performClick(); idle()
-        tiles(a)["Tea"]!!.performClick(); idle()
+        tiles(a)["Tea"]!!.performClick(); settle()
+        tiles(a)["Tea"]!!.performClick(); settle()
         assertEquals(2.0 to 4.0, bill.cart.cartItems.single().let { it.qty to it.cost })
         assertEquals("x 2", text(tiles(a)["Tea"]!!, R.id.v_qty))
         assertEquals("Tea" to money(10.0), text(a.window.decorView, R.id.v_last_product_name) to text(a.window.decorView, R.id.v_last_product_price))
         assertEquals(money(20.0), a.v_text_sum.text)
 
         val search = a.findViewById<SearchView>(R.id.search_box)
-        search.setQuery("Cof", false); idle()
+        search.setQuery("Cof", false); settle()
         assertEquals(setOf("Coffee"), tiles(a).keys)
         search.setQuery("", false)
         val spinner = a.findViewById<Spinner>(R.id.spinner_category)
         for ((position, shown) in listOf(1 to "Tea", 3 to "Rice")) {
-            spinner.setSelection(position); idle()
+            spinner.setSelection(position); settle()
             assertEquals(setOf(shown), tiles(a).keys)
         }
-        spinner.setSelection(0); idle()
+        spinner.setSelection(0); settle()
 
         // long press: set qty and note; qty 0 removes the line
         tiles(a)["Rice"]!!.performLongClick()
@@ -162,23 +159,23 @@ class CashierTest {
         // the delete button is still offered after the product list reloads (back from the cart)
         a.v_item_count.performClick()
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
-        idle()
+        settle()
         tiles(a)["Tea"]!!.performLongClick()
         val delete = getLatestAlertDialog().findViewById<View>(R.id.btn_delete)
         assertEquals(View.VISIBLE, delete.visibility)
-        delete.performClick(); idle()
+        delete.performClick(); settle()
         assertTrue(bill.cart.cartItems.isEmpty())
     }
 
     @Test
     fun cashierBarUndoesClearsAndOpensPayCartAndQueue() {
         val a = start()
-        a.btn_pay.performClick(); idle()
+        a.btn_pay.performClick(); settle()
         assertTrue(getLatestDialog() is SweetAlertDialog && getLatestDialog().isShowing)
         assertNull(shadowOf(a).nextStartedActivity)
 
         tap(a, R.id.v_numpad_5, R.id.v_numpad_add_cart, R.id.v_numpad_7, R.id.v_numpad_add_cart)
-        a.btn_undo_add.performClick(); idle()
+        a.btn_undo_add.performClick(); settle()
         assertEquals(listOf(5.0), bill.cart.cartItems.map { it.price })
         assertEquals(money(5.0), a.v_text_sum.text)
 
@@ -198,10 +195,10 @@ class CashierTest {
         a.toolbar.performClick()
         assertEquals(15, shadowOf(a).nextStartedActivityForResult.requestCode)
 
-        a.btn_undo_add.performLongClick(); idle()
+        a.btn_undo_add.performLongClick(); settle()
         assertTrue(bill.cart.cartItems.isEmpty())
         tap(a, R.id.v_numpad_5, R.id.v_numpad_add_cart)
-        shadowOf(a).clickMenuItem(R.id.menu_delete_sweep); idle()
+        shadowOf(a).clickMenuItem(R.id.menu_delete_sweep); settle()
         assertEquals(0 to "0.00 ฿", bill.cart.cartItems.size to a.v_text_sum.text)
     }
 
@@ -217,7 +214,7 @@ class CashierTest {
             use(queue, rows(queue, R.id.recycler_view))
             if (!queue.isFinishing) queue.finish()
             shadowOf(cashier).receiveResult(started.intent, shadowOf(queue).resultCode, shadowOf(queue).resultIntent)
-            idle()
+            settle()
         }
         fun addBill(queue: QueueActivity, name: String?) {
             queue.findViewById<View>(R.id.btn_add).performClick()
@@ -242,7 +239,7 @@ class CashierTest {
         inQueue { queue, rows ->
             rows[1].performLongClick()
             val edit = getLatestAlertDialog()
-            edit.findViewById<View>(R.id.btn_color).performClick(); idle()
+            edit.findViewById<View>(R.id.btn_color).performClick(); settle()
             assertTrue(queue.fragmentManager.findFragmentByTag("ColorPicker").isAdded)
             edit.findViewById<TextView>(R.id.v_name).text = "Bar"
             ok(edit)
@@ -269,27 +266,27 @@ class CashierTest {
     @Test
     fun backPressAsksBeforeExiting() {
         val a = start()
-        a.onBackPressed(); idle()
+        a.onBackPressed(); settle()
         assertFalse(a.isFinishing)
-        getLatestDialog().findViewById<View>(R.id.confirm_button).performClick(); idle()
+        getLatestDialog().findViewById<View>(R.id.confirm_button).performClick(); settle()
         assertTrue(a.isFinishing)
     }
 
     @Test
     fun firstRunAsksPermissionsThenSeedsCategoriesAndProducts() {
         val a = start(grant = false)
-        (getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        (getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle()
         val wanted = shadowOf(a).lastRequestedPermission
         assertEquals(901, wanted.requestCode)
         shadowOf(app).grantPermissions(*wanted.requestedPermissions)
         a.onRequestPermissionsResult(901, wanted.requestedPermissions, IntArray(wanted.requestedPermissions.size))
-        idle()
-        (getLatestDialog() as SweetAlertDialog).findViewById<View>(R.id.confirm_button).performClick(); idle()
+        settle()
+        (getLatestDialog() as SweetAlertDialog).findViewById<View>(R.id.confirm_button).performClick(); settle()
         val waiting = getLatestDialog() as DialogWaiting
         assertTrue(waiting.isShowing)
         // the sample images cannot be fetched here: the rows must still land and the dialog close
         val end = System.currentTimeMillis() + 120_000
-        while (waiting.isShowing && System.currentTimeMillis() < end) { Thread.sleep(100); idle() }
+        while (waiting.isShowing && System.currentTimeMillis() < end) { Thread.sleep(100); settle() }
         assertFalse(waiting.isShowing)
         assertEquals(6 to 21, CategoryService(app).findAll().size to ProductService(app).findAll().size)
         assertEquals(21, tiles(a).size)

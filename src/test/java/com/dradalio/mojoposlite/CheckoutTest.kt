@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.KeyEvent
 import android.view.View
@@ -201,10 +200,7 @@ class CheckoutTest {
         assertEquals(30.0, preview.getDoubleExtra("money_change", 0.0), 0.0)
         val receipt = Robolectric.buildActivity(ReceiptBitmapActivity::class.java, preview).setup().get()
         val image = receipt.findViewById<ImageView>(R.id.v_image)
-        val end = System.currentTimeMillis() + 5000
-        while (image.drawable == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle()
-        }
+        idleUntil(5000) { image.drawable != null }
         receipt.findViewById<View>(R.id.btn_print).performClick()
         val share = shadowOf(receipt).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!

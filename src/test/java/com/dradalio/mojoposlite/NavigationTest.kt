@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Looper
 import android.preference.EditTextPreference
 import android.preference.ListPreference
 import android.preference.PreferenceFragment
@@ -38,11 +37,9 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun startCashier(intent: Intent? = null): CashierActivity {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
-        return Robolectric.buildActivity(CashierActivity::class.java, intent).setup().get().also { idle() }
+        return Robolectric.buildActivity(CashierActivity::class.java, intent).setup().get().also { settle() }
     }
 
     /** Taps a drawer entry; the screen opens once the drawer has closed. */
@@ -50,7 +47,7 @@ class NavigationTest {
         cashier.drawer_layout.openDrawer(GravityCompat.START, false)
         cashier.nav_view.menu.performIdentifierAction(itemId, 0)
         cashier.drawer_layout.closeDrawer(GravityCompat.START, false)
-        idle()
+        settle()
     }
 
     @Test
@@ -142,10 +139,10 @@ class NavigationTest {
     @Test
     fun watchingTheRewardedVideoAddsOneCoin() {
         val coin = Robolectric.buildActivity(CoinActivity::class.java).setup().get()
-        idle()
+        settle()
         assertEquals(String.format(coin.getString(R.string.template_coin_activity_header), 10), coin.v_coin.text.toString())
         coin.recycler_view.getChildAt(0).performClick()
-        idle()
+        settle()
         assertEquals(String.format(coin.getString(R.string.template_coin_activity_header), 11), coin.v_coin.text.toString())
         assertEquals(11, AppSetting(coin).getCoinNumber())
         assertEquals(coin.getString(R.string.congratulations_you_get_more_coins), ShadowToast.getTextOfLatestToast())
@@ -163,7 +160,7 @@ class NavigationTest {
                     .putExtra("bill", bill).putExtra("activity_title", "Scan").putExtra("row", if (info.name.endsWith("CategoryInputActivity"))
                         Category(0, "", "", "", 0) else Product(0, "", "", 0.0, 0.0, "", 0, "", null, 0, null, 1))
             val activity = Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, intent).setup().get()
-            idle()
+            settle()
             assertTrue(info.name, activity.findViewById<ViewGroup>(android.R.id.content).childCount > 0)
         }
     }

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -30,10 +29,6 @@ import com.google.android.gms.vision.Detector
 import com.google.android.gms.vision.Frame
 import com.google.android.gms.vision.barcode.Barcode
 import com.google.android.material.textfield.TextInputEditText
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import kotlinx.android.synthetic.main.activity_cashier.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,20 +48,6 @@ class PaymentSetupAndScanTest {
 
     @Before
     fun setUp() = freshDatabase()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
-        assertTrue(done())
-    }
-
-    private fun decode(bitmap: Bitmap): String {
-        val pixels = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
-    }
 
     /** The processor the screen set on its BarcodeDetector; none once the detector is released. */
     private fun processorOf(activity: Activity): Detector.Processor<Barcode>? {
@@ -103,16 +84,16 @@ class PaymentSetupAndScanTest {
     @Test
     fun theSwitchShowsLugentPayOrPromptPaySettingsAndSavesTheChoice() {
         val activity = Robolectric.buildActivity(QrcodePaymentConfigActivity::class.java).setup().get()
-        idle()
+        settle()
         val option = activity.findViewById<Switch>(R.id.v_lugent_option)
         fun shown() = activity.supportFragmentManager.findFragmentById(R.id.container)
         assertTrue(shown() is PromptPaySettingFragment)
         option.performClick()
-        idle()
+        settle()
         assertTrue(shown() is LugentPaySettingFragment)
         assertTrue(AppSetting(activity).useLugentPay)
         option.performClick()
-        idle()
+        settle()
         assertTrue(shown() is PromptPaySettingFragment)
         assertFalse(AppSetting(activity).useLugentPay)
     }
@@ -120,7 +101,7 @@ class PaymentSetupAndScanTest {
     @Test
     fun aPromptPayIdOfTheRightLengthIsSavedAndShownAWrongOneRefused() {
         val activity = Robolectric.buildActivity(QrcodePaymentConfigActivity::class.java).setup().get()
-        idle()
+        settle()
         val setting = AppSetting(activity)
         activity.findViewById<Button>(R.id.btn_fill_id).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -138,13 +119,13 @@ class PaymentSetupAndScanTest {
         assertEquals("01", setting.promptPayWalletTypeCode)
         assertTrue(activity.findViewById<TextView>(R.id.v_wallet_id).text.contains("0066812345678"))
         val image = activity.findViewById<ImageView>(R.id.v_qr_code_image)
-        assertEquals(PromptPayCodeGenerator("0066812345678", "", "01").code, decode((image.drawable as BitmapDrawable).bitmap))
+        assertEquals(PromptPayCodeGenerator("0066812345678", "", "01").code, decodeQrCode((image.drawable as BitmapDrawable).bitmap))
     }
 
     @Test
     fun aScannedShopQrBecomesTheTemplateAndResetClearsIt() {
         val activity = Robolectric.buildActivity(QrcodePaymentConfigActivity::class.java).setup().get()
-        idle()
+        settle()
         val setting = AppSetting(activity)
         fun scan(code: String) {
             activity.findViewById<ImageView>(R.id.v_qr_code_image).performClick()
@@ -152,7 +133,7 @@ class PaymentSetupAndScanTest {
             assertEquals(GeneralQrCodeScanActivity::class.java.name, started.intent.component!!.className)
             assertEquals(21, started.requestCode and 0xffff)
             shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("code", code))
-            idle()
+            settle()
         }
         scan(PromptPayCodeGenerator("004000000000001", "0012345", "03").code)
         assertEquals("004000000000001", setting.promptPayWalletId)
@@ -173,7 +154,7 @@ class PaymentSetupAndScanTest {
     fun aScannedOrTypedBarcodeAddsTheProductToTheCashiersBill() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
         val cashier = Robolectric.buildActivity(CashierActivity::class.java).setup().get()
-        idle()
+        settle()
         ProductService(cashier).save(Product(0, "Cola", "", 20.0, 12.0, "", 10, "8850999320021", null, 0, null, 1))
         ProductService(cashier).save(Product(0, "Water", "", 10.0, 4.0, "", 10, "8851952350017", null, 0, null, 1))
         val scanButton = cashier.findViewById<ImageView>(R.id.btn_scan_barcode)
@@ -193,7 +174,7 @@ class PaymentSetupAndScanTest {
         shadowOf(preview).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(preview.holder) }
         val colouredOn = threadsColouring(cameraScreen.findViewById(R.id.v_scan_indicator))
         onDetectorThread { detect(cameraScreen, "8850999320021", Barcode.EAN_13) }
-        idleUntil { cart.cartItems.size == 1 }
+        idleUntil(5000) { cart.cartItems.size == 1 }
         assertEquals(listOf(Looper.getMainLooper().thread), colouredOn) // the indicator turns off on the main thread
         cameraScreen.onBackPressed()
         shadowOf(cashier).receiveResult(camera.intent, shadowOf(cameraScreen).resultCode, null)
@@ -208,7 +189,7 @@ class PaymentSetupAndScanTest {
         input.setText("8851952350017")
         input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
-        idleUntil { cart.cartItems.size == 2 }
+        idleUntil(5000) { cart.cartItems.size == 2 }
         assertEquals("Water", cart.cartItems[1].name)
         assertEquals("", input.text.toString())
         hwScreen.onBackPressed()
@@ -232,7 +213,7 @@ class PaymentSetupAndScanTest {
         shadowOf(preview).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(preview.holder) }
         repeat(1000) { detect(screen, null) } // frames with nothing in view before the scan
         onDetectorThread { detect(screen, "8850999320021", Barcode.EAN_13) }
-        idleUntil { cart.cartItems.size == 1 }
+        idleUntil(5000) { cart.cartItems.size == 1 }
         assertEquals(listOf(Looper.getMainLooper().thread), addedOn)
         assertEquals(listOf(Looper.getMainLooper().thread), colouredOn)
         // the code drops out of one frame: the hold stays, the indicator stays off

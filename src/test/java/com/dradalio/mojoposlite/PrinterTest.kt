@@ -3,7 +3,6 @@ package com.dradalio.mojoposlite
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
-import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
@@ -40,14 +39,6 @@ class PrinterTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).apply { setEnabled(true); setBondedDevices(setOf(printer)) }
     }
 
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     /** The printer's socket, once the printer is connected. */
     private fun socketOf(printer: BluetoothPrinterManager): BluetoothSocket {
         idleUntil { printer.stateConnect.value == BluetoothPrinterManager.STATE_LISTENING }
@@ -75,7 +66,7 @@ class PrinterTest {
 
         screen.findViewById<Spinner>(R.id.spn_paper_size).setSelection(1)
         screen.findViewById<Spinner>(R.id.spn_print_mode).setSelection(1)
-        shadowOf(Looper.getMainLooper()).idle()
+        settle()
         assertEquals(58, AppSetting(app).getReceiptPrinterPaperSize())
         assertEquals("graphic", AppSetting(app).getReceiptPrinterPrintMode())
 

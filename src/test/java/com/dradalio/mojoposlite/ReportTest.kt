@@ -5,6 +5,7 @@ import android.app.DatePickerDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -24,6 +25,10 @@ import com.dradalio.mojoposlite.database.services.BillDetailService
 import com.dradalio.mojoposlite.database.services.BillService
 import com.dradalio.mojoposlite.database.services.DatabaseOpenHelper
 import com.dradalio.mojoposlite.database.services.ProductService
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.whiteelephant.monthpicker.MonthPickerDialog
 import org.junit.Assert.*
 import org.junit.Before
@@ -54,6 +59,23 @@ fun freshDatabase() =
     DatabaseOpenHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
 fun settle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper's due tasks until the condition holds, while other threads do their work. */
+fun idleUntil(timeoutMillis: Long = 10000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (true) {
+        settle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(50)
+    }
+}
+
+fun decodeQrCode(bitmap: Bitmap): String {
+    val pixels = IntArray(bitmap.width * bitmap.height)
+    bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+    return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+}
 
 fun Activity.textOf(id: Int) = findViewById<TextView>(id).text.toString()
 

@@ -1,10 +1,8 @@
 package com.dradalio.libs.lugentpay
 
-import android.os.Looper
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
-import org.robolectric.Shadows.shadowOf
 import java.io.Closeable
 import java.io.File
 import java.nio.file.Files
@@ -53,15 +51,7 @@ class LugentPayServerProcess : Closeable {
     companion object {
         private const val PASSWORD = "lugentpay"
 
-        /** Runs the main looper's due tasks until the condition holds, while the server answers on other threads. */
-        fun idleUntil(timeoutMillis: Long = 120000, condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + timeoutMillis
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (condition()) return
-                check(System.currentTimeMillis() < end) { "timed out" }
-                Thread.sleep(50)
-            }
-        }
+        /** How long a test waits for the server's answers to reach the app. */
+        const val ANSWER_TIMEOUT_MILLIS = 120000L
     }
 }

@@ -11,17 +11,15 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.test.core.app.ApplicationProvider
 import com.dradalio.libs.lugentpay.LugentPayServerProcess
-import com.dradalio.libs.lugentpay.LugentPayServerProcess.Companion.idleUntil
+import com.dradalio.libs.lugentpay.LugentPayServerProcess.Companion.ANSWER_TIMEOUT_MILLIS
 import com.dradalio.mojoposlite.AppSetting
 import com.dradalio.mojoposlite.CheckoutActivity
 import com.dradalio.mojoposlite.MainApplication
 import com.dradalio.mojoposlite.R
 import com.dradalio.mojoposlite.database.services.BillService
+import com.dradalio.mojoposlite.decodeQrCode
 import com.dradalio.mojoposlite.freshDatabase
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
+import com.dradalio.mojoposlite.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -57,7 +55,7 @@ class LugentPayCheckoutTest {
             val image = dialog.findViewById<ImageView>(R.id.v_qr_code_image)
             var shown = ""
             // every QR the server issued has reached the dialog, and the image shows the last one drawn
-            idleUntil {
+            idleUntil(ANSWER_TIMEOUT_MILLIS) {
                 shown = decode(image)
                 val answered = dialogLog("remote qrcode").size
                 answered > 0 && answered == server.log.count { " transaction " in it } && shown == dialogLog("renderQrCode").last()
@@ -68,7 +66,7 @@ class LugentPayCheckoutTest {
             assertEquals("20.00", issued[4])
             assertTrue(shown.contains("540520.00") && shown.contains(ref1) && ref1.startsWith("INV"))
 
-            idleUntil {
+            idleUntil(ANSWER_TIMEOUT_MILLIS) {
                 mainLooper.idleFor(Duration.ofSeconds(1))
                 server.log.count { it == "inquiry $transactionId unpaid" } >= 2
             }
@@ -76,7 +74,7 @@ class LugentPayCheckoutTest {
             assertTrue(dialog.isShowing)
 
             assertEquals(200, server.pay(transactionId))
-            idleUntil {
+            idleUntil(ANSWER_TIMEOUT_MILLIS) {
                 mainLooper.idleFor(Duration.ofSeconds(1))
                 BillService(app).findAll().isNotEmpty()
             }
@@ -99,17 +97,17 @@ class LugentPayCheckoutTest {
 
             activity.findViewById<Button>(R.id.btn_pay).performClick()
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
-            idleUntil { logged("remote qrcode") > 0 }
+            idleUntil(ANSWER_TIMEOUT_MILLIS) { logged("remote qrcode") > 0 }
             server.close()
 
             val unpaid = logged("ยังไม่ได้ชำระเงิน")
-            idleUntil {
+            idleUntil(ANSWER_TIMEOUT_MILLIS) {
                 mainLooper.idleFor(Duration.ofSeconds(1))
                 logged("ยังไม่ได้ชำระเงิน") >= unpaid + 2
             }
             val answered = logged("remote qrcode")
             dialog.findViewById<EditText>(R.id.v_discount_money).setText("1")
-            idleUntil { logged("remote qrcode") > answered }
+            idleUntil(ANSWER_TIMEOUT_MILLIS) { logged("remote qrcode") > answered }
             // the failed QR request ends the loading and says why
             assertEquals(View.GONE, dialog.findViewById<View>(R.id.v_loading).visibility)
             assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
@@ -151,7 +149,7 @@ class LugentPayCheckoutTest {
             // a finger's tap, which (unlike performClick) a button that is not clickable ignores
             fun tap(v: View) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { v.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, 1f, 0)) }
             fun issued() = server.log.filter { " transaction " in it }.map { it.split(" ") }
-            fun answeredAll(atLeast: Int) = idleUntil {
+            fun answeredAll(atLeast: Int) = idleUntil(ANSWER_TIMEOUT_MILLIS) {
                 val answered = ShadowLog.getLogsForTag("DialogCheckoutLugentPay").count { it.msg.startsWith("remote qrcode") }
                 answered >= atLeast && answered == issued().size && !lugentPay.inLoading
             }
@@ -181,11 +179,8 @@ class LugentPayCheckoutTest {
 
     private fun decode(image: ImageView): String {
         val bitmap = (image.drawable as? BitmapDrawable)?.bitmap ?: return ""
-        val pixels = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
         return try {
-            QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+            decodeQrCode(bitmap)
         } catch (e: com.google.zxing.ReaderException) {
             ""
         }

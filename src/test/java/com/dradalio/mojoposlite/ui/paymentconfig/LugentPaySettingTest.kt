@@ -1,13 +1,14 @@
 package com.dradalio.mojoposlite.ui.paymentconfig
 
 import android.app.Application
-import android.os.Looper
 import android.widget.Button
 import androidx.test.core.app.ApplicationProvider
 import com.dradalio.libs.lugentpay.LugentPayServerProcess
 import com.dradalio.mojoposlite.AppSetting
 import com.dradalio.mojoposlite.QrcodePaymentConfigActivity
 import com.dradalio.mojoposlite.R
+import com.dradalio.mojoposlite.idleUntil
+import com.dradalio.mojoposlite.settle
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +28,7 @@ class LugentPaySettingTest {
             val app = ApplicationProvider.getApplicationContext<Application>()
             AppSetting(app).useLugentPay = true
             val activity = Robolectric.buildActivity(QrcodePaymentConfigActivity::class.java).setup().get()
-            shadowOf(Looper.getMainLooper()).idle()
+            settle()
 
             fun save(billerId: String): String {
                 activity.findViewById<TextInputEditText>(R.id.v_merchant_name).setText("Mojo Shop")
@@ -38,7 +38,7 @@ class LugentPaySettingTest {
                 activity.findViewById<TextInputEditText>(R.id.v_terminal_id).setText("T01")
                 ShadowToast.reset()
                 activity.findViewById<Button>(R.id.btn_save).performClick()
-                LugentPayServerProcess.idleUntil { ShadowToast.shownToastCount() > 0 }
+                idleUntil(LugentPayServerProcess.ANSWER_TIMEOUT_MILLIS) { ShadowToast.shownToastCount() > 0 }
                 return ShadowToast.getTextOfLatestToast()
             }
 
